@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import cn.waps.AppConnect;
 
+import com.bumptech.glide.Glide;
 import com.db.ta.sdk.TMShTmListener;
 import com.db.ta.sdk.TMShTmView;
 import com.talretix.redpacket.acts.UpdateVersionActivity;
@@ -41,7 +42,7 @@ import com.talretix.redpacket.acts.WebViewActivity;
 import com.talretix.redpacket.model.BannerItem;
 import com.talretix.redpacket.receiver.UpdateReceiver;
 import com.talretix.redpacket.util.ClickUtil;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.RedPacketApi;
 import com.talretix.redpacket.util.WindowFlagUtil;
@@ -379,7 +380,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         if(TextUtils.isEmpty(imageUrl) || TextUtils.isEmpty(targetUrl)) {
             showNextAd();
         } else {
-            com.a.a.l.a(this).a(imageUrl).j(R.mipmap.qidong).a(dianImage);
+            Glide.with(this).load(imageUrl).placeholder(R.mipmap.qidong).into(dianImage);
             handler.sendEmptyMessage(0x75);
 
             dianImage.setOnClickListener(new View.OnClickListener() {

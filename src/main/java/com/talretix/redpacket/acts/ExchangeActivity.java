@@ -17,8 +17,7 @@ import android.widget.Toast;
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
 import com.talretix.redpacket.model.BannerItem;
-import com.talretix.redpacket.util.AppUtil;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.RedPacketApi;
@@ -117,7 +116,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
                     String tizhen = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
                     String signed = Md5Util.md5(tizhen+"SIGN_SALT_PLACEHOLDER");
                     String userid = "";
-                    String[] array = {shebeima,tizhen,String.valueOf(AppUtil.getVersionName(this))};
+                    String[] array = {shebeima,tizhen,String.valueOf(DeviceInfo.getVersionName(this))};
                     Arrays.sort(array);
                     for(String s:array){
                         userid += s;
@@ -128,7 +127,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 
                     String sessionsign = SignUtil.sign(shengchengneirong);
 
-                    RedPacketApi.getInstance().getMyWithdraw(handler,1007,shebeima,tizhen,String.valueOf(AppUtil.getVersionName(this)),sessionsign);
+                    RedPacketApi.getInstance().getMyWithdraw(handler,1007,shebeima,tizhen,String.valueOf(DeviceInfo.getVersionName(this)),sessionsign);
                 break;
             case R.id.tv_right:
                 startActivity(new Intent(this,EarnDetailActivity.class));
@@ -257,7 +256,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
 
         String timeStamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
         String miyao = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
-        String appva = String.valueOf(AppUtil.getVersionName(this));
+        String appva = String.valueOf(DeviceInfo.getVersionName(this));
         String gongyao = "TOKEN_KEY_PLACEHOLDER";
 
         String shuju = Md5Util.md5(miyao) + appva + timeStamp;

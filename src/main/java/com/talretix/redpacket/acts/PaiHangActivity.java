@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
 import com.talretix.redpacket.adapter.RankAdapter;
@@ -81,9 +81,9 @@ public class PaiHangActivity extends Activity {
         showTopThree();
     }
     private void loadRanking(){
-        if(!TextUtils.isEmpty(MyApplication.getString("user_pai"))){
+        if(!TextUtils.isEmpty(MyApplication.getString("paihang"))){
             try{
-                JSONArray array = new JSONArray(MyApplication.getString("user_pai"));
+                JSONArray array = new JSONArray(MyApplication.getString("paihang"));
                 if(array.length()>0){
                     for(int i=0;i<array.length();i++){
                         JSONObject object = array.getJSONObject(i);
@@ -107,15 +107,15 @@ public class PaiHangActivity extends Activity {
     }
     private void showTopThree(){
         if(topThree.size()>2){
-            l.a(this).a(topThree.get(0).getIcon()).j(R.mipmap.ic_launcher).a(firstAvatar);
+            Glide.with(this).load(topThree.get(0).getIcon()).placeholder(R.mipmap.ic_launcher).into(firstAvatar);
             firstName.setText(topThree.get(0).getName());
             firstPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(0).getAmount())+"元");
 
-            l.a(this).a(topThree.get(1).getIcon()).j(R.mipmap.ic_launcher).a(secondAvatar);
+            Glide.with(this).load(topThree.get(1).getIcon()).placeholder(R.mipmap.ic_launcher).into(secondAvatar);
             secondName.setText(topThree.get(1).getName());
             secondPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(1).getAmount())+"元");
 
-            l.a(this).a(topThree.get(2).getIcon()).j(R.mipmap.ic_launcher).a(thirdAvatar);
+            Glide.with(this).load(topThree.get(2).getIcon()).placeholder(R.mipmap.ic_launcher).into(thirdAvatar);
             thirdName.setText(topThree.get(2).getName());
             thirdPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(2).getAmount())+"元");
 

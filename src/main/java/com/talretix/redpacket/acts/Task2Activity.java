@@ -17,8 +17,7 @@ import com.talretix.redpacket.R;
 import com.talretix.redpacket.adapter.TabPagerAdapter;
 import com.talretix.redpacket.fragment.RedPacketTaskFragment;
 import com.talretix.redpacket.fragment.TaskListFragment;
-import com.talretix.redpacket.util.AppUtil;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.RedPacketApi;
 
@@ -169,7 +168,7 @@ public class Task2Activity extends FragmentActivity implements ViewPager.OnPageC
 
         String timeStamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
         String miyao = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
-        String appva = String.valueOf(AppUtil.getVersionName(this));
+        String appva = String.valueOf(DeviceInfo.getVersionName(this));
         String gongyao = "TOKEN_KEY_PLACEHOLDER";
 
         String shuju = Md5Util.md5(miyao) + appva + timeStamp;

@@ -27,7 +27,7 @@ import cn.waps.AdInfo;
 import cn.waps.AppConnect;
 import cn.waps.SDKUtils;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.dlnetwork.DevInit;
 import com.dlnetwork.GetAdListListener;
 import com.talretix.redpacket.R;
@@ -375,7 +375,7 @@ public class TaskActivity extends Activity {
 
             // Icon source order: the URL first, then the bitmap, otherwise R.mipmap.ic_launcher.
             if(!TextUtils.isEmpty(taskList.get(position).getIcon())) {
-                l.a(TaskActivity.this).a(taskList.get(position).getIcon()).a(icon);
+                Glide.with(TaskActivity.this).load(taskList.get(position).getIcon()).into(icon);
             }else {
                 if (taskList.get(position).getIconBitmap() != null){
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -384,7 +384,7 @@ public class TaskActivity extends Activity {
                     icon.setImageBitmap(taskList.get(position).getIconBitmap());
                 }
                 else {
-                    l.a(TaskActivity.this).a(Integer.valueOf(R.mipmap.ic_launcher)).b(1000).a(icon);
+                    Glide.with(TaskActivity.this).load(Integer.valueOf(R.mipmap.ic_launcher)).crossFade(1000).into(icon);
                 }
             }
             // Every entry must hold an integer string in number, or parseInt throws while binding.
@@ -410,7 +410,7 @@ public class TaskActivity extends Activity {
                         intent = new Intent(TaskActivity.this,TaskDetailActivity.class);
                         intent.putExtra("type",1);
                         intent.putExtra("taskIcon", taskList.get(position).getIcon());
-                        intent.putExtra("taskId", taskList.get(position).getTaskId());
+                        intent.putExtra("taskId", taskList.get(position).getAdId());
                         intent.putExtra("taskName", taskList.get(position).getName());
                         intent.putExtra("taskSize", taskList.get(position).getSize());
                         intent.putExtra("taskTip", taskList.get(position).getSetupTips());
@@ -420,8 +420,8 @@ public class TaskActivity extends Activity {
 
                         intent.putExtra("taskPoint", taskList.get(position).getNumber());
 
-                        intent.putExtra("taskPoint1", taskList.get(position).getTaskPoint1());
-                        intent.putExtra("taskPoint2", taskList.get(position).getTaskPoint2());
+                        intent.putExtra("taskPoint1", taskList.get(position).getFirstStepPoints());
+                        intent.putExtra("taskPoint2", taskList.get(position).getTotalPoints());
 
 
                         // getThumbnails() must not be null here. Only the first two thumbnails go
@@ -450,7 +450,7 @@ public class TaskActivity extends Activity {
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         byte[] bitmapByte =  baos.toByteArray();
                         intent.putExtra("IconBit",bitmapByte);
-                        intent.putExtra("taskId", taskList.get(position).getTaskId());
+                        intent.putExtra("taskId", taskList.get(position).getAdId());
                         intent.putExtra("taskName", taskList.get(position).getName());
                         intent.putExtra("taskSize", taskList.get(position).getSize());
                         intent.putExtra("taskTip", taskList.get(position).getSetupTips());
@@ -458,8 +458,8 @@ public class TaskActivity extends Activity {
                         intent.putExtra("pack_name", taskList.get(position).getPackName());
                         intent.putExtra("taskPoint", taskList.get(position).getNumber());
 
-                        intent.putExtra("taskPoint1", taskList.get(position).getTaskPoint1());
-                        intent.putExtra("taskPoint2", taskList.get(position).getTaskPoint2());
+                        intent.putExtra("taskPoint1", taskList.get(position).getFirstStepPoints());
+                        intent.putExtra("taskPoint2", taskList.get(position).getTotalPoints());
 
                         if (taskList.get(position).getThumbnails().size()>0){
                             for (int i = 0; i < taskList.get(position).getThumbnails().size(); i++) {

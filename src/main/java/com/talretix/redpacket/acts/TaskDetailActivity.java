@@ -29,7 +29,7 @@ import cn.waps.AppConnect;
 import cn.waps.AppListener;
 import cn.waps.UpdatePointsListener;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.dlnetwork.AdType;
 import com.dlnetwork.DevInit;
 import com.dlnetwork.OnAddPointsListener;
@@ -37,7 +37,7 @@ import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.RedPacketApi;
-import com.talretix.redpacket.util.AppUtil;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.RedPacketUtils;
 import com.talretix.redpacket.freewall.TaskDownloadService;
@@ -244,17 +244,17 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                 iFilter.addAction(getPackageName() + ".action_app_download_progress");
                 registerReceiver(appDownloadReceiver, iFilter);
 
-                l.a(this).a(intent.getStringExtra("taskIcon")).j(R.mipmap.ic_launcher).a(iconView);
+                Glide.with(this).load(intent.getStringExtra("taskIcon")).placeholder(R.mipmap.ic_launcher).into(iconView);
             } else if (taskType == 3) {
-                l.a(this).a(intent.getStringExtra("taskIcon")).j(R.mipmap.ic_launcher).a(iconView);
+                Glide.with(this).load(intent.getStringExtra("taskIcon")).placeholder(R.mipmap.ic_launcher).into(iconView);
             }
 
             if (!TextUtils.isEmpty(intent.getStringExtra("thumbnail1"))) {
-                l.a(this).a(intent.getStringExtra("thumbnail1")).j(R.mipmap.ic_launcher).a(thumbnail1View);
+                Glide.with(this).load(intent.getStringExtra("thumbnail1")).placeholder(R.mipmap.ic_launcher).into(thumbnail1View);
             }
 
             if (!TextUtils.isEmpty(intent.getStringExtra("thumbnail2"))) {
-                l.a(this).a(intent.getStringExtra("thumbnail2")).j(R.mipmap.ic_launcher).a(thumbnail2View);
+                Glide.with(this).load(intent.getStringExtra("thumbnail2")).placeholder(R.mipmap.ic_launcher).into(thumbnail2View);
             }
 
             if (!TextUtils.isEmpty(intent.getStringExtra("taskPoint"))) {
@@ -336,11 +336,11 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
         String timestamp =
                 String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
 
-        String deviceId = com.talretix.redpacket.util.DeviceInfo.getDeviceId(this);
+        String deviceId = DeviceInfo.getDeviceId(this);
         String bKey = Md5Util.md5(deviceId + "#");
 
         String s = Md5Util.md5(bKey);
-        String s1 = AppUtil.getVersionName(this);
+        String s1 = DeviceInfo.getVersionName(this);
         String s2 = s + s1 + timestamp;
 
         byte[] bytes = xor(s2.getBytes(), "SIGNATURE_KEY_PLACEHOLDER".getBytes());

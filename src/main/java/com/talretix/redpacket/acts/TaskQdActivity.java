@@ -45,7 +45,7 @@ public class TaskQdActivity extends Activity {
                                        int totalScore) {//安装成功 到账提示
             // Adds the credited points to the stored "user_score_u" balance with a
             // read-modify-write, and shows the amount in the toast.
-            MyApplication.putInt("user_score_u", (MyApplication.getInt("user_score_u") + totalScore));
+            MyApplication.setInt("user_score_u", (MyApplication.getInt("user_score_u") + totalScore));
             Toast.makeText(TaskQdActivity.this, "已成功领取" + pointName + "的" + MoneyFormatUtil.formatTenthsAsYuan(totalScore) + "元红包", Toast.LENGTH_SHORT).show();
         }
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.talretix.redpacket.R;
 import com.talretix.redpacket.adapter.GridSpacingDecoration;
 import com.talretix.redpacket.adapter.SwipeDragCallback;
@@ -189,7 +189,7 @@ public class TestActivity extends Activity {
             // Packet name holds the icon URL. Without it, the stored bitmap is used, and without
             // that, the launcher icon.
             if (!TextUtils.isEmpty(taskList.get(position).getPacketName())) {
-                l.a(TestActivity.this).a(taskList.get(position).getPacketName()).a(icon);
+                Glide.with(TestActivity.this).load(taskList.get(position).getPacketName()).into(icon);
             } else {
                 if (taskList.get(position).getPacketImage() != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -197,7 +197,7 @@ public class TestActivity extends Activity {
                     baos.toByteArray();
                     icon.setImageBitmap(taskList.get(position).getPacketImage());
                 } else {
-                    l.a(TestActivity.this).a(R.mipmap.ic_launcher).b(1000).a(icon);
+                    Glide.with(TestActivity.this).load(R.mipmap.ic_launcher).crossFade(1000).into(icon);
                 }
             }
             // Packet tag holds the price in cents as a string. A non-numeric value throws

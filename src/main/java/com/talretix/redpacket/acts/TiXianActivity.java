@@ -14,8 +14,7 @@ import android.widget.Toast;
 
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
-import com.talretix.redpacket.util.AppUtil;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.RedPacketApi;
@@ -89,7 +88,7 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                     // milliseconds.
                     String time = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
                     Md5Util.md5(time + "YOUR_SIGN_SALT");
-                    String vs = String.valueOf(AppUtil.getVersionName(this));
+                    String vs = String.valueOf(DeviceInfo.getVersionName(this));
                     String[] arr = {did, time, vs, accountEdit.getText().toString(), accountNameEdit.getText().toString()};
                     // Sorted lexicographically before concatenation, so the signed string follows
                     // sort order, not argument order.
@@ -135,7 +134,7 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                                 // leaves 250.
                                 if (score > MyApplication.getInt("tixian") * 100 - 1) {
                                     int dd = score - MyApplication.getInt("tixian") * 100;
-                                    MyApplication.putInt("user_score_u", dd);
+                                    MyApplication.setInt("user_score_u", dd);
                                     balanceView.setText(MoneyFormatUtil.formatCentsAsYuan(dd));
                                 }
                                 if (!TextUtils.isEmpty(rrr)) {

@@ -19,13 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.talretix.redpacket.AppConfig;
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
-import com.talretix.redpacket.util.AppUtil;
 import com.talretix.redpacket.util.CircleTransform;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.QrCodeUtil;
@@ -268,7 +270,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                     String.valueOf(hbNum),
                     wxName,
                     curTime,
-                    String.valueOf(AppUtil.getVersionName(Tip2Activity.this))};
+                    String.valueOf(DeviceInfo.getVersionName(Tip2Activity.this))};
             // The signature covers the sorted parameters, salted with the session token
             Arrays.sort(sortStr);
             String orgSignStr = "";
@@ -280,7 +282,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
             orgSignStr = SignUtil.sign(orgSignStr + ".sign" + MyApplication.getString("token"));
 
             RedPacketApi.getInstance().notifyShare(resultHandler, 1011,
-                    deviceId, String.valueOf(hbNum), wxName, curTime, String.valueOf(AppUtil.getVersionName(Tip2Activity.this)), orgSignStr);
+                    deviceId, String.valueOf(hbNum), wxName, curTime, String.valueOf(DeviceInfo.getVersionName(Tip2Activity.this)), orgSignStr);
         }
 
         @Override
@@ -358,7 +360,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                         String.valueOf(hbNum),
                         wxName,
                         curTime,
-                        String.valueOf(AppUtil.getVersionName(Tip2Activity.this))};
+                        String.valueOf(DeviceInfo.getVersionName(Tip2Activity.this))};
                 Arrays.sort(sortStr);
                 String orgSignStr = "";
                 for (String str : sortStr)
@@ -368,7 +370,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
 
                 orgSignStr = SignUtil.sign(orgSignStr + ".sign" + MyApplication.getString("token"));
                 RedPacketApi.getInstance().notifyShare(resultHandler, 1011,
-                        deviceId, String.valueOf(hbNum), wxName, curTime, String.valueOf(AppUtil.getVersionName(Tip2Activity.this)), orgSignStr);
+                        deviceId, String.valueOf(hbNum), wxName, curTime, String.valueOf(DeviceInfo.getVersionName(Tip2Activity.this)), orgSignStr);
                 shareStartTime = 0;
             }
             else if (shareStartTime != 0)
@@ -424,17 +426,17 @@ public class Tip2Activity extends Activity implements View.OnClickListener
         {
             img.setImageBitmap(bitmap);
             // Once the avatar is loaded, render the whole card to a picture for sharing
-            l.a(this)
-            .a(headIcon)
-            .a(new com.a.a.h.f<String, com.a.a.d.d.c.b>(){
+            Glide.with(this)
+            .load(headIcon)
+            .listener(new RequestListener<String, GlideDrawable>(){
                 @Override
-                public boolean a(Exception e, String model, com.a.a.h.b.m<com.a.a.d.d.c.b> target, boolean isFirstResource)
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource)
                 {
                     return false;
                 }
                 @Override
-                public boolean a(com.a.a.d.d.c.b resource, String model,
-                        com.a.a.h.b.m<com.a.a.d.d.c.b> target, boolean isFromMemoryCache, boolean isFirstResource)
+                public boolean onResourceReady(GlideDrawable resource, String model,
+                        Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
                 {
                     Log.i("Glide", "onResourceReady");
                     Log.i("Glide", "onResourceReady" + (resource == null));
@@ -452,9 +454,9 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                     return false;
                 }
             })
-            .j(R.mipmap.ic_launcher)
-            .a(new CircleTransform(this))
-            .a(head);
+            .placeholder(R.mipmap.ic_launcher)
+            .transform(new CircleTransform(this))
+            .into(head);
         }
     }
 
@@ -464,7 +466,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
         String deviceIdMD5 = Md5Util.md5(DeviceInfo.getDeviceId(this) + "#");
 
         String key = "SIGNING_KEY_PLACEHOLDER";
-        String rawStr = Md5Util.md5(deviceIdMD5) + AppUtil.getVersionName(this) + curTime;
+        String rawStr = Md5Util.md5(deviceIdMD5) + DeviceInfo.getVersionName(this) + curTime;
 
         byte[] encodeValue = xorBytes(rawStr.getBytes(), key.getBytes());
 

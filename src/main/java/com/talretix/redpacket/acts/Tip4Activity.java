@@ -20,15 +20,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.db.ta.sdk.TMItTm;
 import com.db.ta.sdk.TmListener;
 import com.talretix.redpacket.AppConfig;
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
-import com.talretix.redpacket.util.AppUtil;
 import com.talretix.redpacket.util.CircleTransform;
-import com.talretix.redpacket.util.DeviceInfo;
+import com.talretix.redpacket.freewall.DeviceInfo;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.QrCodeUtil;
@@ -89,7 +91,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                             JSONObject jsonObject = new JSONObject((String) msg.obj);
                             int code = jsonObject.getInt("code");
                             String mag = jsonObject.getString("msg");
-                            if (code == 1) {
+                            if (code == 0) {
                                 if (id != -1) {
                                     MyApplication.setString(id + "_upShareInfo", "");
                                 }
@@ -256,7 +258,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
     public void requestToken() {
         Long timestamps = (System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000;
         String deviceId = Md5Util.md5(DeviceInfo.getDeviceId(this) + "#");
-        String pass = Md5Util.md5(deviceId) + AppUtil.getVersionName(this) + timestamps;
+        String pass = Md5Util.md5(deviceId) + DeviceInfo.getVersionName(this) + timestamps;
         pass = new String(Base64.encode(xorCipher(pass.getBytes(), "YOUR_SIGNATURE_KEY".getBytes()), Base64.DEFAULT));
         RedPacketApi.getInstance().requestToken(mHandler, 1015, deviceId, pass);
     }
@@ -296,7 +298,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                         String.valueOf(hbNum),
                         wxname,
                         timestamps + "",
-                        String.valueOf(AppUtil.getVersionName(this))};
+                        String.valueOf(DeviceInfo.getVersionName(this))};
                 Arrays.sort(parameters);
                 String feedBack = "";
                 for (String par : parameters) {
@@ -305,7 +307,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                 feedBack += ".sign" + MyApplication.getString("token");
                 feedBack = SignUtil.sign(feedBack);
                 RedPacketApi.getInstance().notifyShare(mHandler, 1011, deviceId, hbNum + "", wxname, timestamps + "",
-                        String.valueOf(AppUtil.getVersionName(this)), feedBack);
+                        String.valueOf(DeviceInfo.getVersionName(this)), feedBack);
                 time = 0;
             } else if (time != 0) {
                 time = 0;
@@ -347,17 +349,17 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
         if (bitmap != null) {
 
             imgEwm.setImageBitmap(bitmap);
-            l.a(this)
-                    .a(headUrl)
-                    .a(new com.a.a.h.f<String, com.a.a.d.d.c.b>() {
+            Glide.with(this)
+                    .load(headUrl)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String s, com.a.a.h.b.m<com.a.a.d.d.c.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
 
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.d.d.c.b resource, String model, com.a.a.h.b.m<com.a.a.d.d.c.b> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                          boolean isFromMemoryCache, boolean isFirstResource) {
                             Log.i("Glide", "onResourceReady");
                             Log.i("Glide", "onResourceReady" + (resource == null) + "");
@@ -375,9 +377,9 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                             return false;
                         }
                     })
-                    .j(R.mipmap.ic_launcher)
-                    .a(new CircleTransform(this))
-                    .a(imgWx);
+                    .placeholder(R.mipmap.ic_launcher)
+                    .transform(new CircleTransform(this))
+                    .into(imgWx);
         }
 
     }
@@ -434,7 +436,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                     String.valueOf(hbNum),
                     wxname,
                     timestamps + "",
-                    String.valueOf(AppUtil.getVersionCode(Tip4Activity.this))};
+                    String.valueOf(DeviceInfo.getVersionCode(Tip4Activity.this))};
             Arrays.sort(parameters);
             String feedBack = "";
             for (String par : parameters) {
@@ -444,7 +446,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             feedBack += ".sign" + MyApplication.getString("token");
             feedBack = SignUtil.sign(feedBack);
             RedPacketApi.getInstance().notifyShare(mHandler, 1011, deviceId,
-                    hbNum + "", wxname, timestamps + "", String.valueOf(AppUtil.getVersionCode(Tip4Activity.this)), feedBack);
+                    hbNum + "", wxname, timestamps + "", String.valueOf(DeviceInfo.getVersionCode(Tip4Activity.this)), feedBack);
         }
 
         @Override

@@ -133,7 +133,7 @@ public class RedPacketTaskFragment extends Fragment {
                 {
                     //1表示广告墙任务，2表示定向任务
                     if (displayList.get(position).getCount() == 1) {
-                        currentTaskName = displayList.get(position).getPacketName();
+                        currentTaskName = displayList.get(position).getPacketLabel();
                         if (Integer.valueOf(displayList.get(position).getTipText()) == 0) {
                             if (Integer.valueOf(displayList.get(position).getHintText()) == 0) {
                                 DevInit.download(getContext(), displayList.get(position).getShareText(), AdType.ADSIGNTASKLIST, pointsListener);
@@ -152,13 +152,13 @@ public class RedPacketTaskFragment extends Fragment {
                         }
                     } else if (displayList.get(position).getCount() == 2) {
                         if (displayList.get(position).getRemaining() == 1) {
-                            currentTaskName = displayList.get(position).getPacketName();
+                            currentTaskName = displayList.get(position).getPacketLabel();
                             Task task = new Task();
                             String hash = Md5Util.md5Short(displayList.get(position).getPacketTitle());
                             task.setType(1);
                             task.setHash(hash);
 
-                            task.setName(displayList.get(position).getPacketName());
+                            task.setName(displayList.get(position).getPacketLabel());
                             task.setPackageName(displayList.get(position).getPacketTitle());
                             task.setInstallPoint(Integer.parseInt(displayList.get(position).getPacketTag()));
                             task.setInstallTime(displayList.get(position).getRank());
@@ -227,7 +227,7 @@ public class RedPacketTaskFragment extends Fragment {
                         freeTask.setCount(2);
                         freeTask.setPacketName(task.getExtra());
                         freeTask.setPacketLabel(task.getName());
-                        freeTask.setPacketType(task.getPackageName());
+                        freeTask.setPacketTitle(task.getPackageName());
                         freeTask.setPacketId(task.getSignature());
                         freeTask.setRuleText(task.getInstallUrl());
                         freeTask.setRank(task.getInstallTime());
@@ -362,11 +362,11 @@ public class RedPacketTaskFragment extends Fragment {
                                } else if (String.valueOf(key).equals("ad_type")) {
                                    adTask.setPacketExtra(String.valueOf(value));
                                } else if (String.valueOf(key).equals("date_diff")) {
-                                   adTask.setDateDiff(String.valueOf(value));
-                               } else if (String.valueOf(key).equals("task_type")) {
-                                   adTask.setTaskType(String.valueOf(value));
-                               } else if (String.valueOf(key).equals("task_id")) {
                                    adTask.setTipText(String.valueOf(value));
+                               } else if (String.valueOf(key).equals("task_type")) {
+                                   adTask.setHintText(String.valueOf(value));
+                               } else if (String.valueOf(key).equals("task_id")) {
+                                   adTask.setShareText(String.valueOf(value));
                                }
                            }
                            if (Integer.valueOf(adTask.getTipText()) == 0) {
@@ -459,7 +459,7 @@ public class RedPacketTaskFragment extends Fragment {
         Task task = new Task();
         task.setType(0);
         task.setHash(hash);
-        task.setName(info.getPacketName());
+        task.setName(info.getPacketLabel());
         task.setPackageName(info.getPacketTitle());
                             task.setInstallPoint(Integer.parseInt(info.getPacketTag()));
                             task.setInstallTime(info.getRank());
@@ -489,7 +489,7 @@ public class RedPacketTaskFragment extends Fragment {
                             final int ss = score + Integer.parseInt(displayList.get(i).getPacketTag());
                             MyApplication.setInt("user_score_u", ss);
                             StringBuffer sb = new StringBuffer("签到");
-                            sb.append("《").append(displayList.get(i).getPacketName()).append("》、");
+                            sb.append("《").append(displayList.get(i).getPacketLabel()).append("》、");
                             sb.deleteCharAt(sb.length() - 1);
                             sb.append("奖励" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayList.get(i).getPacketTag())) + "元");
                             Toast.makeText(getActivity(), sb.toString(), Toast.LENGTH_SHORT).show();
@@ -523,20 +523,20 @@ public class RedPacketTaskFragment extends Fragment {
                 if (hash.equals(taskhash)) {
                     String type = intent.getStringExtra("type");
                     if ("TASK_STARTED".equals(type)) {
-                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketName() + "》开始下载！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketLabel() + "》开始下载！", Toast.LENGTH_SHORT).show();
                     } else if ("TASK_PROGRESS_CHANGED".equals(type)) {
 
                     } else if ("TASK_FINISHED".equals(type)) {
-                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketName() + "》下载完成！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketLabel() + "》下载完成！", Toast.LENGTH_SHORT).show();
                         //文件名
                         String apkfilename = intent.getStringExtra("filename");
                         //下载路径
                         String path = TaskDownloadService.downloadDir + "/" + apkfilename;
-                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketName() + "》已下载成功，官方已验证，请放心安装试用。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketLabel() + "》已下载成功，官方已验证，请放心安装试用。", Toast.LENGTH_SHORT).show();
                         //下载完成后开始安装
                         RedPacketTaskFragment.this.installApk(path, displayList.get(i), hash);
                     } else if ("TASK_FAILURE".equals(type)) {
-                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketName() + "》下载失败！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "《" + displayList.get(i).getPacketLabel() + "》下载失败！", Toast.LENGTH_SHORT).show();
                     } else if ("TASK_QUERY".equals(type)) {
                         if (intent.getBooleanExtra("code", false)) {
                             int progress = intent.getIntExtra("progress", 0);

@@ -25,7 +25,7 @@ import cn.waps.AdInfo;
 import cn.waps.AppConnect;
 import cn.waps.SDKUtils;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.dlnetwork.DevInit;
 import com.dlnetwork.GetAdListListener;
 import com.talretix.redpacket.R;
@@ -581,7 +581,7 @@ public class TaskListFragment extends Fragment {
             // Icon source in priority order: a non-empty packetName, which holds a URL, then the
             // stored bitmap, and finally the app launcher icon.
             if (!TextUtils.isEmpty(displayTasks.get(position).getPacketName())) {
-                l.a(getActivity()).a(displayTasks.get(position).getPacketName()).a(icon);
+                Glide.with(getActivity()).load(displayTasks.get(position).getPacketName()).into(icon);
             } else {
                 if(displayTasks.get(position).getPacketImage()!=null){
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -589,7 +589,7 @@ public class TaskListFragment extends Fragment {
                     byte[] bitmapByte =outputStream.toByteArray();
                     icon.setImageBitmap(displayTasks.get(position).getPacketImage());
                 }else{
-                    l.a(getActivity()).a(R.mipmap.ic_launcher).b(1000).a(icon);
+                    Glide.with(getActivity()).load(R.mipmap.ic_launcher).crossFade(1000).into(icon);
                 }
 
             }

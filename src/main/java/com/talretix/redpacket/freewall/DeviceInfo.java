@@ -74,6 +74,20 @@ public final class DeviceInfo {
     }
 
     /**
+     * Returns the hardware serial number, which needs no context.
+     */
+    public static String getDeviceId() {
+        return Build.SERIAL;
+    }
+
+    /**
+     * Returns the advertising id the task servers know this device by: the telephony device id.
+     */
+    public static String getIdfa(Context context) {
+        return getDeviceId(context);
+    }
+
+    /**
      * Returns the subscriber id, or an empty string.
      */
     public static String getSubscriberId(Context context) {

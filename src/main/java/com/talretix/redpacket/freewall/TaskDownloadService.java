@@ -75,7 +75,7 @@ public class TaskDownloadService extends Service implements DownloadListener2 {
 
 
     @Override
-    public void onError(String taskHash) {
+    public void onStart(String taskHash) {
         this.progressMap.put(taskHash, 0);
 
         String broadCastName = this.getPackageName() + ".TASK_DOWNLOAD";
@@ -122,7 +122,7 @@ public class TaskDownloadService extends Service implements DownloadListener2 {
     }
 
     @Override
-    public void onStart(String taskHash, int progress) {
+    public void onError(String taskHash, int progress) {
         this.progressMap.remove(taskHash);
 
         String broadCastName = this.getPackageName() + ".TASK_DOWNLOAD";

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.talretix.redpacket.util.DeviceInfo;
 
 public final class TaskManager {
 

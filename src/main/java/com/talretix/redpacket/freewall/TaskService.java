@@ -19,11 +19,10 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.talretix.redpacket.MyApplication;
 import com.talretix.redpacket.R;
-import com.talretix.redpacket.util.AppUtil;
-import com.talretix.redpacket.util.DeviceUtil;
 import com.talretix.redpacket.util.Md5Util;
 import com.talretix.redpacket.util.MoneyFormatUtil;
 import com.talretix.redpacket.util.SignUtil;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import java.util.ArrayList;
@@ -221,9 +220,9 @@ public class TaskService extends Service {
             // Locking on the class object serialises this process scan with the other checks that
             // lock the same object.
             synchronized (TaskService.class) {
-                List<AndroidAppProcess> processes = com.jaredrummler.android.processes.a_2.c();
+                List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
                 for (AndroidAppProcess process : processes) {
-                    if (process.a().equals(task.getPackageName())) {
+                    if (process.getPackageName().equals(task.getPackageName())) {
                         foregroundProcess = process;
                         break;
                     }
@@ -259,9 +258,9 @@ public class TaskService extends Service {
         else {
             AndroidAppProcess foregroundProcess = null;
             synchronized (TaskService.class) {
-                List<AndroidAppProcess> processes = com.jaredrummler.android.processes.a_2.c();
+                List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
                 for (AndroidAppProcess process : processes) {
-                    if (process.a().equals(task.getPackageName())) {
+                    if (process.getPackageName().equals(task.getPackageName())) {
                         foregroundProcess = process;
                         break;
                     }
@@ -311,7 +310,7 @@ public class TaskService extends Service {
                 @Override
                 public void run() {
 
-                    String result = HttpUtil.get("https://service.example/plan/down?idfa=" + DeviceUtil.getIdfa(TaskService.this) + "&user_id="+ MyApplication.getString("id")+"&package_id=" + task.getSignature());
+                    String result = HttpUtil.get("https://service.example/plan/down?idfa=" + DeviceInfo.getIdfa(TaskService.this) + "&user_id="+ MyApplication.getString("id")+"&package_id=" + task.getSignature());
                     if (!TextUtils.isEmpty(result)) {
 
 
@@ -350,21 +349,21 @@ public class TaskService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String sid = Md5Util.md5(DeviceUtil.getIdfa(TaskService.this) + "#");
+                    String sid = Md5Util.md5(DeviceInfo.getIdfa(TaskService.this) + "#");
                     final String time = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
                     // Plain install tasks always send "0". Sign-in tasks send the task priority
                     // instead.
                     final String planId = "0";
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("sid", sid);
-                    params.put("v", AppUtil.getVersionName(TaskService.this));
+                    params.put("v", DeviceInfo.getVersionName(TaskService.this));
                     params.put("time", time);
                     params.put("package_id", task.getSignature());
-                    params.put("idfa", DeviceUtil.getIdfa(TaskService.this));
+                    params.put("idfa", DeviceInfo.getIdfa(TaskService.this));
                     params.put("user_id", MyApplication.getString("id"));
                     params.put("n", planId);
                     // Signature: sorted parameter values joined, then hashed together with the user token
-                    String[] tmp = {sid, time, AppUtil.getVersionName(TaskService.this), task.getSignature(), DeviceUtil.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
+                    String[] tmp = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
                     // Values, not keys, are sorted as strings, so "10" comes before "9". The same
                     // seven values must appear both here and in params, or the server-side
                     // signature will not match.
@@ -401,18 +400,18 @@ public class TaskService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String sid = Md5Util.md5(DeviceUtil.getIdfa(TaskService.this) + "#");
+                    String sid = Md5Util.md5(DeviceInfo.getIdfa(TaskService.this) + "#");
                     final String time = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
                     final String planId = task.getPriority() + "";
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("sid", sid);
-                    params.put("v", AppUtil.getVersionName(TaskService.this));
+                    params.put("v", DeviceInfo.getVersionName(TaskService.this));
                     params.put("time", time);
                     params.put("package_id", task.getSignature());
-                    params.put("idfa", DeviceUtil.getIdfa(TaskService.this));
+                    params.put("idfa", DeviceInfo.getIdfa(TaskService.this));
                     params.put("user_id", MyApplication.getString("id"));
                     params.put("n", planId);
-                    String[] tmp = {sid, time, AppUtil.getVersionName(TaskService.this), task.getSignature(), DeviceUtil.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
+                    String[] tmp = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
                     Arrays.sort(tmp);
                     String mixKey = "";
                     for (String s : tmp) {
