@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,6 +147,17 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS tables are built once, on the first engine, from the first EC provider;
+        // the sandbox's Conscrypt can't describe every curve, so build them without it.
+        Provider[] providers = Security.getProviders();
+        if (providers.length > 0 && providers[0].getName().equals("Conscrypt")) {
+            Security.removeProvider("Conscrypt");
+            try {
+                ctx.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(providers[0], 1);
+            }
+        }
         return ctx;
     }
 

@@ -1,0 +1,101 @@
+package com.talretix.redpacket;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talretix.redpacket.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in a run: the device (phone id, granted permission), the replacement server,
+ * waiting for replies, and starting the activity or service the app asked for.
+ */
+public final class AppHost {
+
+    public static final String IMEI = "864000000000017";
+
+    public static StubServer startDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        return StubServer.start();
+    }
+
+    /** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Starts the activity the app asked for last, checked to be of the given class. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = nextIntent(type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity start the app asked for that is of the given class (others are skipped). */
+    public static Intent nextIntent(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no start of " + type.getSimpleName(), intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    /** First start: splash, update check, WeChat sign-in through the stand-in, on to the main screen. */
+    public static MainActivity signIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final View login = splash.findViewById(R.id.login);
+        waitFor("the login button", () -> login.getVisibility() == View.VISIBLE);
+        assertTrue(login.performClick());
+        waitFor("the main screen", () -> splash.isFinishing());
+        return next(MainActivity.class);
+    }
+
+    /** Every text shown in the view tree, one per line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
