@@ -1,7 +1,5 @@
 package com.talretix.redpacket;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -19,8 +19,11 @@ import com.talretix.redpacket.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +38,12 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        // the device's networks (mobile connected, wifi off) carry no type names on this SDK
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        started.clear();
         return StubServer.start();
     }
 
@@ -46,13 +55,17 @@ public final class AppHost {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity the app asked for last, checked to be of the given class. */
@@ -61,14 +74,37 @@ public final class AppHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next activity start the app asked for that is of the given class (others are skipped). */
+    /** Activity starts seen but not yet taken, oldest first. */
+    private static final List<Intent> started = new ArrayList<>();
+
+    /**
+     * The oldest activity start the app asked for that is of the given class (others stay); with
+     * no class, the oldest start of another app's activity (no component: the installer...).
+     */
     public static Intent nextIntent(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("no start of " + type.getSimpleName(), intent);
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
+        Intent intent = takeStart(type);
+        if (intent == null) {
+            throw new AssertionError("no start of " + (type == null ? "another app" : type.getSimpleName()) + " in " + started);
+        }
         return intent;
+    }
+
+    /** As nextIntent, or null when there is none. */
+    public static Intent takeStart(Class<?> type) {
+        List<Intent> newest = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            newest.add(0, intent);
+        }
+        started.addAll(newest);
+        for (Intent candidate : started) {
+            String name = candidate.getComponent() == null ? null : candidate.getComponent().getClassName();
+            if (type == null ? name == null && candidate.getPackage() == null : type.getName().equals(name)) {
+                started.remove(candidate);
+                return candidate;
+            }
+        }
+        return null;
     }
 
     /** First start: splash, update check, WeChat sign-in through the stand-in, on to the main screen. */
@@ -77,7 +113,13 @@ public final class AppHost {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         final View login = splash.findViewById(R.id.login);
         waitFor("the login button", () -> login.getVisibility() == View.VISIBLE);
-        assertTrue(login.performClick());
+        // a tap within a second of the last one is ignored (ClickUtil): tap again, as a user does
+        long end = System.currentTimeMillis() + 3000;
+        login.performClick();
+        while (login.isClickable() && System.currentTimeMillis() < end) {
+            sleep(100);
+            login.performClick();
+        }
         waitFor("the main screen", () -> splash.isFinishing());
         return next(MainActivity.class);
     }

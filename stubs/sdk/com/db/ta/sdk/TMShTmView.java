@@ -10,11 +10,13 @@ import android.view.View;
 
 /**
  * Stand-in for the TuiA splash-ad view: an ad network with no ad to show. loadAd posts
- * onFailedToReceiveAd and then, as the splash ends, starts the target class and finishes the
+ * onFailedToReceiveAd and then, when the splash slot's three seconds end, starts the target class and finishes the
  * activity given to setTargetClass; destroy() cancels a hand-over still pending.
  */
 public class TMShTmView extends View {
 
+    /** How long the splash slot lasts before it hands over. */
+    private static final long SPLASH_MILLIS = 3000;
     private final Handler main = new Handler(Looper.getMainLooper());
     private Activity activity;
     private Class<?> target;
@@ -36,20 +38,25 @@ public class TMShTmView extends View {
 
     public void loadAd(int slotId) {
         destroy();
-        pending = new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onFailedToReceiveAd();
                 }
-                if (pending == this && activity != null && target != null) {
-                    pending = null;
+            }
+        });
+        pending = new Runnable() {
+            @Override
+            public void run() {
+                pending = null;
+                if (activity != null && target != null) {
                     activity.startActivity(new Intent(activity, target));
                     activity.finish();
                 }
             }
         };
-        main.post(pending);
+        main.postDelayed(pending, SPLASH_MILLIS);
     }
 
     public void destroy() {

@@ -13,9 +13,14 @@ import com.talretix.redpacket.SplashActivity;
  */
 public class UpdateReceiver extends BroadcastReceiver {
 
+    private final SplashActivity activity;
+
+    public UpdateReceiver(SplashActivity activity) {
+        this.activity = activity;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        SplashActivity activity = (SplashActivity) context;
         String action = intent.getAction();
         if ("show_dialog".equals(action)) {
             activity.showProgressDialog(intent.getIntExtra("updateTotalSize", 0), intent.getStringExtra("title"), null);
