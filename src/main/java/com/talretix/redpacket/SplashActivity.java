@@ -170,7 +170,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
 
                             // 判断版本，如果本地版本小于服务器返回版本号，进入更新流程，否则进入登陆注册流程
                             if (remoteVersion > getVersionCode()) {
-                                updateReceiver = new UpdateReceiver(this);
+                                updateReceiver = new UpdateReceiver(SplashActivity.this);
                                 IntentFilter filter = new IntentFilter("updateapp");
                                 filter.addAction("show_dialog");
                                 filter.addAction("cancel_dialog");

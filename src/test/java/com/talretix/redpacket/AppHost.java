@@ -113,11 +113,10 @@ public final class AppHost {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         final View login = splash.findViewById(R.id.login);
         waitFor("the login button", () -> login.getVisibility() == View.VISIBLE);
-        // a tap within a second of the last one is ignored (ClickUtil): tap again, as a user does
-        long end = System.currentTimeMillis() + 3000;
+        // a tap within a second of the last one is ignored (ClickUtil): wait and tap again
         login.performClick();
-        while (login.isClickable() && System.currentTimeMillis() < end) {
-            sleep(100);
+        if (login.isClickable()) {
+            sleep(1100);
             login.performClick();
         }
         waitFor("the main screen", () -> splash.isFinishing());
