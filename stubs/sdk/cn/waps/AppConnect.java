@@ -26,6 +26,7 @@ public class AppConnect {
 
     private static AppConnect instance;
 
+    private Context owner;
     private final Handler main = new Handler(Looper.getMainLooper());
     private List<AdInfo> offers;
     private int pointsStart;
@@ -38,8 +39,10 @@ public class AppConnect {
     }
 
     public static synchronized AppConnect getInstance(Context context) {
-        if (instance == null) {
+        // one offer-wall account per app installation
+        if (instance == null || instance.owner != context.getApplicationContext()) {
             instance = new AppConnect();
+            instance.owner = context.getApplicationContext();
         }
         return instance;
     }

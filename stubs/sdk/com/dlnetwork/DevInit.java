@@ -29,12 +29,14 @@ public class DevInit {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static JSONObject data;
+    /** The app installation the offers were loaded for: each has its own offer state. */
+    private static Context owner;
 
     public static void getList(Context context, int page, int pageSize, GetAdListListener listener) {
         List<HashMap<String, Object>> offers = new ArrayList<>();
         String error;
         synchronized (DevInit.class) {
-            error = load();
+            error = load(context);
             JSONArray all = error == null ? array("devinit") : new JSONArray();
             for (int i = Math.max(0, (page - 1) * pageSize); i < all.size() && i < page * pageSize; i++) {
                 offers.add(toMap(all.getJSONObject(i)));
@@ -47,7 +49,7 @@ public class DevInit {
         List<HashMap<String, Object>> tasks = new ArrayList<>();
         String error;
         synchronized (DevInit.class) {
-            error = load();
+            error = load(context);
             JSONArray all = error == null ? array("devinit_tasks") : new JSONArray();
             for (int i = 0; i < all.size(); i++) {
                 tasks.add(toMap(all.getJSONObject(i)));
@@ -60,7 +62,7 @@ public class DevInit {
         JSONObject found = null;
         String error;
         synchronized (DevInit.class) {
-            error = load();
+            error = load(context);
             boolean task = type != AdType.ADLIST;
             JSONArray entries = error == null ? array(task ? "devinit_tasks" : "devinit") : new JSONArray();
             for (int i = 0; i < entries.size(); i++) {
@@ -111,11 +113,12 @@ public class DevInit {
         });
     }
 
-    /** Reads offers.json once; returns null, or why it could not be read. */
-    private static String load() {
-        if (data != null) {
+    /** Reads offers.json once per app installation; returns null, or why it could not be read. */
+    private static String load(Context context) {
+        if (data != null && owner == context.getApplicationContext()) {
             return null;
         }
+        owner = context.getApplicationContext();
         File file = new File(System.getProperty("stubs.data", "stubs/data"), "offers.json");
         try (InputStream in = new FileInputStream(file)) {
             data = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -47,9 +54,13 @@ public final class AppHost {
         return StubServer.start();
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */
+    /** Runs the main looper, moving its clock on, until the condition holds (15 s unless told). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15, condition);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
@@ -91,12 +102,7 @@ public final class AppHost {
 
     /** As nextIntent, or null when there is none. */
     public static Intent takeStart(Class<?> type) {
-        List<Intent> newest = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            newest.add(0, intent);
-        }
-        started.addAll(newest);
+        nextIntentsToList();
         for (Intent candidate : started) {
             String name = candidate.getComponent() == null ? null : candidate.getComponent().getClassName();
             if (type == null ? name == null && candidate.getPackage() == null : type.getName().equals(name)) {
@@ -105,6 +111,15 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    private static void nextIntentsToList() {
+        List<Intent> newest = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            newest.add(0, intent);
+        }
+        started.addAll(newest);
     }
 
     /** First start: splash, update check, WeChat sign-in through the stand-in, on to the main screen. */
@@ -121,6 +136,57 @@ public final class AppHost {
         }
         waitFor("the main screen", () -> splash.isFinishing());
         return next(MainActivity.class);
+    }
+
+    /** Taps a cell of a grid (laid out first, as on a screen). */
+    public static void tapCell(RecyclerView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Creates the service and hands it every start the app asked of it, oldest first. */
+    public static <T extends Service> T runService(Class<T> type) {
+        List<Intent> intents = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                intents.add(0, intent);
+            }
+        }
+        T service = Robolectric.buildService(type).create().get();
+        for (int i = 0; i < intents.size(); i++) {
+            service.onStartCommand(intents.get(i), 0, i + 1);
+        }
+        return service;
+    }
+
+    /** The device's installer puts the app on the phone, with its launcher screen. */
+    public static void install(String packageName) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(pm).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Whether the app asked to start a screen of the given app (taken if so). */
+    public static boolean takeLaunchOf(String packageName) {
+        nextIntentsToList();
+        for (Intent candidate : started) {
+            if (candidate.getComponent() != null && packageName.equals(candidate.getComponent().getPackageName())) {
+                started.remove(candidate);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Every text shown in the view tree, one per line. */
