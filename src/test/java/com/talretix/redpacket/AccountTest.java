@@ -76,13 +76,10 @@ public class AccountTest {
     @Test
     public void theMainScreenLeadsToEveryJob() {
         assertEquals("小林", text(main, R.id.tv_name));
-        AppHost.waitFor("the share offer", () -> server.log().contains("/share/info"));
-        AppHost.waitFor("the reply", () -> true);
         open(R.id.tv_task, Task2Activity.class);
         open(R.id.tv_exchange, ExchangeActivity.class);
         open(R.id.tv_rank, PaiHangActivity.class);
-        main.findViewById(R.id.tv_share).performClick();
-        Intent share = AppHost.nextIntent(Tip2Activity.class);
+        Intent share = AppHost.tapUntilStarted(main.findViewById(R.id.tv_share), Tip2Activity.class);
         assertEquals(88, share.getIntExtra("hb_num", 0));
         assertEquals(7, share.getIntExtra("id", 0));
         assertEquals("小林", share.getStringExtra("wxname"));

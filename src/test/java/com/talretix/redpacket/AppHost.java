@@ -138,6 +138,17 @@ public final class AppHost {
         return next(MainActivity.class);
     }
 
+    /** Taps the button until the screen it opens is started (its data may still be on its way). */
+    public static Intent tapUntilStarted(View button, Class<?> type) {
+        final Intent[] intent = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            button.performClick();
+            intent[0] = takeStart(type);
+            return intent[0] != null;
+        });
+        return intent[0];
+    }
+
     /** Taps a cell of a grid (laid out first, as on a screen). */
     public static void tapCell(RecyclerView grid, int position) {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
