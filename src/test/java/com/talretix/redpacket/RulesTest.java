@@ -1,0 +1,168 @@
+package com.talretix.redpacket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.talretix.redpacket.freewall.HttpUtil;
+import com.talretix.redpacket.freewall.RecordDbHelper;
+import com.talretix.redpacket.freewall.RecordManager;
+import com.talretix.redpacket.freewall.Task;
+import com.talretix.redpacket.freewall.TaskCallback;
+import com.talretix.redpacket.freewall.TaskDownloadService;
+import com.talretix.redpacket.freewall.TaskManager;
+import com.talretix.redpacket.services.DownloadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The rules the jobs rest on: sign-in days, download broadcasts, failed requests and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        AppHost.startDevice();
+        app = RuntimeEnvironment.getApplication();
+        if (RecordManager.instance != null) {
+            RecordManager.instance.close();
+        }
+    }
+
+    private List<String> deepTasks() {
+        final List<String> result = Collections.synchronizedList(new ArrayList<String>());
+        final boolean[] done = new boolean[1];
+        TaskManager.fetchDeepTaskList(app, new TaskCallback() {
+            @Override
+            public void onSuccess(String taskList) {
+            }
+
+            @Override
+            public void onError(String errMsg) {
+                result.add(errMsg);
+                done[0] = true;
+            }
+
+            @Override
+            public void onTaskList(List<Task> tasks) {
+                for (Task t : tasks) {
+                    result.add(t.getPackageName() + " day " + t.getPriority() + " status " + t.getStatus() + " " + t.getLabel());
+                }
+                done[0] = true;
+            }
+        });
+        AppHost.waitFor("the deep plans", () -> done[0]);
+        return result;
+    }
+
+    private void record(String table, String column, String pname, long time) {
+        SQLiteDatabase db = new RecordDbHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("pname", pname);
+        values.put(column, String.valueOf(time));
+        db.insert(table, null, values);
+        db.close();
+    }
+
+    @Test
+    public void signInPlansFollowTheDaysSinceInstallAndTheLastSignIn() {
+        assertEquals(Collections.singletonList("暂时没有任务"), deepTasks());
+
+        long now = System.currentTimeMillis();
+        record("record", "time", "com.example.plan.app1", now - DAY);
+        record("record", "time", "com.example.plan.app2", now);
+        assertEquals(java.util.Arrays.asList(
+                "com.example.plan.app1 day 1 status 1 次日打开试玩5秒",
+                "com.example.plan.app2 day 1 status 2 明天再次试玩，可获得奖励"), deepTasks());
+
+        record("signrecord", "signtime", "com.example.plan.app1", now);
+        assertEquals(java.util.Arrays.asList(
+                "com.example.plan.app1 day 2 status 2 明天再次试玩，可获得奖励",
+                "com.example.plan.app2 day 1 status 2 明天再次试玩，可获得奖励"), deepTasks());
+    }
+
+    @Test
+    public void aTaskDownloadThatFailsIsBroadcastAsStartedThenFailed() {
+        final List<String> types = Collections.synchronizedList(new ArrayList<String>());
+        final Map<String, Boolean> query = new HashMap<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                types.add(intent.getStringExtra("type"));
+                if ("TASK_QUERY".equals(intent.getStringExtra("type"))) {
+                    query.put(intent.getStringExtra("taskHash"), intent.getBooleanExtra("code", true));
+                }
+            }
+        }, new IntentFilter(app.getPackageName() + ".TASK_DOWNLOAD"));
+        Task task = new Task();
+        task.setHash("0badlink");
+        task.setName("坏链接");
+        task.setInstallUrl("https://api.example/apk/missing");
+        TaskDownloadService service = Robolectric.buildService(TaskDownloadService.class).create().get();
+        service.onStartCommand(new Intent(TaskDownloadService.ACTION_INSTALL).putExtra("task", task), 0, 1);
+        AppHost.waitFor("the failure", () -> types.contains("TASK_FAILURE"));
+        assertEquals(java.util.Arrays.asList("TASK_STARTED", "TASK_FAILURE"), types);
+        service.onStartCommand(new Intent(TaskDownloadService.ACTION_DOWNLOAD).putExtra("taskHash", "0badlink"), 0, 2);
+        AppHost.waitFor("the answer", () -> query.containsKey("0badlink"));
+        assertFalse(query.get("0badlink"));
+    }
+
+    @Test
+    public void failedRequestsGiveNull() {
+        assertNull(HttpUtil.get("https://api.example/no/such/page"));
+        assertNull(HttpUtil.get("https://unknown.example/version"));
+        assertNull(HttpUtil.getWithParams("http://api.example/version", null, null));
+        Map<String, String> params = new HashMap<>();
+        params.put("sid", "x");
+        params.put("package_id", "p1001");
+        params.put("n", "0");
+        assertNull(HttpUtil.getWithParams("https://service.example/plan/activate", params, "forged"));
+        assertTrue(HttpUtil.get("https://api.example/version").contains("\"version\""));
+    }
+
+    @Test
+    public void aFailedUpdateDownloadSaysSoAndKeepsNoFile() {
+        final List<Boolean> ended = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended.add(intent.getBooleanExtra("isCantouch", false));
+            }
+        }, new IntentFilter("updateapp"));
+        Intent download = new Intent(app, DownloadService.class)
+                .putExtra("DownUrl", "https://api.example/apk/missing")
+                .putExtra("ApkName", "红包赚钱")
+                .putExtra("isShowProDialog", true)
+                .putExtra("isDeleteExist", true);
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        AppHost.waitFor("the end of the download", () -> !ended.isEmpty());
+        assertEquals("下载红包赚钱失败：网络异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(ended.get(0));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "quchuan/红包赚钱.apk").exists());
+    }
+}
