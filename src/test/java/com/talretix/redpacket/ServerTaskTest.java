@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -62,18 +61,9 @@ public class ServerTaskTest {
         ShadowAndroidProcesses.stopAll();
     }
 
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : tasks.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** The first server plan (计步助手, 0.5 yuan for 5 seconds of play), opened from the grid. */
     private TaskDetailActivity openFirstPlan() {
-        RecyclerView grid = (RecyclerView) fragment(TaskListFragment.class).getView().findViewById(R.id.recycler);
+        RecyclerView grid = (RecyclerView) AppHost.fragment(tasks, TaskListFragment.class).getView().findViewById(R.id.recycler);
         AppHost.waitFor("the plans", () -> grid.getAdapter().getItemCount() == 9);
         AppHost.tapCell(grid, 0);
         return Robolectric.buildActivity(TaskDetailActivity.class, AppHost.nextIntent(TaskDetailActivity.class)).setup().get();
@@ -104,7 +94,7 @@ public class ServerTaskTest {
         // the record opens the plan's day-by-day sign-in: tomorrow's is listed
         tasks = Robolectric.buildActivity(Task2Activity.class).setup().get();
         tasks.findViewById(R.id.txt_tab2).performClick();
-        ListView deep = (ListView) fragment(RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
+        ListView deep = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
         AppHost.waitFor("the sign-in plans", () -> deep.getAdapter().getCount() == 4);
         View row = deep.getAdapter().getView(3, null, deep);
         assertEquals("计步助手", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -39,17 +38,8 @@ public class TasksTest {
         tasks = AppHost.next(Task2Activity.class);
     }
 
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : tasks.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private RecyclerView grid() {
-        return (RecyclerView) fragment(TaskListFragment.class).getView().findViewById(R.id.recycler);
+        return (RecyclerView) AppHost.fragment(tasks, TaskListFragment.class).getView().findViewById(R.id.recycler);
     }
 
     /** Taps a grid cell and opens the detail screen it asks for. */
@@ -100,7 +90,7 @@ public class TasksTest {
     @Test
     public void signInTasksAreDoneOnlyOnTheirDay() {
         tasks.findViewById(R.id.txt_tab2).performClick();
-        ListView list = (ListView) fragment(RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
+        ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
         AppHost.waitFor("the sign-in tasks", () -> list.getAdapter().getCount() == 3);
         View notDue = list.getAdapter().getView(2, null, list);
         assertEquals("未到时间", ((TextView) notDue.findViewById(R.id.tv_state)).getText().toString());
