@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the Umeng social SDK's context holder: a() is the application Context and b() its
- * package name, both recorded by the first UMShareAPI.get(context).
+ * package name, both recorded by UMShareAPI.get(context).
  */
 public class b {
 
