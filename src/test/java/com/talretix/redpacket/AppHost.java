@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,12 +19,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talretix.redpacket.freewall.RecordDbHelper;
 import com.talretix.redpacket.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -198,6 +201,16 @@ public final class AppHost {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, filter);
+    }
+
+    /** A row in the app's task records (install "record"/"time", sign-in "signrecord"/"signtime"). */
+    public static void record(String table, String column, String pname, long time) {
+        SQLiteDatabase db = new RecordDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("pname", pname);
+        values.put(column, String.valueOf(time));
+        db.insert(table, null, values);
+        db.close();
     }
 
     /** Whether the app asked to start a screen of the given app (taken if so). */

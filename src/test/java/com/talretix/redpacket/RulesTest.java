@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.talretix.redpacket.freewall.HttpUtil;
-import com.talretix.redpacket.freewall.RecordDbHelper;
 import com.talretix.redpacket.freewall.RecordManager;
 import com.talretix.redpacket.freewall.Task;
 import com.talretix.redpacket.freewall.TaskCallback;
@@ -85,27 +82,18 @@ public class RulesTest {
         return result;
     }
 
-    private void record(String table, String column, String pname, long time) {
-        SQLiteDatabase db = new RecordDbHelper(app).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("pname", pname);
-        values.put(column, String.valueOf(time));
-        db.insert(table, null, values);
-        db.close();
-    }
-
     @Test
     public void signInPlansFollowTheDaysSinceInstallAndTheLastSignIn() {
         assertEquals(Collections.singletonList("暂时没有任务"), deepTasks());
 
         long now = System.currentTimeMillis();
-        record("record", "time", "com.example.plan.app1", now - DAY);
-        record("record", "time", "com.example.plan.app2", now);
+        AppHost.record("record", "time", "com.example.plan.app1", now - DAY);
+        AppHost.record("record", "time", "com.example.plan.app2", now);
         assertEquals(java.util.Arrays.asList(
                 "com.example.plan.app1 day 1 status 1 次日打开试玩5秒",
                 "com.example.plan.app2 day 1 status 2 明天再次试玩，可获得奖励"), deepTasks());
 
-        record("signrecord", "signtime", "com.example.plan.app1", now);
+        AppHost.record("signrecord", "signtime", "com.example.plan.app1", now);
         assertEquals(java.util.Arrays.asList(
                 "com.example.plan.app1 day 2 status 2 明天再次试玩，可获得奖励",
                 "com.example.plan.app2 day 1 status 2 明天再次试玩，可获得奖励"), deepTasks());

@@ -102,6 +102,29 @@ public class ServerTaskTest {
     }
 
     @Test
+    public void aSignInPlanDueTodayIsPlayedAndCredited() {
+        AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);
+        AppHost.install(APP1);
+        tasks = Robolectric.buildActivity(Task2Activity.class).setup().get();
+        tasks.findViewById(R.id.txt_tab2).performClick();
+        ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
+        AppHost.waitFor("the sign-in plans", () -> list.getAdapter().getCount() == 4);
+        int position = 0;
+        while (!"计步助手".contentEquals(((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_name)).getText())) {
+            position++;
+        }
+        View row = list.getAdapter().getView(position, null, list);
+        assertEquals("今日可领", ((TextView) row.findViewById(R.id.tv_state)).getText().toString());
+        list.performItemClick(row, position, position);
+        assertTrue(AppHost.takeLaunchOf(APP1));
+        AppHost.runService(TaskService.class);
+        ShadowAndroidProcesses.run(APP1);
+        AppHost.waitFor("the reward", 30, () -> MyApplication.getInt("user_score_u") == 20);
+        assertEquals(20, server.user("wx_union_1001").score);
+        assertTrue(RecordManager.getInstance(tasks).getSignRecordTime(APP1) > 0);
+    }
+
+    @Test
     public void leavingTheAppBeforeItsTimeEarnsNothing() {
         AppHost.install(APP1);
         TaskDetailActivity detail = openFirstPlan();
