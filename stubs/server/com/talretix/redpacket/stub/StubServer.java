@@ -96,11 +96,6 @@ public class StubServer {
         }
     }
 
-    public void stop() {
-        server.stop(0);
-        System.getProperties().remove(KEY, server);
-    }
-
     private StubServer() throws IOException, GeneralSecurityException {
         String dir = System.getProperty("stubs.data", "stubs/data");
         data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(dir, "server.json")),
