@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -42,7 +43,15 @@ public class ServerTaskTest {
     private static final String APP1 = "com.example.plan.app1";
 
     private StubServer server;
+    private ActivityController<Task2Activity> controller;
     private Task2Activity tasks;
+
+    /** The user goes back from the task screen and opens it again. */
+    private void reopenTasks() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Task2Activity.class).setup();
+        tasks = controller.get();
+    }
 
     @Before
     public void setUp() {
@@ -52,7 +61,8 @@ public class ServerTaskTest {
             RecordManager.instance.close();
         }
         AppHost.signIn().findViewById(R.id.tv_task).performClick();
-        tasks = AppHost.next(Task2Activity.class);
+        controller = Robolectric.buildActivity(Task2Activity.class, AppHost.nextIntent(Task2Activity.class)).setup();
+        tasks = controller.get();
         AppHost.waitFor("a token", () -> !MyApplication.getString("token").isEmpty());
     }
 
@@ -92,7 +102,7 @@ public class ServerTaskTest {
         assertTrue(RecordManager.getInstance(service).getRecordTime(APP1) > 0);
 
         // the record opens the plan's day-by-day sign-in: tomorrow's is listed
-        tasks = Robolectric.buildActivity(Task2Activity.class).setup().get();
+        reopenTasks();
         tasks.findViewById(R.id.txt_tab2).performClick();
         ListView deep = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
         AppHost.waitFor("the sign-in plans", () -> deep.getAdapter().getCount() == 4);
@@ -105,7 +115,7 @@ public class ServerTaskTest {
     public void aSignInPlanDueTodayIsPlayedAndCredited() {
         AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);
         AppHost.install(APP1);
-        tasks = Robolectric.buildActivity(Task2Activity.class).setup().get();
+        reopenTasks();
         tasks.findViewById(R.id.txt_tab2).performClick();
         ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
         AppHost.waitFor("the sign-in plans", () -> list.getAdapter().getCount() == 4);
