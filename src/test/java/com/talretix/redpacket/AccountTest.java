@@ -91,7 +91,6 @@ public class AccountTest {
     @Test
     public void aWithdrawalNeedsTheBalanceAndLowersItOnTheServerAndInTheApp() {
         ExchangeActivity exchange = open(R.id.tv_exchange, ExchangeActivity.class);
-        assertEquals("0.00", text(exchange, R.id.tv_point));
         waitForToken();
         exchange.findViewById(R.id.img_exchange).performClick();
         AppHost.waitFor("the refusal", () -> AppHost.takeStart(TipActivity.class) != null);
@@ -100,6 +99,7 @@ public class AccountTest {
         restartWithBalance(1250);
         assertEquals("12.50", text(main, R.id.tv_point));
         ExchangeActivity again = open(R.id.tv_exchange, ExchangeActivity.class);
+        assertEquals("12.50", text(again, R.id.tv_point));
         waitForToken();
         again.findViewById(R.id.img_exchange).performClick();
         AppHost.waitFor("the withdrawal screen", () -> again.isFinishing());
@@ -156,19 +156,30 @@ public class AccountTest {
 
     @Test
     public void theIncomeDetailPagesOnScrollingToTheBottom() {
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 23; i++) {
             user.records.add(0, new JSONObject().fluentPut("title", "任务" + i).fluentPut("amount", i * 10)
                     .fluentPut("time", "2026-12-0" + (i % 9 + 1) + " 10:00"));
         }
         EarnDetailActivity detail = Robolectric.buildActivity(EarnDetailActivity.class).setup().get();
         ListView list = (ListView) detail.findViewById(R.id.listview);
         AppHost.waitFor("the first page", () -> list.getAdapter().getCount() == 10);
-        assertEquals("任务12", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
         View scroll = detail.findViewById(R.id.scrollview);
-        AppHost.waitFor("the rows laid out", () -> { scroll.requestLayout(); return list.getHeight() > scroll.getHeight(); });
-        drag(scroll, 3000);
-        AppHost.waitFor("the second page", () -> list.getAdapter().getCount() == 12);
-        assertEquals("+0.10元", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.tv_point)).getText().toString());
+        // one request a drag, each after the last page came: 20 rows, 23, an empty page, then none
+        int[] rows = {20, 23, 23, 23};
+        int[] requests = {2, 3, 4, 4};
+        for (int i = 0; i < rows.length; i++) {
+            AppHost.waitFor("the rows laid out", () -> { scroll.requestLayout(); return list.getHeight() > scroll.getHeight(); });
+            drag(scroll, 3000);
+            int count = rows[i];
+            AppHost.waitFor("the page", () -> list.getAdapter().getCount() == count);
+            AppHost.sleep(300);
+            AppHost.waitFor("a while", () -> true);
+            assertEquals(requests[i], Collections.frequency(server.log(), "/detail"));
+        }
+        for (int i = 0; i < 23; i++) {
+            assertEquals("任务" + (23 - i), ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_name)).getText().toString());
+        }
+        assertEquals("+0.10元", ((TextView) list.getAdapter().getView(22, null, list).findViewById(R.id.tv_point)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.tv_ts).getVisibility());
     }
 

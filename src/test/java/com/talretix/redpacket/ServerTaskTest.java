@@ -22,6 +22,7 @@ import com.talretix.redpacket.freewall.TaskService;
 import com.talretix.redpacket.fragment.RedPacketTaskFragment;
 import com.talretix.redpacket.fragment.TaskListFragment;
 import com.talretix.redpacket.stub.StubServer;
+import com.talretix.redpacket.util.Md5Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,8 @@ public class ServerTaskTest {
         if (RecordManager.instance != null) {
             RecordManager.instance.close();
         }
+        // no APK left from another test: each starts as a fresh install
+        new File(TaskDownloadService.downloadDir, "计步助手_" + Md5Util.md5Short(APP1) + ".apk").delete();
         AppHost.signIn().findViewById(R.id.tv_task).performClick();
         controller = Robolectric.buildActivity(Task2Activity.class, AppHost.nextIntent(Task2Activity.class)).setup();
         tasks = controller.get();
@@ -113,8 +116,20 @@ public class ServerTaskTest {
 
     @Test
     public void aSignInPlanDueTodayIsPlayedAndCredited() {
+        playSignInPlanDueToday(true);
+    }
+
+    @Test
+    public void aSignInPlanWhoseAppIsGoneIsDownloadedAgainAndCredited() {
+        playSignInPlanDueToday(false);
+    }
+
+    /** A deep sign-in plan due today (installed a day ago), tapped in tab 2, played and credited. */
+    private void playSignInPlanDueToday(boolean stillInstalled) {
         AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);
-        AppHost.install(APP1);
+        if (stillInstalled) {
+            AppHost.install(APP1);
+        }
         reopenTasks();
         tasks.findViewById(R.id.txt_tab2).performClick();
         ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
@@ -126,8 +141,17 @@ public class ServerTaskTest {
         View row = list.getAdapter().getView(position, null, list);
         assertEquals("今日可领", ((TextView) row.findViewById(R.id.tv_state)).getText().toString());
         list.performItemClick(row, position, position);
-        assertTrue(AppHost.takeLaunchOf(APP1));
-        AppHost.runService(TaskService.class);
+        if (stillInstalled) {
+            assertTrue(AppHost.takeLaunchOf(APP1));
+            AppHost.runService(TaskService.class);
+        } else {
+            // neither the app nor its APK is left: the tap downloads it again, then the installer opens
+            AppHost.runService(TaskDownloadService.class);
+            AppHost.waitFor("the installer", () -> AppHost.takeStart(null) != null);
+            AppHost.runService(TaskService.class);
+            AppHost.install(APP1);
+            AppHost.waitFor("the app opened", () -> AppHost.takeLaunchOf(APP1));
+        }
         ShadowAndroidProcesses.run(APP1);
         AppHost.waitFor("the reward", 30, () -> MyApplication.getInt("user_score_u") == 20);
         assertEquals(20, server.user("wx_union_1001").score);

@@ -86,6 +86,7 @@ public class ShareTest {
 
         System.clearProperty("stubs.wechat");
         Tip4Activity tip4 = Robolectric.buildActivity(Tip4Activity.class, retry).setup().get();
+        assertEquals("0.88", text(tip4, R.id.tv_point));
         tip4.findViewById(R.id.img_ling).performClick();
         AppHost.waitFor("the red packet", () -> tip4.isFinishing());
         assertEquals(88, AppHost.nextIntent(Tip3Activity.class).getIntExtra("hb_num", 0));

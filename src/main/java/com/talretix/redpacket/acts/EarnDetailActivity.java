@@ -90,6 +90,7 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
     public void onBottomReached(boolean isBottom) {
 
         if(isBottom && requested && hasMore){
+            requested = false;
             pageIndex ++;
 
             String tizhen = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/100);
@@ -106,6 +107,7 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
             super.handleMessage(msg);
             switch (msg.arg1){
                 case 1008: //收入明细列表
+                    requested = true;
 
                     if(!TextUtils.isEmpty((String)msg.obj)){
 

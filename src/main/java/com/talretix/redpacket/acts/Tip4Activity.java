@@ -153,6 +153,8 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
         hbNum = intent.getIntExtra("hb_num", 0);
         if (hbNum == 0) {
             finish();
+        } else {
+            point.setText(MoneyFormatUtil.formatCentsAsYuan(hbNum));
         }
         share_title = intent.getStringExtra("share_title");
         share_des = intent.getStringExtra("share_des");

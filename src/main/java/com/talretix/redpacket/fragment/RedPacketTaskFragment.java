@@ -218,48 +218,53 @@ public class RedPacketTaskFragment extends Fragment {
             }
 
             @Override
-            public void onTaskList(List<Task> tasks) {
-                if (tasks.size() > 0) {
-                    for (int i = 0; i < tasks.size(); i++) {
+            public void onTaskList(final List<Task> tasks) {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tasks.size() > 0) {
+                            for (int i = 0; i < tasks.size(); i++) {
 
-                        Task task = tasks.get(i);
-                        RedPacketInfo freeTask = new RedPacketInfo();
-                        freeTask.setCount(2);
-                        freeTask.setPacketName(task.getExtra());
-                        freeTask.setPacketLabel(task.getName());
-                        freeTask.setPacketTitle(task.getPackageName());
-                        freeTask.setPacketId(task.getSignature());
-                        freeTask.setRuleText(task.getInstallUrl());
-                        freeTask.setRank(task.getInstallTime());
-                        freeTask.setPacketTag(String.valueOf(task.getInstallPoint()));
-                        freeTask.setRemaining(task.getStatus());
-                        freeTask.setMinAmount(task.getPriority());
-                        freeTask.setPacketFooter(task.getLabel());
+                                Task task = tasks.get(i);
+                                RedPacketInfo freeTask = new RedPacketInfo();
+                                freeTask.setCount(2);
+                                freeTask.setPacketName(task.getExtra());
+                                freeTask.setPacketLabel(task.getName());
+                                freeTask.setPacketTitle(task.getPackageName());
+                                freeTask.setPacketId(task.getSignature());
+                                freeTask.setRuleText(task.getInstallUrl());
+                                freeTask.setRank(task.getInstallTime());
+                                freeTask.setPacketTag(String.valueOf(task.getInstallPoint()));
+                                freeTask.setRemaining(task.getStatus());
+                                freeTask.setMinAmount(task.getPriority());
+                                freeTask.setPacketFooter(task.getLabel());
 
-                        if (task.getStatus() == 1) {
-                            primaryTasks.add(freeTask);
-                        } else {
-                            secondaryTasks.add(freeTask);
+                                if (task.getStatus() == 1) {
+                                    primaryTasks.add(freeTask);
+                                } else {
+                                    secondaryTasks.add(freeTask);
+                                }
+                            }
+                            displayList.clear();
+                            if (primaryTasks.size() > 0) {
+                                for (int i = 0; i < primaryTasks.size(); i++)
+                                    displayList.add(primaryTasks.get(i));
+                            }
+                            if (secondaryTasks.size() > 0) {
+                                for (int j = 0; j < secondaryTasks.size(); j++)
+                                    displayList.add(secondaryTasks.get(j));
+                            }
+
+                            uiHandler.sendEmptyMessage(131);
+                            if (displayList.size() == 0) {
+                                uiHandler.sendEmptyMessage(132);
+                            } else {
+                                uiHandler.sendEmptyMessage(133);
+
+                            }
                         }
                     }
-                    displayList.clear();
-                    if (primaryTasks.size() > 0) {
-                        for (int i = 0; i < primaryTasks.size(); i++)
-                            displayList.add(primaryTasks.get(i));
-                    }
-                    if (secondaryTasks.size() > 0) {
-                        for (int j = 0; j < secondaryTasks.size(); j++)
-                            displayList.add(secondaryTasks.get(j));
-                    }
-
-                    uiHandler.sendEmptyMessage(131);
-                    if (displayList.size() == 0) {
-                        uiHandler.sendEmptyMessage(132);
-                    } else {
-                        uiHandler.sendEmptyMessage(133);
-
-                    }
-                }
+                });
             }
 
             @Override
@@ -457,7 +462,7 @@ public class RedPacketTaskFragment extends Fragment {
 
         startActivity(intent);
         Task task = new Task();
-        task.setType(0);
+        task.setType(1);
         task.setHash(hash);
         task.setName(info.getPacketLabel());
         task.setPackageName(info.getPacketTitle());
@@ -467,6 +472,7 @@ public class RedPacketTaskFragment extends Fragment {
         task.setInstallUrl(info.getRuleText());
         task.setSignature(info.getPacketId());
         task.setStatus(0);
+        task.setPriority(info.getMinAmount());
         Intent i = new Intent(getActivity(), TaskService.class);
         i.setAction("ACTION_INSTALL");
         i.putExtra("task", task);
