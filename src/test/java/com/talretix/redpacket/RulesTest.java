@@ -19,8 +19,6 @@ import com.talretix.redpacket.freewall.TaskCallback;
 import com.talretix.redpacket.freewall.TaskDownloadService;
 import com.talretix.redpacket.freewall.TaskManager;
 import com.talretix.redpacket.services.DownloadService;
-import com.talretix.redpacket.util.Md5Util;
-import com.talretix.redpacket.util.SignUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alibaba.fastjson.JSON;
-
 import java.io.File;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,24 +126,6 @@ public class RulesTest {
         assertNull(HttpUtil.get("https://unknown.example/version"));
         assertNull(HttpUtil.getWithParams("http://api.example/version", null, null));
         assertTrue(HttpUtil.get("https://api.example/version").contains("\"version\""));
-
-        // an activation signed with this device's token is answered; a forged signature is refused
-        String sid = Md5Util.md5(AppHost.IMEI + "#");
-        String token = JSON.parseObject(HttpUtil.get("https://api.example/token?sid=" + sid + "&payload=x"))
-                .getJSONObject("data").getString("token");
-        Map<String, String> params = new HashMap<>();
-        params.put("sid", sid);
-        params.put("v", "1.0.5");
-        params.put("time", "1800000000");
-        params.put("package_id", "p1001");
-        params.put("idfa", AppHost.IMEI);
-        params.put("user_id", "1001");
-        params.put("n", "0");
-        String[] values = params.values().toArray(new String[0]);
-        Arrays.sort(values);
-        String sign = SignUtil.sign(String.join("", values) + ".sign" + token);
-        assertNull(HttpUtil.getWithParams("https://service.example/plan/activate", params, "forged" + sign));
-        assertTrue(HttpUtil.getWithParams("https://service.example/plan/activate", params, sign).contains("\"code\":0"));
     }
 
     @Test

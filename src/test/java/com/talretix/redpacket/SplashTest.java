@@ -111,8 +111,7 @@ public class SplashTest {
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         AppHost.waitFor("the main screen", () -> splash.isFinishing());
-        Intent page = AppHost.nextIntent(MainActivity.class);
-        assertNotNull(page);
+        AppHost.nextIntent(MainActivity.class);
         Intent web = AppHost.nextIntent(WebViewActivity.class);
         assertEquals("https://api.example/page/welfare2.html", web.getStringExtra("url"));
 

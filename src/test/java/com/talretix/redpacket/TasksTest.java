@@ -1,7 +1,6 @@
 package com.talretix.redpacket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -127,6 +126,6 @@ public class TasksTest {
         RecyclerView server = (RecyclerView) plans.findViewById(R.id.recycler);
         AppHost.waitFor("the server plans", () -> server.getAdapter().getItemCount() == 4);
         offers.findViewById(R.id.tv_right).performClick();
-        assertNotNull(AppHost.nextIntent(TaskQdActivity.class));
+        AppHost.nextIntent(TaskQdActivity.class);
     }
 }

@@ -7,10 +7,6 @@ import android.widget.ListView;
 /** A ListView that is as tall as all its rows, so that MyScrollView scrolls it. */
 public class MyListView extends ListView {
 
-    public MyListView(Context context) {
-        super(context);
-    }
-
     public MyListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

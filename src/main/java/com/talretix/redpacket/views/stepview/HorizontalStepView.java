@@ -28,10 +28,6 @@ public class HorizontalStepView extends View {
     private Drawable attentionIcon;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public HorizontalStepView(Context context) {
-        super(context);
-    }
-
     public HorizontalStepView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
