@@ -104,7 +104,7 @@ public class AccountTest {
         again.findViewById(R.id.img_exchange).performClick();
         AppHost.waitFor("the withdrawal screen", () -> again.isFinishing());
         TiXianActivity tixian = AppHost.next(TiXianActivity.class);
-        assertEquals("12.50元", text(tixian, R.id.tv_point));
+        assertEquals("12.50", text(tixian, R.id.tv_point));
         assertEquals("10", text(tixian, R.id.tv_tx));
 
         tixian.findViewById(R.id.exchange).performClick();

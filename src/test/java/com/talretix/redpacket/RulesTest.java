@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.talretix.redpacket.freewall.HttpUtil;
@@ -19,6 +20,9 @@ import com.talretix.redpacket.freewall.TaskCallback;
 import com.talretix.redpacket.freewall.TaskDownloadService;
 import com.talretix.redpacket.freewall.TaskManager;
 import com.talretix.redpacket.services.DownloadService;
+import com.talretix.redpacket.util.LogFileUtils;
+import com.talretix.redpacket.util.Md5Util;
+import com.talretix.redpacket.util.RedPacketUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -147,5 +153,20 @@ public class RulesTest {
         assertEquals("下载红包赚钱失败：网络异常", ShadowToast.getTextOfLatestToast());
         assertTrue(ended.get(0));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "quchuan/红包赚钱.apk").exists());
+    }
+
+    @Test
+    public void digestsPicturesAndTheLogKeepWhatTheyAreGiven() throws Exception {
+        assertEquals("a0b2eda7c11f2d06c143cb13f40ffffd", Md5Util.md5("小林"));
+
+        Bitmap small = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        File fresh = RedPacketUtils.saveBitmap("fresh.png", "fire_pic", small, 100, false);
+        RedPacketUtils.saveBitmap("card.png", "fire_pic", Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888), 100, false);
+        File card = RedPacketUtils.saveBitmap("card.png", "fire_pic", small, 100, false);
+        assertTrue(Arrays.equals(Files.readAllBytes(fresh.toPath()), Files.readAllBytes(card.toPath())));
+
+        LogFileUtils.appendLog("第一条");
+        LogFileUtils.appendLog("second");
+        assertEquals("第一条\r\nsecond\r\n", LogFileUtils.readLog());
     }
 }

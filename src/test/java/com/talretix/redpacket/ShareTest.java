@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.talretix.redpacket.acts.Tip1Activity;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -110,6 +112,36 @@ public class ShareTest {
         AppHost.waitFor("the red packet", () -> tip2.isFinishing());
         assertEquals(88, server.user("wx_union_1001").score);
         assertEquals(3, MyApplication.getInt("shareType"));
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void withoutItsPosterAShareGoesOutAsALinkAndBackClosesTheScreens() {
+        MyApplication.setInt("shareType", 2);
+        MyApplication.setString("wxtxurl", "https://api.example/no/such/avatar");
+        ActivityController<Tip2Activity> controller = openShare();
+        Tip2Activity tip2 = controller.get();
+        AppHost.waitFor("the poster to fail", () -> ReflectionHelpers.<Boolean>getField(tip2, "canShareImage"));
+        tip2.findViewById(R.id.img_ling).performClick();
+        AppHost.waitFor("the red packet", () -> tip2.isFinishing());
+        assertEquals("", MyApplication.getString("picPath"));
+        assertEquals(88, server.user("wx_union_1001").score);
+        Tip3Activity tip3 = AppHost.next(Tip3Activity.class);
+        back(tip3);
+        back(tip3);
+        assertTrue(tip3.isFinishing());
+
+        MyApplication.setInt("shareType", 5);
+        Tip4Activity tip4 = Robolectric.buildActivity(Tip4Activity.class, controller.getIntent()).setup().get();
+        AppHost.waitFor("the poster to fail", () -> ReflectionHelpers.<Boolean>getField(tip4, "isAdReady"));
+        tip4.findViewById(R.id.img_ling).performClick();
+        AppHost.waitFor("the refusal", () -> "该红包已领取".equals(ShadowToast.getTextOfLatestToast()));
+        back(tip4);
+        back(tip4);
+        assertTrue(tip4.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talretix.redpacket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -87,6 +88,19 @@ public class TasksTest {
     }
 
     @Test
+    public void anOfferDownloadThatEndsShowsInstallAndTheScreenCloses() {
+        RecyclerView grid = grid();
+        AppHost.waitFor("plans and offers", () -> grid.getAdapter().getItemCount() == 9);
+        ActivityController<TaskDetailActivity> controller = openCell(grid, 6);
+        TaskDetailActivity devInit = controller.get();
+        devInit.sendBroadcast(new Intent(devInit.getPackageName() + ".action_app_download_progress")
+                .putExtra("pack_name", devInit.getIntent().getStringExtra("pack_name")).putExtra("progress", 101));
+        TextView button = (TextView) devInit.findViewById(R.id.progresss_down);
+        AppHost.waitFor("the install button", () -> "安装".contentEquals(button.getText()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void signInTasksAreDoneOnlyOnTheirDay() {
         tasks.findViewById(R.id.txt_tab2).performClick();
         ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
@@ -125,6 +139,9 @@ public class TasksTest {
         TestActivity plans = Robolectric.buildActivity(TestActivity.class).setup().get();
         RecyclerView server = (RecyclerView) plans.findViewById(R.id.recycler);
         AppHost.waitFor("the server plans", () -> server.getAdapter().getItemCount() == 4);
+        AppHost.tapCell(server, 0);
+        TaskDetailActivity plan = Robolectric.buildActivity(TaskDetailActivity.class, AppHost.nextIntent(TaskDetailActivity.class)).setup().get();
+        assertEquals("试玩5秒", ((TextView) plan.findViewById(R.id.tv_tip)).getText().toString());
         offers.findViewById(R.id.tv_right).performClick();
         AppHost.nextIntent(TaskQdActivity.class);
     }

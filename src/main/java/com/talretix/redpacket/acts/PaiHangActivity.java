@@ -106,15 +106,17 @@ public class PaiHangActivity extends Activity {
         }
     }
     private void showTopThree(){
-        if(topThree.size()>2){
+        if(topThree.size()>0){
             Glide.with(this).load(topThree.get(0).getIcon()).placeholder(R.mipmap.ic_launcher).into(firstAvatar);
             firstName.setText(topThree.get(0).getName());
             firstPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(0).getAmount())+"元");
-
+        }
+        if(topThree.size()>1){
             Glide.with(this).load(topThree.get(1).getIcon()).placeholder(R.mipmap.ic_launcher).into(secondAvatar);
             secondName.setText(topThree.get(1).getName());
             secondPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(1).getAmount())+"元");
-
+        }
+        if(topThree.size()>2){
             Glide.with(this).load(topThree.get(2).getIcon()).placeholder(R.mipmap.ic_launcher).into(thirdAvatar);
             thirdName.setText(topThree.get(2).getName());
             thirdPoints.setText(MoneyFormatUtil.formatCentsAsYuan(topThree.get(2).getAmount())+"元");

@@ -93,12 +93,12 @@ public class Task2Activity extends FragmentActivity implements ViewPager.OnPageC
         pager.setOnPageChangeListener(this);
 
 
-        indicatorMargin = (int) (density * 20);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         int height = dm.heightPixels;
         density = dm.density;
+        indicatorMargin = (int) (density * 20);
         indicatorHeight = density * 1;
         indicatorParams = new RelativeLayout.LayoutParams(
                 screenWidth / 2 - indicatorMargin * 2, (int) indicatorHeight);

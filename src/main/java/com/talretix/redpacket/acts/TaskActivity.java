@@ -291,21 +291,27 @@ public class TaskActivity extends Activity {
                                 }
 
                                 // Ads from this loader go in front of any type-1 entries already
-                                // loaded. The merged list is copied back into the same taskList
-                                // object, because the adapter and receiver read that field.
-                                if (taskList.size()>0){
-                                    for (int a = 0; a < taskList.size(); a++){
-                                        adListBean.add(taskList.get(a));
+                                // loaded. The merge runs on the UI thread, where the adapter and
+                                // the receiver read taskList; the merged list is copied back into
+                                // that same object.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (taskList.size()>0){
+                                            for (int a = 0; a < taskList.size(); a++){
+                                                adListBean.add(taskList.get(a));
+                                            }
+                                            taskList.clear();
+                                            for (int b = 0; b < adListBean.size(); b++){
+                                                taskList.add(adListBean.get(b));
+                                            }
+                                        }else {
+                                            for (int c = 0; c < adListBean.size(); c++){
+                                                taskList.add(adListBean.get(c));
+                                            }
+                                        }
                                     }
-                                    taskList.clear();
-                                    for (int b = 0; b < adListBean.size(); b++){
-                                        taskList.add(adListBean.get(b));
-                                    }
-                                }else {
-                                    for (int c = 0; c < adListBean.size(); c++){
-                                        taskList.add(adListBean.get(c));
-                                    }
-                                }
+                                });
                             }
 
                             handler.post(new Runnable() {
@@ -503,6 +509,7 @@ public class TaskActivity extends Activity {
                             if(!TextUtils.isEmpty(taskList.get(i).getPackName())){
                                 if(taskList.get(i).getPackName().equals(str) ){
                                     taskList.remove(i);
+                                    i--;
                                     // The refresh is posted through handler so
                                     // notifyDataSetChanged runs on the UI thread.
                                     handler.post(new Runnable() {

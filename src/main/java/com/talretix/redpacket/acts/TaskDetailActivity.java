@@ -150,7 +150,10 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                     } else {
                         downloadButton.setClickable(true);
                         downloadButton.setProgress(100);
-                        unregisterReceiver(appDownloadReceiver);
+                        if (appDownloadReceiver != null) {
+                            unregisterReceiver(appDownloadReceiver);
+                            appDownloadReceiver = null;
+                        }
                         downloadButton.setTv_pro("安装");
                     }
 
@@ -314,7 +317,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
             AppConnect.getInstance(context).setFeedbackCloseListener(downloadListener);
         }
 
-        if (taskType == 1) {
+        if (taskType == 1 && appDownloadReceiver != null) {
             unregisterReceiver(appDownloadReceiver);
             appDownloadReceiver = null;
         }
@@ -441,7 +444,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                 downloadButton.setTv_pro("下载中" + progress + "%");
             }
 
-            if (progress == 100) {
+            if (packageName.equals(pname) && progress == 100) {
                 downloadButton.setClickable(true);
                 downloadButton.setTv_pro("安装");
             }

@@ -201,6 +201,8 @@ public class TaskQdActivity extends Activity {
                 // The tip view is shown only for an empty result.
                 if(taskList.size()==0){
                     tipView.setVisibility(View.VISIBLE);
+                }else{
+                    tipView.setVisibility(View.GONE);
                 }
             }
 

@@ -229,7 +229,7 @@ public class TestActivity extends Activity {
                         intent.putExtra("taskName", taskList.get(position).getPacketLabel());
                         intent.putExtra("taskSize", taskList.get(position).getPacketTitle());
                         intent.putExtra("taskTip", taskList.get(position).getPacketFooter());
-                        intent.putExtra("taskDes", taskList.get(position).getPacketSubtitle());
+                        intent.putExtra("taskDes", taskList.get(position).getPacketStatus());
                         intent.putExtra("pack_name", taskList.get(position).getPacketType());
                         intent.putExtra("taskPoint", taskList.get(position).getPacketTag());
                         intent.putExtra("taskPoint1", taskList.get(position).getReceived());

@@ -68,7 +68,7 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        balanceView.setText(MoneyFormatUtil.formatYuan(MyApplication.getInt("user_score_u")));
+        balanceView.setText(MoneyFormatUtil.formatCentsAsYuan(MyApplication.getInt("user_score_u")));
     }
 
     @Override

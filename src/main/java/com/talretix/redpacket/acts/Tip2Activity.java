@@ -171,6 +171,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
         if (hbNum == 0)
         {
             finish();
+            return;
         }
         else
         {
@@ -187,6 +188,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
         if (AppConfig.STEP_TABLE[shareType] == 2)
         {
             canShareImage = false;
+            MyApplication.setString("picPath", "");
             showQrCode(MyApplication.getString("wxtxurl"), shareUrl, hbNum, MyApplication.getString("wxname"));
         }
         Log.i("shareType", shareType + "");
@@ -432,6 +434,7 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource)
                 {
+                    canShareImage = true;
                     return false;
                 }
                 @Override
@@ -447,16 +450,20 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                         File file = RedPacketUtils.saveBitmap("myQRCode3.jpg", "fire_pic", bitmap, 100, true);
                         if (file != null)
                         {
-                            canShareImage = true;
                             MyApplication.setString("picPath", file.getAbsolutePath());
                         }
                     }
+                    canShareImage = true;
                     return false;
                 }
             })
             .placeholder(R.mipmap.ic_launcher)
             .transform(new CircleTransform(this))
             .into(head);
+        }
+        else
+        {
+            canShareImage = true;
         }
     }
 

@@ -78,6 +78,7 @@ public class Tip3Activity extends Activity
 			{
 				Log.i("========", "onLoadFailed");
 				adView.destroy();
+				adView = null;
 			}
 
 			@Override
@@ -85,6 +86,7 @@ public class Tip3Activity extends Activity
 			{
 				Log.i("========", "onCloseClick");
 				adView.destroy();
+				adView = null;
 			}
 
 			@Override
@@ -121,7 +123,10 @@ public class Tip3Activity extends Activity
 			Log.i("KeyEvent", "KeyEvent");
 			// Back closes the ad first; the page only finishes when there is no ad
 			if (adView != null)
+			{
 				adView.destroy();
+				adView = null;
+			}
 			else
 				finish();
 			return true;

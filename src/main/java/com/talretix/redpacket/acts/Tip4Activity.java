@@ -166,6 +166,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
         step = MyApplication.getInt("shareType");
         if (AppConfig.STEP_TABLE[step] == 2) {
             isAdReady = false;
+            MyApplication.setString("picPath", "");
             String url = MyApplication.getString("wxtxurl");
             String contentUrl = share_url;
             int payAmount = hbNum;
@@ -189,12 +190,14 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             public void onLoadFailed() {
                 Log.i("========", "onLoadFailed");
                 itTm.destroy();
+                itTm = null;
             }
 
             @Override
             public void onCloseClick() {
                 Log.i("========", "onCloseClick");
                 itTm.destroy();
+                itTm = null;
             }
 
             @Override
@@ -356,7 +359,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
-
+                            isAdReady = true;
                             return false;
                         }
 
@@ -372,16 +375,18 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                             if(vb != null){
                                 File resultFile = RedPacketUtils.saveBitmap("myQRCode3.jpg","fire_pic", vb, 100, true);
                                 if(resultFile != null){
-                                    isAdReady = true;
                                     MyApplication.setString("picPath", resultFile.getAbsolutePath());
                                 }
                             }
+                            isAdReady = true;
                             return false;
                         }
                     })
                     .placeholder(R.mipmap.ic_launcher)
                     .transform(new CircleTransform(this))
                     .into(imgWx);
+        } else {
+            isAdReady = true;
         }
 
     }
@@ -484,6 +489,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             Log.i("KeyEvent", "KeyEvent");
             if (itTm != null) {
                 itTm.destroy();
+                itTm = null;
             } else {
                 finish();
             }

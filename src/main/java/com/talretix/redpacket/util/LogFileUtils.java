@@ -16,10 +16,10 @@ public class LogFileUtils {
      * @param log
      */
     public static void appendLog(String log) {
-        // A missing aaalog directory makes createNewFile throw, so the entry is dropped silently.
         File file=new File(Environment.getExternalStorageDirectory()+"/aaalog","wechatLog.txt");
         try {
             if(!file.exists()){
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
         } catch (IOException e1) {
@@ -66,8 +66,7 @@ public class LogFileUtils {
         }
         String res="";
         try {
-            String path = Environment.getExternalStorageDirectory() + "/TouchSprite/wechatLog.txt";
-            FileInputStream fin = new FileInputStream(path);
+            FileInputStream fin = new FileInputStream(file);
 
             // The buffer is sized from available() and filled in one read, then decoded as UTF-8.
             int length = fin.available();
@@ -94,6 +93,7 @@ public class LogFileUtils {
         File file=new File(Environment.getExternalStorageDirectory()+"/TouchSprite","wechatLog1.txt");
         try {
             if(!file.exists()){
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
         } catch (IOException e1) {
@@ -118,6 +118,7 @@ public class LogFileUtils {
         File file=new File(Environment.getExternalStorageDirectory()+"/TouchSprite","wechatLog2.txt");
         try {
             if(!file.exists()){
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
         } catch (IOException e1) {

@@ -17,11 +17,6 @@ public class MoneyFormatUtil {
         return String.format(Locale.US, "%.1f", cents / 100.0);
     }
 
-    /** A balance in cents as yuan with its unit: 1250 gives "12.50元". */
-    public static String formatYuan(int cents) {
-        return formatCentsAsYuan(cents) + "元";
-    }
-
     /** 125 tenths of a yuan (jiao) gives "12.5". */
     public static String formatTenthsAsYuan(int tenths) {
         return String.format(Locale.US, "%.1f", tenths / 10.0);

@@ -90,8 +90,8 @@ public class RedPacketUtils {
         String basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         File appDir = new File(basePath + path +"/");
         if (!appDir.exists()) {
-            // mkdir creates only the last directory level; its result is only logged.
-            RedPacketUtils.logError(String.valueOf(appDir.mkdir()));
+            // mkdirs creates every missing directory level; its result is only logged.
+            RedPacketUtils.logError(String.valueOf(appDir.mkdirs()));
         }
         file = new File(basePath + path +"/" , imageName);
         if (file.exists() && isDelete) {
@@ -100,7 +100,7 @@ public class RedPacketUtils {
         FileOutputStream fos = null;
         try {
             file.createNewFile();
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file);
             // The file is always PNG; format is passed to compress as the quality value.
             bitmap.compress(Bitmap.CompressFormat.PNG, format, fos);
             fos.flush();
@@ -123,7 +123,7 @@ public class RedPacketUtils {
             // Null or empty input returns null, but an exception returns "".
             if(string != null && string.length() > 0) {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                md5.update(string.getBytes(), 0, string.length());
+                md5.update(string.getBytes("UTF-8"));
                 // Signum 1 keeps the digest positive. "%032x" left-pads with zeros, so a digest
                 // starting with byte 0x0f still yields 32 hex characters beginning "0f".
                 ret = String.format("%032x", new BigInteger(1, md5.digest()));
