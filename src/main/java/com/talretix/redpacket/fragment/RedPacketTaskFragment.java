@@ -117,7 +117,7 @@ public class RedPacketTaskFragment extends Fragment {
         //安装完成回调广播
         finishFilter = new IntentFilter(com.umeng.socialize.utils.b.b() + ".TASK_FINISH");
         finishReceiver = new TaskFinishReceiver();
-        getActivity().registerReceiver(finishReceiver, finishFilter);
+        getActivity().registerReceiver(finishReceiver, finishFilter, com.umeng.socialize.utils.b.b() + ".permission.TASK_FINISH", null);
         displayList = new LinkedList<RedPacketInfo>();
         primaryTasks = new LinkedList<RedPacketInfo>();
         secondaryTasks = new LinkedList<RedPacketInfo>();
