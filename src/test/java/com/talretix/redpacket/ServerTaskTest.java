@@ -2,6 +2,7 @@ package com.talretix.redpacket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,12 +117,18 @@ public class ServerTaskTest {
 
     @Test
     public void aSignInPlanDueTodayIsPlayedAndCredited() {
-        playSignInPlanDueToday(true);
+        playSignInPlanDueToday(true, false);
     }
 
     @Test
     public void aSignInPlanWhoseAppIsGoneIsDownloadedAgainAndCredited() {
-        playSignInPlanDueToday(false);
+        playSignInPlanDueToday(false, false);
+    }
+
+    /** The tab's view is made again (back from the back stack) and the screen resumes again. */
+    @Test
+    public void aSignInPlanIsListedAndDownloadedOnceWhenItsTabIsMadeAgain() {
+        playSignInPlanDueToday(false, true);
     }
 
     /** Another app on the phone sends the task-finish broadcast of a listed sign-in plan. */
@@ -140,15 +147,27 @@ public class ServerTaskTest {
     }
 
     /** A deep sign-in plan due today (installed a day ago), tapped in tab 2, played and credited. */
-    private void playSignInPlanDueToday(boolean stillInstalled) {
+    private void playSignInPlanDueToday(boolean stillInstalled, boolean tabMadeAgain) {
         AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);
         if (stillInstalled) {
             AppHost.install(APP1);
         }
         reopenTasks();
+        RedPacketTaskFragment tab = AppHost.fragment(tasks, RedPacketTaskFragment.class);
+        if (tabMadeAgain) {
+            tasks.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            tasks.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+            controller.pause().resume();
+        }
         tasks.findViewById(R.id.txt_tab2).performClick();
-        ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
+        ListView list = (ListView) tab.getView().findViewById(R.id.listview);
         AppHost.waitFor("the sign-in plans", () -> list.getAdapter().getCount() == 4);
+        if (tabMadeAgain) {
+            // every load asked for has answered: the plan is listed once
+            AppHost.sleep(1500);
+            AppHost.waitFor("a while", () -> true);
+            assertEquals(4, list.getAdapter().getCount());
+        }
         int position = 0;
         while (!"计步助手".contentEquals(((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_name)).getText())) {
             position++;
@@ -163,6 +182,7 @@ public class ServerTaskTest {
             // neither the app nor its APK is left: the tap downloads it again, then the installer opens
             AppHost.runService(TaskDownloadService.class);
             AppHost.waitFor("the installer", () -> AppHost.takeStart(null) != null);
+            assertNull(AppHost.takeStart(null));
             AppHost.runService(TaskService.class);
             AppHost.install(APP1);
             AppHost.waitFor("the app opened", () -> AppHost.takeLaunchOf(APP1));

@@ -63,6 +63,8 @@ public class RedPacketTaskFragment extends Fragment {
     private IntentFilter downloadFilter;
     private String currentTaskName = "";
     private boolean loaded = true;
+    //第几次加载，旧加载的回调不再加入列表
+    private int loadCount = 0;
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -211,6 +213,7 @@ public class RedPacketTaskFragment extends Fragment {
      * 获取定向任务列表
      */
     private void loadFreeTasks() {
+        final int load = ++loadCount;
         TaskManager.fetchDeepTaskList(getActivity(), new TaskCallback() {
             @Override
             public void onSuccess(String response) {
@@ -222,7 +225,7 @@ public class RedPacketTaskFragment extends Fragment {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tasks.size() > 0) {
+                        if (load == loadCount && tasks.size() > 0) {
                             for (int i = 0; i < tasks.size(); i++) {
 
                                 Task task = tasks.get(i);
@@ -311,10 +314,14 @@ public class RedPacketTaskFragment extends Fragment {
      * 加载广告墙任务列表
      */
     private void loadAdTasks() {
+       final int load = loadCount;
        DevInit.getTaskAdList(getActivity(), new GetAdTaskListListener() {
 
            @Override
            public void getAdListSucceeded(List arg0) {
+               if (load != loadCount) {
+                   return;
+               }
                displayList.clear();
                if (arg0.size() != 0) {
                    Log.i("adList",arg0.toString());
@@ -432,14 +439,14 @@ public class RedPacketTaskFragment extends Fragment {
         super.onStart();
     }
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (downloadReceiver != null) {
             getActivity().unregisterReceiver(downloadReceiver);
         }
         if (finishReceiver != null) {
             getActivity().unregisterReceiver(finishReceiver);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
