@@ -531,6 +531,7 @@ public class TaskListFragment extends Fragment {
                         } catch (InterruptedException e) {
                             Log.i("ContentValues", "InterruptedException");
                             e.printStackTrace();
+                            return null;
                         }
                         continue;
                     } else {
