@@ -63,7 +63,7 @@ public class TaskListFragment extends Fragment {
     private List<RedPacketInfo> displayTasks;
     private List<RedPacketInfo> serverTasks;
     private List<RedPacketInfo> devAdTasks;
-    private List<RedPacketInfo> wapsAdTasks;
+    private volatile List<RedPacketInfo> wapsAdTasks;
 
     private boolean merging = false;
 
@@ -149,7 +149,7 @@ public class TaskListFragment extends Fragment {
                             for (int k = 0; k < displayTasks.size(); k++) {
                                 if(!TextUtils.isEmpty(displayTasks.get(k).getPacketType())){
                                     if(displayTasks.get(k).getPacketType().equals(pkgName)){
-                                        displayTasks.remove(k);
+                                        displayTasks.remove(k--);
                                         handler.sendEmptyMessage(411);
                                     }
                                 }
@@ -508,9 +508,10 @@ public class TaskListFragment extends Fragment {
                                             }
                                             info.setItems(items);
                                         }
-                                        wapsAdTasks.add(info);
+                                        tasks.add(info);
 
                                     }
+                                    wapsAdTasks = tasks;
                                     if (wapsAdTasks.size() > 0) {
                                         // 418 notifies other "com.talretix" listeners that ads
                                         // arrived, and 420 then merges the ads into the grid.
