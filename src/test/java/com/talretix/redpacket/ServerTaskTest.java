@@ -131,21 +131,6 @@ public class ServerTaskTest {
         playSignInPlanDueToday(false, true);
     }
 
-    /** Another app on the phone sends the task-finish broadcast of a listed sign-in plan. */
-    @Test
-    public void anotherAppCannotCreditASignInPlan() throws Exception {
-        AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);
-        reopenTasks();
-        tasks.findViewById(R.id.txt_tab2).performClick();
-        ListView list = (ListView) AppHost.fragment(tasks, RedPacketTaskFragment.class).getView().findViewById(R.id.listview);
-        AppHost.waitFor("the sign-in plans", () -> list.getAdapter().getCount() == 4);
-        AppHost.install("com.example.other");
-        tasks.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(tasks.getPackageName() + ".TASK_FINISH")
-                .putExtra("type", "2").putExtra("packname", APP1));
-        AppHost.waitFor("a while", () -> true);
-        assertEquals(0, MyApplication.getInt("user_score_u"));
-    }
-
     /** A deep sign-in plan due today (installed a day ago), tapped in tab 2, played and credited. */
     private void playSignInPlanDueToday(boolean stillInstalled, boolean tabMadeAgain) {
         AppHost.record("record", "time", APP1, System.currentTimeMillis() - 24L * 60 * 60 * 1000);

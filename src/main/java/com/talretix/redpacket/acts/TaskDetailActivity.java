@@ -303,7 +303,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                 finishFilter = new IntentFilter(getPackageName() + ".TASK_FINISH");
                 finishReceiver = new TaskFinishReceiver();
-                registerReceiver(finishReceiver, finishFilter);
+                registerReceiver(finishReceiver, finishFilter, getPackageName() + ".permission.TASK_FINISH", null);
 
             }
         }
