@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talretix.redpacket.freewall.HttpUtil;
 import com.talretix.redpacket.freewall.RecordManager;
 import com.talretix.redpacket.freewall.Task;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -118,6 +120,41 @@ public class RulesTest {
         service.onStartCommand(new Intent(TaskDownloadService.ACTION_DOWNLOAD).putExtra("taskHash", "0badlink"), 0, 2);
         AppHost.waitFor("the answer", () -> query.containsKey("0badlink"));
         assertFalse(query.get("0badlink"));
+    }
+
+    @Test
+    public void aTaskDownloadOfUnknownSizeReportsNoProgressOutsideZeroToHundred() throws Exception {
+        // the server sends the file chunked, with no Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.close();
+        });
+        chunked.start();
+        final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        final boolean[] finished = new boolean[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("TASK_PROGRESS_CHANGED".equals(intent.getStringExtra("type"))) {
+                    progress.add(intent.getIntExtra("progress", 0));
+                }
+                finished[0] |= "TASK_FINISHED".equals(intent.getStringExtra("type"));
+            }
+        }, new IntentFilter(app.getPackageName() + ".TASK_DOWNLOAD"));
+        Task task = new Task();
+        task.setHash("0nolength");
+        task.setName("无长度");
+        task.setInstallUrl("http://127.0.0.1:" + chunked.getAddress().getPort() + "/app.apk");
+        TaskDownloadService service = Robolectric.buildService(TaskDownloadService.class).create().get();
+        service.onStartCommand(new Intent(TaskDownloadService.ACTION_INSTALL).putExtra("task", task), 0, 1);
+        AppHost.waitFor("the download", () -> finished[0]);
+        chunked.stop(0);
+        for (int p : progress) {
+            assertTrue("progress " + p, p >= 0 && p <= 100);
+        }
+        assertEquals(4096, new File(TaskDownloadService.downloadDir, "无长度_0nolength.apk").length());
     }
 
     @Test

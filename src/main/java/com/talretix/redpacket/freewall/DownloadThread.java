@@ -88,8 +88,8 @@ public class DownloadThread extends Thread {
                 out.write(buffer, 0, len);
                 downloadedSize += len;
                 // Float division keeps the fraction, e.g. 512 of 2048 bytes gives 25. Integer
-                // division would stay 0 until the last chunk.
-                progress = (int) ((float) downloadedSize / fileSize * 100);
+                // division would stay 0 until the last chunk. With no size known it stays 0.
+                progress = fileSize > 0 ? (int) ((float) downloadedSize / fileSize * 100) : 0;
 
                 // 进度变化时才通知
                 if (progress != lastProgress) {
