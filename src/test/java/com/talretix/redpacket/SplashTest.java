@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.talretix.redpacket.acts.UpdateVersionActivity;
 import com.talretix.redpacket.acts.WebViewActivity;
 import com.talretix.redpacket.services.DownloadService;
 import com.talretix.redpacket.stub.StubServer;
+import com.talretix.redpacket.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +181,27 @@ public class SplashTest {
         assertEquals(progress.getMax(), apk.length());
         assertEquals(progress.getMax(), progress.getProgress());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aCancelledUpdateDownloadIsNotInstalled() {
+        server.data().put("version", 6);
+        SplashActivity splash = launch();
+        shadowOf(splash).receiveResult(updateOffer(splash), 1, null);
+        final boolean[] ended = new boolean[1];
+        splash.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended[0] = true;
+            }
+        }, new IntentFilter("updateapp"));
+        // the user asks to cancel the download
+        new PrefsHelper(splash).putBoolean("isCancelDown", true);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        AppHost.waitFor("the end of the download", () -> ended[0]);
+        assertNull(AppHost.takeStart(null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "quchuan/红包赚钱.apk").exists());
     }
 
     @Test

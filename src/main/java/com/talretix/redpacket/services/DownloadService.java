@@ -283,7 +283,7 @@ public class DownloadService extends Service{
                 int nRead;
                 double currentProgress = 0;
                 while ((nRead = inStream.read(byteBuffer)) > 0) {
-                    if (cancelled) {
+                    if (cancelled || settings.getBoolean("isCancelDown")) {
                         return -2;
                     }
                     oSavedFile.write(byteBuffer, 0, nRead);
