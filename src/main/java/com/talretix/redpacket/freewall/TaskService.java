@@ -148,11 +148,12 @@ public class TaskService extends Service {
     }
 
     private void checkInstalled(final Task task) {
-        // An empty map means no task is tracked, so all four checks return early.
-        if (this.retryCounts.isEmpty()) {
+        // No count means the task is no longer tracked (none is, or a new install or continue
+        // replaced it), so all four checks return early.
+        Integer retryCount = this.retryCounts.get(task.getHash());
+        if (retryCount == null) {
             return;
         }
-        int retryCount = this.retryCounts.get(task.getHash());
         retryCount++;
 
         synchronized(TaskService.class) {
@@ -182,11 +183,10 @@ public class TaskService extends Service {
     }
 
     private void launchApp(Task task) {
-        if (this.retryCounts.isEmpty()) {
+        Integer retryCount = this.retryCounts.get(task.getHash());
+        if (retryCount == null) {
             return;
         }
-
-        int retryCount = this.retryCounts.get(task.getHash());
         retryCount++;
 
         // The counter was reset at install, so the launch fires on the second tick, about two
@@ -203,11 +203,10 @@ public class TaskService extends Service {
     }
 
     private void checkLaunched(Task task) {
-        if (this.retryCounts.isEmpty()) {
+        Integer retryCount = this.retryCounts.get(task.getHash());
+        if (retryCount == null) {
             return;
         }
-
-        int retryCount = this.retryCounts.get(task.getHash());
         retryCount++;
 
         // The process gets up to 300 ticks to appear before the task is dropped.
@@ -239,13 +238,12 @@ public class TaskService extends Service {
     }
 
     private void checkRunning(final Task task) {
-        if (this.retryCounts.isEmpty()) {
-            return;
-        }
-
         // The counter counts consecutive ticks with the process present. With getInstallTime() of
         // 60, the reward message goes out on the 60th tick.
-        int retryCount = this.retryCounts.get(task.getHash());
+        Integer retryCount = this.retryCounts.get(task.getHash());
+        if (retryCount == null) {
+            return;
+        }
         retryCount++;
 
         // Reward once the app has been running for the required number of seconds
