@@ -144,6 +144,7 @@ public class TaskService extends Service {
 
     @Override
     public void onDestroy() {
+        this.timer.cancel();
         super.onDestroy();
     }
 
@@ -193,7 +194,9 @@ public class TaskService extends Service {
         // seconds after the install was seen.
         if (retryCount >= 2) {
             Intent intent = this.getPackageManager().getLaunchIntentForPackage(task.getPackageName());
-            this.startActivity(intent);
+            if (intent != null) {
+                this.startActivity(intent);
+            }
             task.setStatus(TaskService.STATUS_LAUNCHED);
             this.retryCounts.put(task.getHash(), 0);
         } else {
