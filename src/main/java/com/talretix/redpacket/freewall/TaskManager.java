@@ -31,11 +31,11 @@ public final class TaskManager {
     public static String appUserId = "";
 
     /**
-     * Stores the host activity and the SDK parameters.
+     * Stores the host activity's application context and the SDK parameters.
      */
     public static void init(Activity activity, String appKey, String entryId,
                             String platformCode) {
-        TaskManager.appContext = activity;
+        TaskManager.appContext = activity.getApplicationContext();
         TaskManager.appKey = appKey;
         TaskManager.appUserId = entryId;
         TaskManager.appChannel = platformCode;
@@ -126,7 +126,7 @@ public final class TaskManager {
                                                     long currentTime = System.currentTimeMillis();
 
                                                     long beforeTime = currentTime -
-                                                            task.getPriority() * 24 * 60 * 60 *
+                                                            task.getPriority() * 24L * 60 * 60 *
                                                                     1000;
                                                     if (DateUtils.formatDate(pReocrdTime)
                                                             .equals(DateUtils.formatDate
@@ -137,7 +137,7 @@ public final class TaskManager {
                                                                 RecordManager.getInstance
                                                                         (context).getSignRecordTime
                                                                         (task.getPackageName()) -
-                                                                        task.getPriority() * 24 *
+                                                                        task.getPriority() * 24L *
                                                                                 60 * 60 * 1000;
                                                         if (DateUtils.formatDate(pReocrdTime)
                                                                 .equals(DateUtils.formatDate
@@ -158,15 +158,15 @@ public final class TaskManager {
 
 
                                                         long itemOpenTime = currentTime - (task
-                                                                .getPriority() - 1) * 24 * 60 *
+                                                                .getPriority() - 1) * 24L * 60 *
                                                                 60 * 1000;
 
 
                                                         long closeTime = pReocrdTime + task
-                                                                .getPriority() * 24 * 60 * 60 *
+                                                                .getPriority() * 24L * 60 * 60 *
                                                                 1000;
                                                         long minusTime = pReocrdTime + (task
-                                                                .getPriority() - 1) * 24 * 60 *
+                                                                .getPriority() - 1) * 24L * 60 *
                                                                 60 * 1000;
 
 
@@ -195,6 +195,7 @@ public final class TaskManager {
                                                                         } else {
                                                                             taskLinkedList
                                                                                     .remove(m);
+                                                                            m--;
                                                                         }
                                                                     }
                                                                 }
@@ -298,7 +299,9 @@ public final class TaskManager {
         } else if (status == STATE_INSTALLED) {
             // 执行打开
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(task.getPackageName());
-            context.startActivity(intent);
+            if (intent != null) {
+                context.startActivity(intent);
+            }
             Intent intent2 = new Intent(context, TaskService.class);
             intent2.setAction("ACTION_CONTINUE");
             intent2.putExtra("task", task);
