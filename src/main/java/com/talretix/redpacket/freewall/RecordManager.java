@@ -30,7 +30,7 @@ public class RecordManager {
 
         Cursor cursor = null;
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             if (database != null) {
                 database.close();
                 database = null;
@@ -43,7 +43,7 @@ public class RecordManager {
             database = dbHelper.getWritableDatabase();
         }
         try {
-            cursor = database.query("record", null, "_id=?", new String[]{"0"}, null, null, " _id");
+            cursor = database.query("record", null, "pname=?", new String[]{pname}, null, null, " _id");
             ContentValues values = new ContentValues();
             if (cursor.getCount() > 0) {
                 values.put("pname", pname);
@@ -65,7 +65,7 @@ public class RecordManager {
     }
 
     public long getRecordTime(String pname) {
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             if (database != null) {
                 database.close();
                 database = null;
@@ -110,7 +110,7 @@ public class RecordManager {
     public void saveSignRecord(String pname) {
         Cursor cursor = null;
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             if (database != null) {
                 database.close();
                 database = null;
@@ -147,7 +147,7 @@ public class RecordManager {
 
     public long getSignRecordTime(String pname) {
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             if (database != null) {
                 database.close();
                 database = null;
