@@ -229,6 +229,8 @@ public class DownloadService extends Service{
             URL url = new URL(fileURL);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent","PacificHttpClient");
+            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(30000);
             if (downloadedBytes > 0){
                 if ("bytes".equals(urlConnection.getHeaderField("Accept-Ranges"))) {
                     String contentRange = urlConnection.getHeaderField("Content-Range");
