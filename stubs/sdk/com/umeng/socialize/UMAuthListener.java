@@ -1,6 +1,6 @@
 package com.umeng.socialize;
 
-import com.umeng.socialize.b.c;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public interface UMAuthListener {
 
-    void onComplete(c platform, int action, Map<String, String> data);
+    void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data);
 
-    void onError(c platform, int action, Throwable t);
+    void onError(SHARE_MEDIA platform, int action, Throwable t);
 
-    void onCancel(c platform, int action);
+    void onCancel(SHARE_MEDIA platform, int action);
 }

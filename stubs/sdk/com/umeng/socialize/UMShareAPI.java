@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.umeng.socialize.b.c;
-import com.umeng.socialize.utils.b;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.utils.ContextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Stand-in for the Umeng social SDK: WeChat sign-in answers with the account of the WeChat account
  * file (system property "stubs.wechat", else wechat.json in the "stubs.data" directory); no file
  * or no unionid means no WeChat account is signed in. get() records the application context for
- * utils.b.
+ * ContextUtil.
  */
 public class UMShareAPI {
 
@@ -39,7 +39,7 @@ public class UMShareAPI {
         // recorded on every call: one application in the app, but a fresh one per Robolectric test
         Context app = context.getApplicationContext();
         try {
-            Field field = b.class.getDeclaredField("context");
+            Field field = ContextUtil.class.getDeclaredField("context");
             field.setAccessible(true);
             field.set(null, app == null ? context : app);
         } catch (ReflectiveOperationException e) {
@@ -48,11 +48,11 @@ public class UMShareAPI {
         return instance;
     }
 
-    public void doOauthVerify(Activity activity, c platform, UMAuthListener listener) {
+    public void doOauthVerify(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
         signIn(platform, 0, listener, "openid", "unionid");
     }
 
-    public void getPlatformInfo(Activity activity, c platform, UMAuthListener listener) {
+    public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
         signIn(platform, 2, listener, "unionid", "openid", "screen_name", "profile_image_url", "gender");
     }
 
@@ -60,7 +60,7 @@ public class UMShareAPI {
         // no WeChat client activity returns here: sign-in answers from the account file at once
     }
 
-    private void signIn(final c platform, final int action, final UMAuthListener listener, String... keys) {
+    private void signIn(final SHARE_MEDIA platform, final int action, final UMAuthListener listener, String... keys) {
         final Map<String, String> data = new HashMap<>();
         IllegalStateException error = null;
         try {

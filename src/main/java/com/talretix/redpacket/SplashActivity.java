@@ -51,7 +51,7 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
-import com.umeng.socialize.b.c;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -470,7 +470,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
     public void onClick(View v) {
         if (!ClickUtil.isFastClick()) {
             loginLayout.setClickable(false);
-            c platform = c.WEIXIN;
+            SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
             shareAPI.doOauthVerify(SplashActivity.this, platform, oauthListener );
         }
 
@@ -479,28 +479,28 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
 
     private UMAuthListener oauthListener = new UMAuthListener() {
         @Override
-        public void onComplete(c platform, int action, Map<String, String> data) {
+        public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             shareAPI.getPlatformInfo(SplashActivity.this, platform, userInfoListener);
 
         }
 
         @Override
-        public void onError(c platform, int action, Throwable t) {
+        public void onError(SHARE_MEDIA platform, int action, Throwable t) {
             loginLayout.setClickable(true);
             Toast.makeText(getApplicationContext(), "授权登录失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onCancel(c platform, int action) {
+        public void onCancel(SHARE_MEDIA platform, int action) {
             loginLayout.setClickable(true);
         }
     };
 
     private UMAuthListener userInfoListener = new UMAuthListener() {
         @Override
-        public void onComplete(c platform, int action, Map<String, String> data) {
+        public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             Log.i("onComplete", "onComplete");
-            if (data != null && platform == c.WEIXIN) {
+            if (data != null && platform == SHARE_MEDIA.WEIXIN) {
                 unionId=data.get("unionid");
                 openId = data.get("openid");
                 nickname= data.get("screen_name");
@@ -525,13 +525,13 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         }
 
         @Override
-        public void onError(c platform, int action, Throwable t) {
+        public void onError(SHARE_MEDIA platform, int action, Throwable t) {
             Toast.makeText(getApplicationContext(), "获取用户信息失败", Toast.LENGTH_SHORT).show();
             loginLayout.setClickable(true);
         }
 
         @Override
-        public void onCancel(c platform, int action) {
+        public void onCancel(SHARE_MEDIA platform, int action) {
             loginLayout.setClickable(true);
         }
     };

@@ -19,7 +19,7 @@ import com.talretix.redpacket.R;
 import com.talretix.redpacket.adapter.SignInAdapter;
 import com.talretix.redpacket.model.RedPacketInfo;
 import com.talretix.redpacket.util.MoneyFormatUtil;
-import com.umeng.socialize.utils.b;
+import com.umeng.socialize.utils.ContextUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,16 +91,16 @@ public class TaskQdActivity extends Activity {
                     if (Integer.valueOf(taskList.get(position).getHintText()) == 0) {
                         // Share text holds the "task_id" field, which identifies the task to
                         // download.
-                        DevInit.download(b.a(), taskList.get(position).getShareText(), AdType.ADSIGNTASKLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADSIGNTASKLIST, addPointsListener);
                     } else if (Integer.valueOf(taskList.get(position).getHintText()) == 1) {
-                        DevInit.download(b.a(), taskList.get(position).getShareText(), AdType.ADTIMETASKLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADTIMETASKLIST, addPointsListener);
                     } else if (Integer.valueOf(taskList.get(position).getHintText()) == 2) {
-                        DevInit.download(b.a(), taskList.get(position).getShareText(), AdType.ADINSTALLTASKLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADINSTALLTASKLIST, addPointsListener);
                     } else {
-                        DevInit.download(b.a(), taskList.get(position).getShareText(), AdType.ADLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADLIST, addPointsListener);
                     }
                 } else {
-                    Toast.makeText(b.a(), "任务不在可执行时间内！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ContextUtil.getContext(), "任务不在可执行时间内！", Toast.LENGTH_SHORT).show();
                 }
 
             }

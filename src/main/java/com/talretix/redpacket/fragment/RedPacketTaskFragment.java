@@ -113,13 +113,13 @@ public class RedPacketTaskFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qiandao, container, false);
         downloadReceiver = new DownloadStatusReceiver();
-        downloadFilter = new IntentFilter(com.umeng.socialize.utils.b.b() + ".TASK_DOWNLOAD");
+        downloadFilter = new IntentFilter(com.umeng.socialize.utils.ContextUtil.getPackageName() + ".TASK_DOWNLOAD");
         //注册广播接收器
         getActivity().registerReceiver(downloadReceiver, downloadFilter);
         //安装完成回调广播
-        finishFilter = new IntentFilter(com.umeng.socialize.utils.b.b() + ".TASK_FINISH");
+        finishFilter = new IntentFilter(com.umeng.socialize.utils.ContextUtil.getPackageName() + ".TASK_FINISH");
         finishReceiver = new TaskFinishReceiver();
-        getActivity().registerReceiver(finishReceiver, finishFilter, com.umeng.socialize.utils.b.b() + ".permission.TASK_FINISH", null);
+        getActivity().registerReceiver(finishReceiver, finishFilter, com.umeng.socialize.utils.ContextUtil.getPackageName() + ".permission.TASK_FINISH", null);
         displayList = new LinkedList<RedPacketInfo>();
         primaryTasks = new LinkedList<RedPacketInfo>();
         secondaryTasks = new LinkedList<RedPacketInfo>();
