@@ -159,7 +159,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
                                 for(int i=0;i<splashSpecs.length();i++) {
                                     JSONObject splashObj = splashSpecs.getJSONObject(i);
                                     BannerItem item = new BannerItem();
-                                    item.setType(splashObj.getInt("weight"));
+                                    item.setWeight(splashObj.getInt("weight"));
                                     item.setUrl(splashObj.getString("url"));
                                     item.setPic(splashObj.getString("pic"));
                                     weights.add(splashObj.getInt("weight"));
@@ -366,12 +366,12 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         }
     }
 
-    private void showSplashImage(int type) {
+    private void showSplashImage(int weight) {
         dianImage.setVisibility(View.VISIBLE);
         tmView.setVisibility(View.GONE);
         if(splashItems.size() > 0) {
             for(int i=0; i<splashItems.size();i++) {
-                if(type == splashItems.get(i).getType()) {
+                if(weight == splashItems.get(i).getWeight()) {
                     imageUrl = splashItems.get(i).getPic();
                     targetUrl = splashItems.get(i).getUrl();
                 }

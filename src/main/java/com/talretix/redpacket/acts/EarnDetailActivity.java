@@ -65,7 +65,7 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
         scrollView = (MyScrollView) findViewById(R.id.scrollview);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setScrollViewListener(this);
-        scrollView.setOnScrollToBottomLintener(this);
+        scrollView.setOnScrollToBottomListener(this);
 
         earnItems = new LinkedList<>();
         listView = (MyListView)findViewById(R.id.listview);

@@ -145,7 +145,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                         downloadButton.setClickable(false);
                         downloadButton.setProgress(progress);
-                        downloadButton.setTv_pro("下载中" + progress + "%");
+                        downloadButton.setLabel("下载中" + progress + "%");
 
                     } else {
                         downloadButton.setClickable(true);
@@ -154,7 +154,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                             unregisterReceiver(appDownloadReceiver);
                             appDownloadReceiver = null;
                         }
-                        downloadButton.setTv_pro("安装");
+                        downloadButton.setLabel("安装");
                     }
 
                     break;
@@ -220,7 +220,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
         titleView.setText("应用详情");
         rightView.setVisibility(View.GONE);
-        downloadButton.setTv_pro("下载应用");
+        downloadButton.setLabel("下载应用");
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -378,15 +378,15 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
         if (isApkDownloaded()) {
             downloadButton.setProgress(100);
-            downloadButton.setTv_pro("安装");
+            downloadButton.setLabel("安装");
         } else {
             downloadButton.setProgress(100);
-            downloadButton.setTv_pro("下载安装");
+            downloadButton.setLabel("下载安装");
         }
 
         canContinueClaim = RedPacketUtils.isPackageInstalled(this, packageName);
         if (canContinueClaim) {
-            downloadButton.setTv_pro("继续领取");
+            downloadButton.setLabel("继续领取");
         }
 
         if(taskType == 2) {
@@ -441,12 +441,12 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
             if (packageName.equals(pname)) {
                 downloadButton.setClickable(false);
                 downloadButton.setProgress(progress);
-                downloadButton.setTv_pro("下载中" + progress + "%");
+                downloadButton.setLabel("下载中" + progress + "%");
             }
 
             if (packageName.equals(pname) && progress == 100) {
                 downloadButton.setClickable(true);
-                downloadButton.setTv_pro("安装");
+                downloadButton.setLabel("安装");
             }
 
 
@@ -547,7 +547,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                 if ("TASK_STARTED".equals(type)) {
                     downloadButton.setClickable(false);
                     downloadButton.setProgress(0);
-                    downloadButton.setTv_pro("下载中0%");
+                    downloadButton.setLabel("下载中0%");
 
                 } else if ("TASK_PROGRESS_CHANGED".equals(type)){
 
@@ -555,14 +555,14 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                     downloadButton.setClickable(false);
                     downloadButton.setProgress(p);
-                    downloadButton.setTv_pro("下载中" + p + "%");
+                    downloadButton.setLabel("下载中" + p + "%");
 
                 } else if ("TASK_FINISHED".equals(type)) {
 
                     String filename = intent.getStringExtra("filename");
                     downloadButton.setClickable(true);
                     downloadButton.setProgress(100);
-                    downloadButton.setTv_pro("安装");
+                    downloadButton.setLabel("安装");
 
                     Toast.makeText(TaskDetailActivity.this, "《" + taskName + "》已下载成功，官方已验证，请放心安装试用。", Toast.LENGTH_SHORT).show();
 
@@ -575,7 +575,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                     downloadButton.setClickable(true);
                     downloadButton.setProgress(0);
-                    downloadButton.setTv_pro("下载");
+                    downloadButton.setLabel("下载");
 
                 } else if ("TASK_QUERY".equals(type)) {
 
@@ -585,7 +585,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                         downloadButton.setClickable(false);
                         downloadButton.setProgress(p);
-                        downloadButton.setTv_pro("下载中" + p + "%");
+                        downloadButton.setLabel("下载中" + p + "%");
 
                     }
                 }
@@ -666,7 +666,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                     downloadButton.setClickable(false);
                     downloadButton.setProgress(100);
-                    downloadButton.setTv_pro("下载等待中...");
+                    downloadButton.setLabel("下载等待中...");
 
                     AppConnect.getInstance(context).downloadAd(context,taskId);
                     AppConnect.getInstance(context).setDownloadListener(downloadListener);

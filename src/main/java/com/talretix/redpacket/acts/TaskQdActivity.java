@@ -85,19 +85,19 @@ public class TaskQdActivity extends Activity {
 
                 // Only rows whose tip text (the "date_diff" field) is 0 can be started. A missing
                 // or non-numeric value throws NumberFormatException.
-                if (Integer.valueOf(taskList.get(position).getTipText()) == 0) {
+                if (Integer.valueOf(taskList.get(position).getDateDiff()) == 0) {
                     // Hint text holds "task_type": 0, 1 and 2 pick the sign-in, time and install
                     // task lists, and any other number uses AdType.ADLIST.
-                    if (Integer.valueOf(taskList.get(position).getHintText()) == 0) {
+                    if (Integer.valueOf(taskList.get(position).getTaskType()) == 0) {
                         // Share text holds the "task_id" field, which identifies the task to
                         // download.
-                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADSIGNTASKLIST, addPointsListener);
-                    } else if (Integer.valueOf(taskList.get(position).getHintText()) == 1) {
-                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADTIMETASKLIST, addPointsListener);
-                    } else if (Integer.valueOf(taskList.get(position).getHintText()) == 2) {
-                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADINSTALLTASKLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getTaskId(), AdType.ADSIGNTASKLIST, addPointsListener);
+                    } else if (Integer.valueOf(taskList.get(position).getTaskType()) == 1) {
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getTaskId(), AdType.ADTIMETASKLIST, addPointsListener);
+                    } else if (Integer.valueOf(taskList.get(position).getTaskType()) == 2) {
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getTaskId(), AdType.ADINSTALLTASKLIST, addPointsListener);
                     } else {
-                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getShareText(), AdType.ADLIST, addPointsListener);
+                        DevInit.download(ContextUtil.getContext(), taskList.get(position).getTaskId(), AdType.ADLIST, addPointsListener);
                     }
                 } else {
                     Toast.makeText(ContextUtil.getContext(), "任务不在可执行时间内！", Toast.LENGTH_SHORT).show();
@@ -155,19 +155,19 @@ public class TaskQdActivity extends Activity {
                                 String key = String.valueOf(entry.getKey());
                                 Object value = entry.getValue();
                                 if (String.valueOf(key).equals("icon")) {
-                                    info.setPacketName(String.valueOf(value));
+                                    info.setPacketIcon(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("text")) {
                                     info.setPacketDesc(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("pack_name")) {
-                                    info.setPacketType(String.valueOf(value));
+                                    info.setPacketPackage(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("description")) {
-                                    info.setPacketStatus(String.valueOf(value));
+                                    info.setPacketDescription(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("name")) {
                                     info.setPacketLabel(String.valueOf(value));
                                 }  else if (String.valueOf(key).equals("task_count")) {
                                     info.setPacketNote(String.valueOf(value));
                                 }else if (String.valueOf(key).equals("number")) {
-                                    info.setPacketTag(String.valueOf(value));
+                                    info.setPacketPoints(String.valueOf(value));
                                 }else if (String.valueOf(key).equals("ver")) {
                                     info.setPacketUrl(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("size")) {
@@ -183,11 +183,11 @@ public class TaskQdActivity extends Activity {
                                 } else if (String.valueOf(key).equals("ad_type")) {
                                     info.setPacketExtra(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("date_diff")) {
-                                    info.setTipText(String.valueOf(value));
+                                    info.setDateDiff(String.valueOf(value));
                                 }else if (String.valueOf(key).equals("task_type")) {
-                                    info.setHintText(String.valueOf(value));
+                                    info.setTaskType(String.valueOf(value));
                                 } else if (String.valueOf(key).equals("task_id")) {
-                                    info.setShareText(String.valueOf(value));
+                                    info.setTaskId(String.valueOf(value));
                                 }
 
                             }

@@ -112,16 +112,16 @@ public class TestActivity extends Activity {
                                 info = new RedPacketInfo();
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 JSONObject jsonObject1 = jsonObject.getJSONObject("package");
-                                info.setRank(jsonObject.getInt("play_sec"));
+                                info.setPlaySeconds(jsonObject.getInt("play_sec"));
                                 // Price is stored as whole cents in a string: 0.35 becomes "35".
                                 // The result of Math.round is narrowed to int.
-                                info.setPacketTag(String.valueOf((int) Math.round(jsonObject.getDouble("price") * 100)));
+                                info.setPacketPoints(String.valueOf((int) Math.round(jsonObject.getDouble("price") * 100)));
                                 info.setPacketId(jsonObject.getString("package_id"));
-                                info.setPacketName(jsonObject1.getString("app_icon"));
+                                info.setPacketIcon(jsonObject1.getString("app_icon"));
                                 info.setPacketLabel(jsonObject1.getString("name"));
-                                info.setPacketStatus(jsonObject1.getString("app_desc"));
-                                info.setPacketType(jsonObject1.getString("package_name"));
-                                info.setRuleText(jsonObject1.getString("app_url"));
+                                info.setPacketDescription(jsonObject1.getString("app_desc"));
+                                info.setPacketPackage(jsonObject1.getString("package_name"));
+                                info.setAppUrl(jsonObject1.getString("app_url"));
                                 // Size, tip, received, total and count are fixed here, not read
                                 // from the response. A count of 3 is what the click handler
                                 // requires to open the detail screen.
@@ -129,7 +129,7 @@ public class TestActivity extends Activity {
                                 info.setPacketFooter("试玩3分钟");
                                 info.setReceived(100);
                                 info.setTotal(500);
-                                info.setCount(3);
+                                info.setSource(3);
                                 List<String> items = new LinkedList<>();
                                 // Only the first two screenshot URLs are passed to the detail
                                 // screen.
@@ -188,8 +188,8 @@ public class TestActivity extends Activity {
             TextView tvName = (TextView) holder.itemView.findViewById(R.id.tv_name);
             // Packet name holds the icon URL. Without it, the stored bitmap is used, and without
             // that, the launcher icon.
-            if (!TextUtils.isEmpty(taskList.get(position).getPacketName())) {
-                Glide.with(TestActivity.this).load(taskList.get(position).getPacketName()).into(icon);
+            if (!TextUtils.isEmpty(taskList.get(position).getPacketIcon())) {
+                Glide.with(TestActivity.this).load(taskList.get(position).getPacketIcon()).into(icon);
             } else {
                 if (taskList.get(position).getPacketImage() != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -202,7 +202,7 @@ public class TestActivity extends Activity {
             }
             // Packet tag holds the price in cents as a string. A non-numeric value throws
             // NumberFormatException.
-            int score = Integer.parseInt(taskList.get(position).getPacketTag());
+            int score = Integer.parseInt(taskList.get(position).getPacketPoints());
             tvName.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(score) + "元");
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -218,20 +218,20 @@ public class TestActivity extends Activity {
                 public void onClick(View v) {
                     // Only rows with count 3 open the detail screen. Every row built in loadTasks
                     // sets count 3.
-                    if (taskList.get(position).getCount() == 3) {
+                    if (taskList.get(position).getSource() == 3) {
                         Intent intent = new Intent(TestActivity.this, TaskDetailActivity.class);
                         intent.putExtra("type", 3);
-                        intent.putExtra("taskIcon", taskList.get(position).getPacketName());
+                        intent.putExtra("taskIcon", taskList.get(position).getPacketIcon());
                         intent.putExtra("taskId", taskList.get(position).getPacketId());
                         // Rank holds the response's "play_sec" value.
-                        intent.putExtra("tasktime", taskList.get(position).getRank());
-                        intent.putExtra("url", taskList.get(position).getRuleText());
+                        intent.putExtra("tasktime", taskList.get(position).getPlaySeconds());
+                        intent.putExtra("url", taskList.get(position).getAppUrl());
                         intent.putExtra("taskName", taskList.get(position).getPacketLabel());
                         intent.putExtra("taskSize", taskList.get(position).getPacketTitle());
                         intent.putExtra("taskTip", taskList.get(position).getPacketFooter());
-                        intent.putExtra("taskDes", taskList.get(position).getPacketStatus());
-                        intent.putExtra("pack_name", taskList.get(position).getPacketType());
-                        intent.putExtra("taskPoint", taskList.get(position).getPacketTag());
+                        intent.putExtra("taskDes", taskList.get(position).getPacketDescription());
+                        intent.putExtra("pack_name", taskList.get(position).getPacketPackage());
+                        intent.putExtra("taskPoint", taskList.get(position).getPacketPoints());
                         intent.putExtra("taskPoint1", taskList.get(position).getReceived());
                         intent.putExtra("taskPoint2", taskList.get(position).getTotal());
                         // The first item goes to "thumbnail1" and the second to "thumbnail2". Any

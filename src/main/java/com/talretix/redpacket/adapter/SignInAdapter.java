@@ -13,8 +13,8 @@ import com.talretix.redpacket.util.MoneyFormatUtil;
 import java.util.List;
 
 /**
- * Rows of sign-in tasks: icon (packetName), name (packetLabel), tip (packetFooter), reward
- * (packetTag, cents) and whether it can be done today (date_diff 0 in tipText, or remaining 1).
+ * Rows of sign-in tasks: icon (packetIcon), name (packetLabel), tip (packetFooter), reward
+ * (packetPoints, cents) and whether it can be done today (dateDiff 0, or remaining 1).
  */
 public class SignInAdapter extends ListAdapter<RedPacketInfo> {
 
@@ -24,13 +24,13 @@ public class SignInAdapter extends ListAdapter<RedPacketInfo> {
 
     @Override
     protected void bind(View row, RedPacketInfo task, int position) {
-        Glide.with(context).load(task.getPacketName()).placeholder(R.mipmap.ic_launcher)
+        Glide.with(context).load(task.getPacketIcon()).placeholder(R.mipmap.ic_launcher)
                 .into((ImageView) row.findViewById(R.id.img_icon));
         ((TextView) row.findViewById(R.id.tv_name)).setText(task.getPacketLabel());
         ((TextView) row.findViewById(R.id.tv_desc)).setText(task.getPacketFooter());
         ((TextView) row.findViewById(R.id.tv_point)).setText(
-                "+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(task.getPacketTag())) + "元");
-        boolean due = "0".equals(task.getTipText()) || task.getRemaining() == 1;
+                "+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(task.getPacketPoints())) + "元");
+        boolean due = "0".equals(task.getDateDiff()) || task.getRemaining() == 1;
         ((TextView) row.findViewById(R.id.tv_state)).setText(due ? "今日可领" : "未到时间");
     }
 }

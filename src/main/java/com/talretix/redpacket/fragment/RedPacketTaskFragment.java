@@ -134,25 +134,25 @@ public class RedPacketTaskFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 {
                     //1表示广告墙任务，2表示定向任务
-                    if (displayList.get(position).getCount() == 1) {
+                    if (displayList.get(position).getSource() == 1) {
                         currentTaskName = displayList.get(position).getPacketLabel();
-                        if (Integer.valueOf(displayList.get(position).getTipText()) == 0) {
-                            if (Integer.valueOf(displayList.get(position).getHintText()) == 0) {
-                                DevInit.download(getContext(), displayList.get(position).getShareText(), AdType.ADSIGNTASKLIST, pointsListener);
+                        if (Integer.valueOf(displayList.get(position).getDateDiff()) == 0) {
+                            if (Integer.valueOf(displayList.get(position).getTaskType()) == 0) {
+                                DevInit.download(getContext(), displayList.get(position).getTaskId(), AdType.ADSIGNTASKLIST, pointsListener);
 
                             } else {
-                                if (Integer.valueOf(displayList.get(position).getHintText()) == 1) {
-                                    DevInit.download(getContext(), displayList.get(position).getShareText(), AdType.ADTIMETASKLIST, pointsListener);
-                                } else if (Integer.valueOf(displayList.get(position).getHintText()) == 2) {
-                                    DevInit.download(getContext(), displayList.get(position).getShareText(), AdType.ADINSTALLTASKLIST, pointsListener);
+                                if (Integer.valueOf(displayList.get(position).getTaskType()) == 1) {
+                                    DevInit.download(getContext(), displayList.get(position).getTaskId(), AdType.ADTIMETASKLIST, pointsListener);
+                                } else if (Integer.valueOf(displayList.get(position).getTaskType()) == 2) {
+                                    DevInit.download(getContext(), displayList.get(position).getTaskId(), AdType.ADINSTALLTASKLIST, pointsListener);
                                 }else {
-                                    DevInit.download(getContext(), displayList.get(position).getShareText(), AdType.ADLIST, pointsListener);
+                                    DevInit.download(getContext(), displayList.get(position).getTaskId(), AdType.ADLIST, pointsListener);
                                 }
                             }
                         } else {
                             Toast.makeText(getContext(), "任务不在可执行时间内！", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (displayList.get(position).getCount() == 2) {
+                    } else if (displayList.get(position).getSource() == 2) {
                         if (displayList.get(position).getRemaining() == 1) {
                             currentTaskName = displayList.get(position).getPacketLabel();
                             Task task = new Task();
@@ -162,13 +162,13 @@ public class RedPacketTaskFragment extends Fragment {
 
                             task.setName(displayList.get(position).getPacketLabel());
                             task.setPackageName(displayList.get(position).getPacketTitle());
-                            task.setInstallPoint(Integer.parseInt(displayList.get(position).getPacketTag()));
-                            task.setInstallTime(displayList.get(position).getRank());
+                            task.setInstallPoint(Integer.parseInt(displayList.get(position).getPacketPoints()));
+                            task.setInstallTime(displayList.get(position).getPlaySeconds());
                             task.setLabel(displayList.get(position).getPacketFooter());
-                            task.setInstallUrl(displayList.get(position).getRuleText());
+                            task.setInstallUrl(displayList.get(position).getAppUrl());
                             task.setSignature(displayList.get(position).getPacketId());
                             task.setStatus(0);
-                            task.setPriority(displayList.get(position).getMinAmount());
+                            task.setPriority(displayList.get(position).getPriority());
                             //开始下载
                             TaskManager.startTask(getActivity(), task);
                         } else {
@@ -187,19 +187,19 @@ public class RedPacketTaskFragment extends Fragment {
 
     private void addTestTask() {
         RedPacketInfo freeTask = new RedPacketInfo();
-        freeTask.setRank(3);
-        freeTask.setPacketTag("100");
+        freeTask.setPlaySeconds(3);
+        freeTask.setPacketPoints("100");
         freeTask.setPacketId("1");
-        freeTask.setPacketName("http://pp.myapp.com/ma_icon/0/icon_7720_1504839523/96");
+        freeTask.setPacketIcon("http://pp.myapp.com/ma_icon/0/icon_7720_1504839523/96");
         freeTask.setPacketLabel("测试");
-        freeTask.setPacketStatus("描述");
-        freeTask.setPacketType("com.talretix.redpacket");
-        freeTask.setRuleText("http://imtt.dd.qq.com/16891/CE664932070D2777196D298418462066.apk");
+        freeTask.setPacketDescription("描述");
+        freeTask.setPacketPackage("com.talretix.redpacket");
+        freeTask.setAppUrl("http://imtt.dd.qq.com/16891/CE664932070D2777196D298418462066.apk");
         freeTask.setPacketTitle("3.3M");
         freeTask.setPacketFooter("试玩3分钟");
         freeTask.setReceived(100);
         freeTask.setTotal(500);
-        freeTask.setCount(2);
+        freeTask.setSource(2);
         freeTask.setRemaining(1);
         List<String> list = new LinkedList<String>();
         list.add("http://pp.myapp.com/ma_pic2/0/shot_6240_1_1504577007/550");
@@ -230,16 +230,16 @@ public class RedPacketTaskFragment extends Fragment {
 
                                 Task task = tasks.get(i);
                                 RedPacketInfo freeTask = new RedPacketInfo();
-                                freeTask.setCount(2);
-                                freeTask.setPacketName(task.getExtra());
+                                freeTask.setSource(2);
+                                freeTask.setPacketIcon(task.getExtra());
                                 freeTask.setPacketLabel(task.getName());
                                 freeTask.setPacketTitle(task.getPackageName());
                                 freeTask.setPacketId(task.getSignature());
-                                freeTask.setRuleText(task.getInstallUrl());
-                                freeTask.setRank(task.getInstallTime());
-                                freeTask.setPacketTag(String.valueOf(task.getInstallPoint()));
+                                freeTask.setAppUrl(task.getInstallUrl());
+                                freeTask.setPlaySeconds(task.getInstallTime());
+                                freeTask.setPacketPoints(String.valueOf(task.getInstallPoint()));
                                 freeTask.setRemaining(task.getStatus());
-                                freeTask.setMinAmount(task.getPriority());
+                                freeTask.setPriority(task.getPriority());
                                 freeTask.setPacketFooter(task.getLabel());
 
                                 if (task.getStatus() == 1) {
@@ -341,24 +341,24 @@ public class RedPacketTaskFragment extends Fragment {
                        Object task = arg0.get(i);
                        if (arg0.get(i) instanceof Map) {
                            RedPacketInfo adTask = new RedPacketInfo();
-                           adTask.setCount(1);
+                           adTask.setSource(1);
                            for (Map.Entry<?, ?> entry : ((Map<?, ?>) arg0.get(i)).entrySet()) {
                                Object key = entry.getKey();
                                Object value = entry.getValue();
                                if (String.valueOf(key).equals("icon")) {
-                                   adTask.setPacketName(String.valueOf(value));
+                                   adTask.setPacketIcon(String.valueOf(value));
                                } else if (String.valueOf(key).equals("text")) {
                                    adTask.setPacketText(String.valueOf(value));
                                } else if (String.valueOf(key).equals("pack_name")) {
-                                   adTask.setPacketType(String.valueOf(value));
+                                   adTask.setPacketPackage(String.valueOf(value));
                                } else if (String.valueOf(key).equals("description")) {
-                                   adTask.setPacketStatus(String.valueOf(value));
+                                   adTask.setPacketDescription(String.valueOf(value));
                                } else if (String.valueOf(key).equals("name")) {
                                    adTask.setPacketLabel(String.valueOf(value));
                                } else if (String.valueOf(key).equals("task_count")) {
                                    adTask.setPacketDesc(String.valueOf(value));
                                } else if (String.valueOf(key).equals("number")) {
-                                   adTask.setPacketTag(String.valueOf(value));
+                                   adTask.setPacketPoints(String.valueOf(value));
                                } else if (String.valueOf(key).equals("ver")) {
                                    adTask.setPacketUrl(String.valueOf(value));
                                } else if (String.valueOf(key).equals("size")) {
@@ -374,14 +374,14 @@ public class RedPacketTaskFragment extends Fragment {
                                } else if (String.valueOf(key).equals("ad_type")) {
                                    adTask.setPacketExtra(String.valueOf(value));
                                } else if (String.valueOf(key).equals("date_diff")) {
-                                   adTask.setTipText(String.valueOf(value));
+                                   adTask.setDateDiff(String.valueOf(value));
                                } else if (String.valueOf(key).equals("task_type")) {
-                                   adTask.setHintText(String.valueOf(value));
+                                   adTask.setTaskType(String.valueOf(value));
                                } else if (String.valueOf(key).equals("task_id")) {
-                                   adTask.setShareText(String.valueOf(value));
+                                   adTask.setTaskId(String.valueOf(value));
                                }
                            }
-                           if (Integer.valueOf(adTask.getTipText()) == 0) {
+                           if (Integer.valueOf(adTask.getDateDiff()) == 0) {
                                adTask.setRemaining(1);
                                primaryTasks.add(adTask);
                            } else {
@@ -473,13 +473,13 @@ public class RedPacketTaskFragment extends Fragment {
         task.setHash(hash);
         task.setName(info.getPacketLabel());
         task.setPackageName(info.getPacketTitle());
-                            task.setInstallPoint(Integer.parseInt(info.getPacketTag()));
-                            task.setInstallTime(info.getRank());
+                            task.setInstallPoint(Integer.parseInt(info.getPacketPoints()));
+                            task.setInstallTime(info.getPlaySeconds());
                             task.setLabel(info.getPacketFooter());
-        task.setInstallUrl(info.getRuleText());
+        task.setInstallUrl(info.getAppUrl());
         task.setSignature(info.getPacketId());
         task.setStatus(0);
-        task.setPriority(info.getMinAmount());
+        task.setPriority(info.getPriority());
         Intent i = new Intent(getActivity(), TaskService.class);
         i.setAction("ACTION_INSTALL");
         i.putExtra("task", task);
@@ -499,12 +499,12 @@ public class RedPacketTaskFragment extends Fragment {
                     for (int i = 0; i < displayList.size(); i++) {
                         if (displayList.get(i).getPacketTitle().equals(packName)) {
                             int score = MyApplication.getInt("user_score_u");
-                            final int ss = score + Integer.parseInt(displayList.get(i).getPacketTag());
+                            final int ss = score + Integer.parseInt(displayList.get(i).getPacketPoints());
                             MyApplication.setInt("user_score_u", ss);
                             StringBuffer sb = new StringBuffer("签到");
                             sb.append("《").append(displayList.get(i).getPacketLabel()).append("》、");
                             sb.deleteCharAt(sb.length() - 1);
-                            sb.append("奖励" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayList.get(i).getPacketTag())) + "元");
+                            sb.append("奖励" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayList.get(i).getPacketPoints())) + "元");
                             Toast.makeText(getActivity(), sb.toString(), Toast.LENGTH_SHORT).show();
 
                             //是否要清空列表

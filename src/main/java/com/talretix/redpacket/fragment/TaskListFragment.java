@@ -147,8 +147,8 @@ public class TaskListFragment extends Fragment {
                     if (!TextUtils.isEmpty(pkgName)) {
                         if(displayTasks!=null && displayTasks.size()>0) {
                             for (int k = 0; k < displayTasks.size(); k++) {
-                                if(!TextUtils.isEmpty(displayTasks.get(k).getPacketType())){
-                                    if(displayTasks.get(k).getPacketType().equals(pkgName)){
+                                if(!TextUtils.isEmpty(displayTasks.get(k).getPacketPackage())){
+                                    if(displayTasks.get(k).getPacketPackage().equals(pkgName)){
                                         displayTasks.remove(k--);
                                         handler.sendEmptyMessage(411);
                                     }
@@ -200,19 +200,19 @@ public class TaskListFragment extends Fragment {
     }
     private void addTestTask() {
         RedPacketInfo testInfo = new RedPacketInfo();
-        testInfo.setRank(3);
-        testInfo.setPacketTag("100");
+        testInfo.setPlaySeconds(3);
+        testInfo.setPacketPoints("100");
         testInfo.setPacketId("1");
-        testInfo.setPacketName("http://pp.myapp.com/ma_icon/0/icon_7720_1504839523/96");
+        testInfo.setPacketIcon("http://pp.myapp.com/ma_icon/0/icon_7720_1504839523/96");
         testInfo.setPacketLabel("测试");
-        testInfo.setPacketStatus("描述");
-        testInfo.setPacketType("com.talretix.redpacket");
-        testInfo.setRuleText("http://imtt.dd.qq.com/16891/CE664932070D2777196D298418462066.apk");
+        testInfo.setPacketDescription("描述");
+        testInfo.setPacketPackage("com.talretix.redpacket");
+        testInfo.setAppUrl("http://imtt.dd.qq.com/16891/CE664932070D2777196D298418462066.apk");
         testInfo.setPacketTitle("3.3M");
         testInfo.setPacketFooter("试玩3分钟");
         testInfo.setReceived(100);
         testInfo.setTotal(500);
-        testInfo.setCount(3);
+        testInfo.setSource(3);
         List<String> testImages = new LinkedList<>();
         testImages.add("http://pp.myapp.com/ma_pic2/0/shot_6240_1_1504577007/550");
         testImages.add("http://pp.myapp.com/ma_pic2/0/shot_6240_2_1504577007/550");
@@ -250,21 +250,21 @@ public class TaskListFragment extends Fragment {
                                                 // packetName, package_name to packetType, and
                                                 // app_url to ruleText. Example: app_size "3.3" is
                                                 // stored as title "3.3M".
-                                                info.setRank(jsonObject.getInt("play_sec"));
-                                                info.setPacketTag(String.valueOf(jsonObject.getInt("price")));
+                                                info.setPlaySeconds(jsonObject.getInt("play_sec"));
+                                                info.setPacketPoints(String.valueOf(jsonObject.getInt("price")));
                                                 info.setPacketId(jsonObject.getString("package_id"));
-                                                info.setPacketName(packageObj.getString("app_icon"));
+                                                info.setPacketIcon(packageObj.getString("app_icon"));
                                                 info.setPacketLabel(packageObj.getString("name"));
-                                                info.setPacketStatus(packageObj.getString("content"));
-                                                info.setPacketType(packageObj.getString("package_name"));
-                                                info.setRuleText(packageObj.getString("app_url"));
+                                                info.setPacketDescription(packageObj.getString("content"));
+                                                info.setPacketPackage(packageObj.getString("package_name"));
+                                                info.setAppUrl(packageObj.getString("app_url"));
                                                 info.setPacketTitle(packageObj.getString("app_size") + "M");
                                                 info.setPacketFooter(packageObj.getString("app_desc"));
                                                 // optInt gives 0 when signin_first or signin_total
                                                 // is missing, so these two keys are optional.
                                                 info.setReceived(jsonObject.optInt("signin_first"));
                                                 info.setTotal(jsonObject.optInt("signin_total"));
-                                                info.setCount(3);
+                                                info.setSource(3);
                                                 // screenshot_photos is a JSON array held in a
                                                 // string. An empty or missing value leaves items as
                                                 // an empty list, never null.
@@ -328,7 +328,7 @@ public class TaskListFragment extends Fragment {
                         Object h = adList.get(i);
                         if (adList.get(i) instanceof Map) {
                             RedPacketInfo info = new RedPacketInfo();
-                            info.setCount(1);
+                            info.setSource(1);
                             Map<?, ?> test = (Map<?, ?>) adList.get(i);
                             Iterator  it = test.entrySet().iterator();
                             // total adds the "number" value to the sum of every step_rmb under
@@ -341,13 +341,13 @@ public class TaskListFragment extends Fragment {
                                 Object k = entry.getKey();
                                 Object v = entry.getValue();
                                 if (String.valueOf(k).equals("icon"))
-                                    info.setPacketName(String.valueOf(v));
+                                    info.setPacketIcon(String.valueOf(v));
                                 else if (String.valueOf(k).equals("text"))
                                     info.setPacketDesc(String.valueOf(v));
                                 else if (String.valueOf(k).equals("pack_name"))
-                                    info.setPacketType(String.valueOf(v));
+                                    info.setPacketPackage(String.valueOf(v));
                                 else if (String.valueOf(k).equals("description"))
-                                    info.setPacketStatus(String.valueOf(v));
+                                    info.setPacketDescription(String.valueOf(v));
                                 else if (String.valueOf(k).equals("name"))
                                     info.setPacketLabel(String.valueOf(v));
                                 else if (String.valueOf(k).equals("task_count"))
@@ -356,7 +356,7 @@ public class TaskListFragment extends Fragment {
                                     // "number" must be a decimal integer string. It is also kept
                                     // as the tag, which the grid parses as an integer.
                                     total += Integer.parseInt(String.valueOf(v));
-                                    info.setPacketTag(String.valueOf(v));
+                                    info.setPacketPoints(String.valueOf(v));
                                     info.setTotal(total);
                                 }else if (String.valueOf(k).equals("ver"))
                                     info.setPacketUrl(String.valueOf(v));
@@ -486,19 +486,19 @@ public class TaskListFragment extends Fragment {
                                     for (int k = 0; k < adInfos.size(); k++) {
                                         AdInfo adInfo = adInfos.get(k);
                                         RedPacketInfo info = new RedPacketInfo();
-                                        info.setCount(2);
+                                        info.setSource(2);
                                         info.setPacketImage(adInfo.getAdIcon());
                                         info.setPacketId(adInfo.getAdId());
-                                        info.setPacketType(adInfo.getAdPackage());
+                                        info.setPacketPackage(adInfo.getAdPackage());
                                         // received is the ad's points and total is twice that.
                                         // Example: 30 points gives tag "30", received 30 and total
                                         // 60.
-                                        info.setPacketTag("" + adInfo.getAdPoints());
+                                        info.setPacketPoints("" + adInfo.getAdPoints());
                                         info.setReceived(adInfo.getAdPoints());
                                         info.setTotal(adInfo.getAdPoints() + adInfo.getAdPoints());
                                         info.setPacketFooter(adInfo.getAdText());
                                         info.setPacketLabel(adInfo.getAdName());
-                                        info.setPacketStatus(adInfo.getDescription());
+                                        info.setPacketDescription(adInfo.getDescription());
                                         info.setPacketTitle(adInfo.getFilesize());
                                         // items is set only when the ad has image URLs.
                                         if (adInfo.getImageUrls().length > 0) {
@@ -582,8 +582,8 @@ public class TaskListFragment extends Fragment {
             TextView tv_name = (TextView) holder.itemView.findViewById(R.id.tv_name);
             // Icon source in priority order: a non-empty packetName, which holds a URL, then the
             // stored bitmap, and finally the app launcher icon.
-            if (!TextUtils.isEmpty(displayTasks.get(position).getPacketName())) {
-                Glide.with(getActivity()).load(displayTasks.get(position).getPacketName()).into(icon);
+            if (!TextUtils.isEmpty(displayTasks.get(position).getPacketIcon())) {
+                Glide.with(getActivity()).load(displayTasks.get(position).getPacketIcon()).into(icon);
             } else {
                 if(displayTasks.get(position).getPacketImage()!=null){
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -597,7 +597,7 @@ public class TaskListFragment extends Fragment {
             }
             // The tag must parse as an integer. Every source stores a number there: the server
             // price, the DevInit "number", or the AdInfo points.
-            tv_name.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayTasks.get(position).getPacketTag())) + "元");
+            tv_name.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayTasks.get(position).getPacketPoints())) + "元");
 
             // Returning true consumes the long press, so it triggers nothing else on the item.
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -613,17 +613,17 @@ public class TaskListFragment extends Fragment {
 
                     // The detail screen's "type" extra copies count. Only entries with count 1, 2
                     // or 3 open it; any other value does nothing on click.
-                    if (displayTasks.get(position).getCount() == 1) {
+                    if (displayTasks.get(position).getSource() == 1) {
                         Intent intent = new Intent(getActivity(), TaskDetailActivity.class);
                         intent.putExtra("type", 1);
-                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketName());
+                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketIcon());
                         intent.putExtra("taskId", displayTasks.get(position).getPacketId());
                         intent.putExtra("taskName", displayTasks.get(position).getPacketLabel());
                         intent.putExtra("taskSize", displayTasks.get(position).getPacketTitle());
                         intent.putExtra("taskTip", displayTasks.get(position).getPacketFooter());
-                        intent.putExtra("taskDes", displayTasks.get(position).getPacketStatus());
-                        intent.putExtra("pack_name", displayTasks.get(position).getPacketType());
-                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketTag());
+                        intent.putExtra("taskDes", displayTasks.get(position).getPacketDescription());
+                        intent.putExtra("pack_name", displayTasks.get(position).getPacketPackage());
+                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketPoints());
                         intent.putExtra("taskPoint1", displayTasks.get(position).getReceived());
                         intent.putExtra("taskPoint2", displayTasks.get(position).getTotal());
                         // Only the first two screenshots are passed on, as thumbnail1 and
@@ -639,10 +639,10 @@ public class TaskListFragment extends Fragment {
                             }
                         }
                         startActivity(intent);
-                    } else if (displayTasks.get(position).getCount() == 2) {
+                    } else if (displayTasks.get(position).getSource() == 2) {
                         Intent intent = new Intent(getActivity(), TaskDetailActivity.class);
                         intent.putExtra("type", 2);
-                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketName());
+                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketIcon());
                         // Only AdInfo entries send their icon as PNG bytes. This branch needs
                         // packetImage to be set, which AdLoadTask does for every entry it creates.
                         Bitmap taskIconBit=displayTasks.get(position).getPacketImage();
@@ -653,9 +653,9 @@ public class TaskListFragment extends Fragment {
                         intent.putExtra("taskName", displayTasks.get(position).getPacketLabel());
                         intent.putExtra("taskSize", displayTasks.get(position).getPacketTitle());
                         intent.putExtra("taskTip", displayTasks.get(position).getPacketFooter());
-                        intent.putExtra("taskDes", displayTasks.get(position).getPacketStatus());
-                        intent.putExtra("pack_name", displayTasks.get(position).getPacketType());
-                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketTag());
+                        intent.putExtra("taskDes", displayTasks.get(position).getPacketDescription());
+                        intent.putExtra("pack_name", displayTasks.get(position).getPacketPackage());
+                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketPoints());
                         intent.putExtra("taskPoint1", displayTasks.get(position).getReceived());
                         intent.putExtra("taskPoint2", displayTasks.get(position).getTotal());
                         if(displayTasks.get(position).getItems().size()>0){
@@ -669,21 +669,21 @@ public class TaskListFragment extends Fragment {
                             }
                         }
                         startActivity(intent);
-                    } else if (displayTasks.get(position).getCount() == 3) {
+                    } else if (displayTasks.get(position).getSource() == 3) {
                         // Only server tasks also send the play time (rank) and the download URL
                         // held in ruleText.
                         Intent intent = new Intent(getActivity(), TaskDetailActivity.class);
                         intent.putExtra("type", 3);
-                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketName());
+                        intent.putExtra("taskIcon", displayTasks.get(position).getPacketIcon());
                         intent.putExtra("taskId", displayTasks.get(position).getPacketId());
-                        intent.putExtra("tasktime", displayTasks.get(position).getRank());
-                        intent.putExtra("url", displayTasks.get(position).getRuleText());
+                        intent.putExtra("tasktime", displayTasks.get(position).getPlaySeconds());
+                        intent.putExtra("url", displayTasks.get(position).getAppUrl());
                         intent.putExtra("taskName", displayTasks.get(position).getPacketLabel());
                         intent.putExtra("taskSize", displayTasks.get(position).getPacketTitle());
                         intent.putExtra("taskTip", displayTasks.get(position).getPacketFooter());
-                        intent.putExtra("taskDes", displayTasks.get(position).getPacketStatus());
-                        intent.putExtra("pack_name", displayTasks.get(position).getPacketType());
-                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketTag());
+                        intent.putExtra("taskDes", displayTasks.get(position).getPacketDescription());
+                        intent.putExtra("pack_name", displayTasks.get(position).getPacketPackage());
+                        intent.putExtra("taskPoint", displayTasks.get(position).getPacketPoints());
                         intent.putExtra("taskPoint1", displayTasks.get(position).getReceived());
                         intent.putExtra("taskPoint2", displayTasks.get(position).getTotal());
                         if(displayTasks.get(position).getItems().size()>0){

@@ -2,21 +2,21 @@ package com.talretix.redpacket.model;
 
 /**
  * A banner or splash picture: the picture, the page it opens, its title, and for splash items the
- * rotation weight (type).
+ * rotation weight.
  */
 public class BannerItem {
 
-    private int type;
+    private int weight;
     private String url;
     private String pic;
     private String title;
 
-    public int getType() {
-        return type;
+    public int getWeight() {
+        return weight;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setWeight(int weight) {
+        this.weight = weight;
     }
 
     public String getUrl() {

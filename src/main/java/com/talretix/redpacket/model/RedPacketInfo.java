@@ -7,9 +7,9 @@ import java.util.List;
 
 /**
  * One task row of the task grids and sign-in lists. The activity grid (TaskActivity) fills the
- * plain fields; the fragments and TaskQdActivity fill the packet* fields, with count telling the
- * source (1 offer wall, 2 AppConnect ad or deep task, 3 server plan). The screenshot lists start
- * empty, never null.
+ * plain fields; the fragments and TaskQdActivity fill the packet* fields, with source telling where
+ * the row comes from (1 offer wall, 2 AppConnect ad or deep task, 3 server plan). The screenshot
+ * lists start empty, never null.
  */
 public class RedPacketInfo {
 
@@ -32,12 +32,12 @@ public class RedPacketInfo {
     private String tasks;
     private String allDownCount;
     private String adType;
-    private int count;
-    private String packetName;
+    private int source;
+    private String packetIcon;
     private String packetLabel;
-    private String packetType;
-    private String packetStatus;
-    private String packetTag;
+    private String packetPackage;
+    private String packetDescription;
+    private String packetPoints;
     private String packetTitle;
     private String packetSubtitle;
     private String packetFooter;
@@ -49,16 +49,16 @@ public class RedPacketInfo {
     private String packetButton;
     private String packetExtra;
     private String packetText;
-    private int rank;
-    private String ruleText;
+    private int playSeconds;
+    private String appUrl;
     private int received;
     private int total;
     private List<String> items = new LinkedList<>();
     private int remaining;
-    private int minAmount;
-    private String tipText;
-    private String hintText;
-    private String shareText;
+    private int priority;
+    private String dateDiff;
+    private String taskType;
+    private String taskId;
 
     public int getType() {
         return type;
@@ -188,20 +188,20 @@ public class RedPacketInfo {
         this.adType = adType;
     }
 
-    public int getCount() {
-        return count;
+    public int getSource() {
+        return source;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSource(int source) {
+        this.source = source;
     }
 
-    public String getPacketName() {
-        return packetName;
+    public String getPacketIcon() {
+        return packetIcon;
     }
 
-    public void setPacketName(String packetName) {
-        this.packetName = packetName;
+    public void setPacketIcon(String packetIcon) {
+        this.packetIcon = packetIcon;
     }
 
     public String getPacketLabel() {
@@ -212,28 +212,28 @@ public class RedPacketInfo {
         this.packetLabel = packetLabel;
     }
 
-    public String getPacketType() {
-        return packetType;
+    public String getPacketPackage() {
+        return packetPackage;
     }
 
-    public void setPacketType(String packetType) {
-        this.packetType = packetType;
+    public void setPacketPackage(String packetPackage) {
+        this.packetPackage = packetPackage;
     }
 
-    public String getPacketStatus() {
-        return packetStatus;
+    public String getPacketDescription() {
+        return packetDescription;
     }
 
-    public void setPacketStatus(String packetStatus) {
-        this.packetStatus = packetStatus;
+    public void setPacketDescription(String packetDescription) {
+        this.packetDescription = packetDescription;
     }
 
-    public String getPacketTag() {
-        return packetTag;
+    public String getPacketPoints() {
+        return packetPoints;
     }
 
-    public void setPacketTag(String packetTag) {
-        this.packetTag = packetTag;
+    public void setPacketPoints(String packetPoints) {
+        this.packetPoints = packetPoints;
     }
 
     public String getPacketTitle() {
@@ -300,20 +300,20 @@ public class RedPacketInfo {
         this.packetText = packetText;
     }
 
-    public int getRank() {
-        return rank;
+    public int getPlaySeconds() {
+        return playSeconds;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setPlaySeconds(int playSeconds) {
+        this.playSeconds = playSeconds;
     }
 
-    public String getRuleText() {
-        return ruleText;
+    public String getAppUrl() {
+        return appUrl;
     }
 
-    public void setRuleText(String ruleText) {
-        this.ruleText = ruleText;
+    public void setAppUrl(String appUrl) {
+        this.appUrl = appUrl;
     }
 
     public int getReceived() {
@@ -348,35 +348,35 @@ public class RedPacketInfo {
         this.remaining = remaining;
     }
 
-    public int getMinAmount() {
-        return minAmount;
+    public int getPriority() {
+        return priority;
     }
 
-    public void setMinAmount(int minAmount) {
-        this.minAmount = minAmount;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public String getTipText() {
-        return tipText;
+    public String getDateDiff() {
+        return dateDiff;
     }
 
-    public void setTipText(String tipText) {
-        this.tipText = tipText;
+    public void setDateDiff(String dateDiff) {
+        this.dateDiff = dateDiff;
     }
 
-    public String getHintText() {
-        return hintText;
+    public String getTaskType() {
+        return taskType;
     }
 
-    public void setHintText(String hintText) {
-        this.hintText = hintText;
+    public void setTaskType(String taskType) {
+        this.taskType = taskType;
     }
 
-    public String getShareText() {
-        return shareText;
+    public String getTaskId() {
+        return taskId;
     }
 
-    public void setShareText(String shareText) {
-        this.shareText = shareText;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 }

@@ -66,7 +66,7 @@ public class MyScrollView extends ScrollView {
      *
      * @param listener 接口
      */
-    public void setOnScrollToBottomLintener(OnScrollToBottomListener listener) {
+    public void setOnScrollToBottomListener(OnScrollToBottomListener listener) {
         this.bottomListener = listener;
     }
 }

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * A download button: a rounded bar filled to its progress (0-100) with its label (setTv_pro)
+ * A download button: a rounded bar filled to its progress (0-100) with its label (setLabel)
  * written over it.
  */
 public class RoundCornerProgressBar extends TextView {
@@ -30,7 +30,7 @@ public class RoundCornerProgressBar extends TextView {
         invalidate();
     }
 
-    public void setTv_pro(String text) {
+    public void setLabel(String text) {
         setText(text);
     }
 
