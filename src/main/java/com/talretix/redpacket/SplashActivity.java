@@ -536,12 +536,12 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         }
     };
 
-    private void submitWeixinLogin(String unioId,String neckname, String avatar) {
+    private void submitWeixinLogin(String unionId,String nickname, String avatar) {
         String currentTime = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 100);
         String sign = Md5Util.md5(currentTime + "YOUR_SIGN_SALT");
         RedPacketApi.getInstance().loginUser(handler, 1005,
                 DeviceInfo.getDeviceId(), DeviceInfo.getDeviceId(this),
-                sign, currentTime, unioId,neckname,avatar);
+                sign, currentTime, unionId,nickname,avatar);
     }
 
     private void submitScoreRequest(String imei, String code, String type, String userId, String token) {
@@ -633,8 +633,8 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
 
         Button btnDlgOk = (Button) view.findViewById(R.id.btnNoTitleDialogOk);
         btnDlgOk.setText("退出");
-        Button btnDlgCencel = (Button) view.findViewById(R.id.btnNoTitleDialogCencel);
-        btnDlgCencel.setText("取消");
+        Button btnDlgCancel = (Button) view.findViewById(R.id.btnNoTitleDialogCencel);
+        btnDlgCancel.setText("取消");
 
         btnDlgOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,7 +644,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
             }
         });
 
-        btnDlgCencel.setOnClickListener(new View.OnClickListener() {
+        btnDlgCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.cancel();
@@ -663,8 +663,8 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
 
             Button btnDlgOk = (Button) view.findViewById(R.id.btnNoTitleDialogOk);
             btnDlgOk.setText("退出");
-            Button btnDlgCencel = (Button) view.findViewById(R.id.btnNoTitleDialogCencel);
-            btnDlgCencel.setText("取消");
+            Button btnDlgCancel = (Button) view.findViewById(R.id.btnNoTitleDialogCencel);
+            btnDlgCancel.setText("取消");
 
             btnDlgOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -674,7 +674,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
                 }
             });
 
-            btnDlgCencel.setOnClickListener(new View.OnClickListener() {
+            btnDlgCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.cancel();
@@ -720,11 +720,10 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         }
         dlg.setCanceledOnTouchOutside(isCancel);
 
-        final boolean isFocus1 = isFocus;
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return isFocus1;
+                return isFocus;
             }
         });
 
@@ -739,12 +738,12 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
                 Float.parseFloat(currentVer[1]) * 10 + Float.parseFloat(currentVer[2]);
 
         // 把本地安装的版本号转换为数字
-        String remoteVersion = getVersionName();
-        String remoteVer[] = remoteVersion.split("\\.");
-        float remoteVerCode = Float.parseFloat(remoteVer[0]) * 100 +
-                Float.parseFloat(remoteVer[1]) * 10 + Float.parseFloat(remoteVer[2]);
+        String installedVersion = getVersionName();
+        String installedVer[] = installedVersion.split("\\.");
+        float installedVerCode = Float.parseFloat(installedVer[0]) * 100 +
+                Float.parseFloat(installedVer[1]) * 10 + Float.parseFloat(installedVer[2]);
 
-        if (!(currentVerCode > remoteVerCode)) {
+        if (!(currentVerCode > installedVerCode)) {
             try {
                 Thread.sleep(500);
                 requestUserData();
@@ -765,8 +764,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
     private int getVersionCode() {
         // 获取packagemanager的实例
@@ -777,8 +775,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Sp
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        int version = packInfo.versionCode;
-        return version;
+        return packInfo.versionCode;
     }
 
     public void showProgressDialog (int length, String msg, String title) {
