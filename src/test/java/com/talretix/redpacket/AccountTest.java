@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Jobs 4, 8, 9, 10 and 12: the main screen, withdrawal, income detail, ranking, token refresh. */
+/** The main screen, withdrawal, income detail, ranking, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the jobs rest on: sign-in days, download broadcasts, failed requests and downloads. */
+/** The rules the screens rest on: sign-in days, download broadcasts, failed requests and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

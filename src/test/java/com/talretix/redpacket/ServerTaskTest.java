@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 6: a server plan downloaded, installed, run for its time and credited; TaskService's rules. */
+/** A server plan downloaded, installed, run for its time and credited; TaskService's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidProcesses.class, instrumentedPackages = "com.jaredrummler.android.processes")
 public class ServerTaskTest {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 11: sharing the server's share offer for its red packet. */
+/** Sharing the server's share offer for its red packet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1-3: first start and sign-in, the returning user's splash, the update. */
+/** First start and sign-in, the returning user's splash, the update. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

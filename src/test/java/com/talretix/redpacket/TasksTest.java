@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 7: the app task lists and the offer-wall tasks. */
+/** The app task lists and the offer-wall tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 

@@ -22,7 +22,7 @@ public class LogFileUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return ;
         }
 
@@ -96,7 +96,7 @@ public class LogFileUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return ;
         }
 
@@ -121,7 +121,7 @@ public class LogFileUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return ;
         }
 

@@ -78,10 +78,10 @@ public class RedPacketUtils {
      * @param path 文件路径
      * @param bitmap 要保存的Bitmap
      * @param isDelete 是否删除之前的以前存在的文件 true为删除
-     * @param format 图片压缩质量
+     * @param quality 图片压缩质量
      * @return 保存成功的文件，失败时为null
      */
-    public static File saveBitmap(String imageName, String path,Bitmap bitmap,int format,boolean isDelete) {
+    public static File saveBitmap(String imageName, String path,Bitmap bitmap,int quality,boolean isDelete) {
         // A null bitmap returns null before any directory or file is touched.
         if(bitmap == null) {
             return null;
@@ -101,8 +101,8 @@ public class RedPacketUtils {
         try {
             file.createNewFile();
             fos = new FileOutputStream(file);
-            // The file is always PNG; format is passed to compress as the quality value.
-            bitmap.compress(Bitmap.CompressFormat.PNG, format, fos);
+            // The file is always PNG, compressed at the given quality.
+            bitmap.compress(Bitmap.CompressFormat.PNG, quality, fos);
             fos.flush();
             fos.close();
             RedPacketUtils.logError("保存图片" + imageName + "成功");
@@ -135,10 +135,10 @@ public class RedPacketUtils {
         return ret;
     }
 
-    public static boolean isPackageInstalled(Context ctx, String packagename) {
+    public static boolean isPackageInstalled(Context ctx, String packageName) {
         PackageInfo pi = null;
         try {
-            pi = ctx.getPackageManager().getPackageInfo(packagename, 0);
+            pi = ctx.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package name gives false rather than an exception.
             pi = null;
@@ -150,11 +150,11 @@ public class RedPacketUtils {
         try {
             PackageManager pm = context.getPackageManager();
             if(pm != null) {
-                Intent it = pm.getLaunchIntentForPackage(targetPackageName);
-                if(it != null) {
+                Intent launchIntent = pm.getLaunchIntentForPackage(targetPackageName);
+                if(launchIntent != null) {
                     // NEW_TASK lets this start from a non-Activity context.
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(it);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launchIntent);
                     return true;
                 }
             }
@@ -203,9 +203,9 @@ public class RedPacketUtils {
             Intent intent = Intent.parseUri(uri, flags);
             if(intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Intent i = Intent.createChooser(intent, title);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                Intent chooser = Intent.createChooser(intent, title);
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(chooser);
                 return true;
             }
         } catch (Throwable e) {
