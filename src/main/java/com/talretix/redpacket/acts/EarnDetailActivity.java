@@ -72,17 +72,17 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
         adapter = new EarnDetailAdapter(this,earnItems);
         listView.setAdapter(adapter);
 
-        String tizhen = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/100);
-        String signed = Md5Util.md5(tizhen+"SIGN_SALT_PLACEHOLDER");
+        String timestamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/100);
+        String signed = Md5Util.md5(timestamp+"SIGN_SALT_PLACEHOLDER");
         String userid = MyApplication.getString("id");
 
-        RedPacketApi.getInstance().getDetailList(handler,1008,userid,tizhen,signed,pageIndex);
+        RedPacketApi.getInstance().getDetailList(handler,1008,userid,timestamp,signed,pageIndex);
         requested = true;
     }
 
 
     @Override
-    public void onScrolled(View scrollView, int x, int h, int oldx, int oldh) {
+    public void onScrolled(View scrollView, int l, int t, int oldl, int oldt) {
 
     }
 
@@ -93,11 +93,11 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
             requested = false;
             pageIndex ++;
 
-            String tizhen = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/100);
-            String signed = Md5Util.md5(tizhen+"SIGN_SALT_PLACEHOLDER");
+            String timestamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/100);
+            String signed = Md5Util.md5(timestamp+"SIGN_SALT_PLACEHOLDER");
             String userid = MyApplication.getString("id");
 
-            RedPacketApi.getInstance().getDetailList(handler,1008,userid,tizhen,signed,pageIndex);
+            RedPacketApi.getInstance().getDetailList(handler,1008,userid,timestamp,signed,pageIndex);
         }
     }
 
@@ -112,12 +112,12 @@ public class EarnDetailActivity extends Activity implements MyScrollView.OnScrol
                     if(!TextUtils.isEmpty((String)msg.obj)){
 
                         try{
-                            JSONObject eduData = new JSONObject((String) msg.obj);
-                            int rltFlag = eduData.getInt("rlt_flag");
-                            String errorMsg = eduData.getString("rlt_msg");
+                            JSONObject response = new JSONObject((String) msg.obj);
+                            int rltFlag = response.getInt("rlt_flag");
+                            String errorMsg = response.getString("rlt_msg");
 
                             if(rltFlag == 1){
-                                JSONArray array = eduData.getJSONArray("rlt_content");
+                                JSONArray array = response.getJSONArray("rlt_content");
                                 if(array.length()>0){
                                     hasMore = true;
                                     for(int i=0;i<array.length();i++){

@@ -110,24 +110,23 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
         switch (v.getId()){
             case R.id.img_exchange:
                 userpoints = MyApplication.getInt("user_score_u");
-                    String s1 = DeviceInfo.getDeviceId(this);
-                    s1 = s1 + "#";
-                    String shebeima = Md5Util.md5(s1);
-                    String tizhen = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
-                    String signed = Md5Util.md5(tizhen+"SIGN_SALT_PLACEHOLDER");
-                    String userid = "";
-                    String[] array = {shebeima,tizhen,String.valueOf(DeviceInfo.getVersionName(this))};
+                    String rawDeviceId = DeviceInfo.getDeviceId(this);
+                    rawDeviceId = rawDeviceId + "#";
+                    String deviceId = Md5Util.md5(rawDeviceId);
+                    String timestamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
+                    String signed = Md5Util.md5(timestamp+"SIGN_SALT_PLACEHOLDER");
+                    String sortStr = "";
+                    String[] array = {deviceId,timestamp,String.valueOf(DeviceInfo.getVersionName(this))};
                     Arrays.sort(array);
                     for(String s:array){
-                        userid += s;
+                        sortStr += s;
                     }
 
-                    String shengcheng = ".sign";
-                    String shengchengneirong = userid + shengcheng+MyApplication.getString("token");
+                    String orgSignStr = sortStr + ".sign"+MyApplication.getString("token");
 
-                    String sessionsign = SignUtil.sign(shengchengneirong);
+                    String sessionsign = SignUtil.sign(orgSignStr);
 
-                    RedPacketApi.getInstance().getMyWithdraw(handler,1007,shebeima,tizhen,String.valueOf(DeviceInfo.getVersionName(this)),sessionsign);
+                    RedPacketApi.getInstance().getMyWithdraw(handler,1007,deviceId,timestamp,String.valueOf(DeviceInfo.getVersionName(this)),sessionsign);
                 break;
             case R.id.tv_right:
                 startActivity(new Intent(this,EarnDetailActivity.class));
@@ -242,10 +241,10 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        long biaozhun = (System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000;
-        long jindu = MyApplication.getLong("timeout");
+        long now = (System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000;
+        long timeout = MyApplication.getLong("timeout");
 
-        if(biaozhun > (jindu - 800)){
+        if(now > (timeout - 800)){
             refreshToken();
             android.util.Log.i("handerToken","handerToken yes");
 
@@ -255,31 +254,31 @@ public class ExchangeActivity extends Activity implements View.OnClickListener {
     public void refreshToken(){
 
         String timeStamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
-        String miyao = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
-        String appva = String.valueOf(DeviceInfo.getVersionName(this));
-        String gongyao = "TOKEN_KEY_PLACEHOLDER";
+        String sid = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
+        String versionName = String.valueOf(DeviceInfo.getVersionName(this));
+        String key = "TOKEN_KEY_PLACEHOLDER";
 
-        String shuju = Md5Util.md5(miyao) + appva + timeStamp;
-        byte[] signed = xorEncrypt(shuju.getBytes(),gongyao.getBytes());
+        String plain = Md5Util.md5(sid) + versionName + timeStamp;
+        byte[] encrypted = xorEncrypt(plain.getBytes(),key.getBytes());
 
-        String singed64 = android.util.Base64.encodeToString(signed, Base64.DEFAULT);
+        String payload = android.util.Base64.encodeToString(encrypted, Base64.DEFAULT);
 
-        RedPacketApi.getInstance().requestToken(handler,1015,miyao,singed64);
+        RedPacketApi.getInstance().requestToken(handler,1015,sid,payload);
 
     }
-    private byte[] xorEncrypt(byte[] shuju, byte[] miyao){
+    private byte[] xorEncrypt(byte[] data, byte[] key){
 
-        byte[] array = new byte[shuju.length];
-        for(int i=0;i<shuju.length;i++){
+        byte[] result = new byte[data.length];
+        for(int i=0;i<data.length;i++){
 
-            int a = (int)(shuju[i]);
-            int b = (int)(miyao[i%miyao.length]);
-            int index = a ^ b;
+            int dataByte = data[i];
+            int keyByte = key[i%key.length];
+            int xored = dataByte ^ keyByte;
 
-            array[i] = (byte)index;
+            result[i] = (byte)xored;
         }
 
-        return array;
+        return result;
     }
 
 }

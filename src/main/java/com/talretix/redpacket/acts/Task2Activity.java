@@ -114,13 +114,13 @@ public class Task2Activity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        int margin = screenWidth * arg0 / 2 + arg2 / 2 + indicatorMargin;
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        int margin = screenWidth * position / 2 + positionOffsetPixels / 2 + indicatorMargin;
         indicatorParams.setMargins(margin, 0, 0, 0);
         indicatorLayout.setLayoutParams(indicatorParams);
     }
@@ -154,10 +154,10 @@ public class Task2Activity extends FragmentActivity implements ViewPager.OnPageC
     protected void onResume() {
         super.onResume();
 
-        long biaozhun = (System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000;
-        long jindu = MyApplication.getLong("timeout");
+        long now = (System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000;
+        long timeout = MyApplication.getLong("timeout");
 
-        if(biaozhun > (jindu - 900)){
+        if(now > (timeout - 900)){
             refreshToken();
             android.util.Log.i("handerToken","handerToken yes");
 
@@ -167,31 +167,31 @@ public class Task2Activity extends FragmentActivity implements ViewPager.OnPageC
     public void refreshToken(){
 
         String timeStamp = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay"))/1000);
-        String miyao = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
-        String appva = String.valueOf(DeviceInfo.getVersionName(this));
-        String gongyao = "TOKEN_KEY_PLACEHOLDER";
+        String sid = Md5Util.md5(DeviceInfo.getDeviceId(this)+"#");
+        String versionName = String.valueOf(DeviceInfo.getVersionName(this));
+        String key = "TOKEN_KEY_PLACEHOLDER";
 
-        String shuju = Md5Util.md5(miyao) + appva + timeStamp;
-        byte[] signed = xorEncrypt(shuju.getBytes(),gongyao.getBytes());
+        String plain = Md5Util.md5(sid) + versionName + timeStamp;
+        byte[] encrypted = xorEncrypt(plain.getBytes(),key.getBytes());
 
-        String singed64 = android.util.Base64.encodeToString(signed, Base64.DEFAULT);
+        String payload = android.util.Base64.encodeToString(encrypted, Base64.DEFAULT);
 
-        RedPacketApi.getInstance().requestToken(tokenHandler,1015,miyao,singed64);
+        RedPacketApi.getInstance().requestToken(tokenHandler,1015,sid,payload);
 
     }
-    private byte[] xorEncrypt(byte[] shuju, byte[] miyao){
+    private byte[] xorEncrypt(byte[] data, byte[] key){
 
-        byte[] array = new byte[shuju.length];
-        for(int i=0;i<shuju.length;i++){
+        byte[] result = new byte[data.length];
+        for(int i=0;i<data.length;i++){
 
-            int a = (int)(shuju[i]);
-            int b = (int)(miyao[i%miyao.length]);
-            int index = a ^ b;
+            int dataByte = data[i];
+            int keyByte = key[i%key.length];
+            int xored = dataByte ^ keyByte;
 
-            array[i] = (byte)index;
+            result[i] = (byte)xored;
         }
 
-        return array;
+        return result;
     }
     private android.os.Handler tokenHandler = new android.os.Handler(){
         @Override

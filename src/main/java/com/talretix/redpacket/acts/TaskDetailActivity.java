@@ -340,16 +340,16 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                 String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
 
         String deviceId = DeviceInfo.getDeviceId(this);
-        String bKey = Md5Util.md5(deviceId + "#");
+        String sid = Md5Util.md5(deviceId + "#");
 
-        String s = Md5Util.md5(bKey);
-        String s1 = DeviceInfo.getVersionName(this);
-        String s2 = s + s1 + timestamp;
+        String sidHash = Md5Util.md5(sid);
+        String versionName = DeviceInfo.getVersionName(this);
+        String plain = sidHash + versionName + timestamp;
 
-        byte[] bytes = xor(s2.getBytes(), "SIGNATURE_KEY_PLACEHOLDER".getBytes());
-        String bStr = Base64.encodeToString(bytes, Base64.DEFAULT);
+        byte[] encrypted = xor(plain.getBytes(), "SIGNATURE_KEY_PLACEHOLDER".getBytes());
+        String payload = Base64.encodeToString(encrypted, Base64.DEFAULT);
 
-        RedPacketApi.getInstance().requestToken(handler, 1015, bKey, bStr);
+        RedPacketApi.getInstance().requestToken(handler, 1015, sid, payload);
 
     }
 
@@ -489,7 +489,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
         startActivity(installIntent);
 
         Task task = new Task();
-        task.setType(0);
+        task.setType(Task.TYPE_INSTALL);
         task.setHash(taskHash);
         task.setName(taskName);
         task.setPackageName(packageName);
@@ -497,13 +497,13 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
         task.setInstallTime(taskTime);
         task.setInstallUrl(taskUrl);
         task.setSignature(taskId);
-        task.setStatus(0);
+        task.setStatus(Task.STATUS_PENDING);
 
-        Intent i = new Intent(this, TaskService.class);
-        i.setAction("ACTION_INSTALL");
-        i.putExtra("task", task);
-        i.putExtra("type", "TYPE_INSTALL");
-        startService(i);
+        Intent serviceIntent = new Intent(this, TaskService.class);
+        serviceIntent.setAction("ACTION_INSTALL");
+        serviceIntent.putExtra("task", task);
+        serviceIntent.putExtra("type", "TYPE_INSTALL");
+        startService(serviceIntent);
 
 
     }
@@ -551,11 +551,11 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                 } else if ("TASK_PROGRESS_CHANGED".equals(type)){
 
-                    int p = intent.getIntExtra("progress", 0);
+                    int progress = intent.getIntExtra("progress", 0);
 
                     downloadButton.setClickable(false);
-                    downloadButton.setProgress(p);
-                    downloadButton.setLabel("下载中" + p + "%");
+                    downloadButton.setProgress(progress);
+                    downloadButton.setLabel("下载中" + progress + "%");
 
                 } else if ("TASK_FINISHED".equals(type)) {
 
@@ -579,13 +579,13 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
                 } else if ("TASK_QUERY".equals(type)) {
 
-                    boolean flag = intent.getBooleanExtra("code", false);
-                    if (flag) {
-                        int p = intent.getIntExtra("progress", 0);
+                    boolean inProgress = intent.getBooleanExtra("code", false);
+                    if (inProgress) {
+                        int progress = intent.getIntExtra("progress", 0);
 
                         downloadButton.setClickable(false);
-                        downloadButton.setProgress(p);
-                        downloadButton.setLabel("下载中" + p + "%");
+                        downloadButton.setProgress(progress);
+                        downloadButton.setLabel("下载中" + progress + "%");
 
                     }
                 }
@@ -605,11 +605,11 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
 
             if(type.equals("1") && strPackname.equals(packageName)) {
 
-                Intent i = new Intent();
-                i.setAction("com.talretix");
-                i.putExtra("type", 1);
-                i.putExtra("pname", packageName);
-                sendBroadcast(i);
+                Intent removeIntent = new Intent();
+                removeIntent.setAction("com.talretix");
+                removeIntent.putExtra("type", 1);
+                removeIntent.putExtra("pname", packageName);
+                sendBroadcast(removeIntent);
 
                 int score =  MyApplication.getInt("user_score_u");
                 MyApplication.setInt("user_score_u", score + taskPoints);
@@ -707,7 +707,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                 } else if (taskType == 3) {
 
                     Task task = new Task();
-                    task.setType(0);
+                    task.setType(Task.TYPE_INSTALL);
                     task.setHash(taskHash);
                     task.setName(taskName);
                     task.setPackageName(packageName);
@@ -716,7 +716,7 @@ public class TaskDetailActivity extends FragmentActivity implements View.OnClick
                     task.setLabel(taskTip);
                     task.setInstallUrl(taskUrl);
                     task.setSignature(taskId);
-                    task.setStatus(0);
+                    task.setStatus(Task.STATUS_PENDING);
 
                     TaskManager.startTask(this, task);
 

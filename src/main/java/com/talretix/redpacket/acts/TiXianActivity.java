@@ -82,14 +82,14 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(this, "填写信息不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String idfa = DeviceInfo.getDeviceId(this);
-                    String did = Md5Util.md5(idfa + "#");
+                    String rawDeviceId = DeviceInfo.getDeviceId(this);
+                    String deviceId = Md5Util.md5(rawDeviceId + "#");
                     // Unix time in seconds, shifted by the stored "timedelay" offset in
                     // milliseconds.
                     String time = String.valueOf((System.currentTimeMillis() + MyApplication.getLong("timedelay")) / 1000);
                     Md5Util.md5(time + "YOUR_SIGN_SALT");
-                    String vs = String.valueOf(DeviceInfo.getVersionName(this));
-                    String[] arr = {did, time, vs, accountEdit.getText().toString(), accountNameEdit.getText().toString()};
+                    String versionName = String.valueOf(DeviceInfo.getVersionName(this));
+                    String[] arr = {deviceId, time, versionName, accountEdit.getText().toString(), accountNameEdit.getText().toString()};
                     // Sorted lexicographically before concatenation, so the signed string follows
                     // sort order, not argument order.
                     Arrays.sort(arr);
@@ -98,9 +98,9 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                         result += str;
                     }
 
-                    String token = SignUtil.sign(result + ".sign" + MyApplication.getString("token"));
+                    String sign = SignUtil.sign(result + ".sign" + MyApplication.getString("token"));
                     // 1007 is the same value resultHandler matches against msg.arg1.
-                    RedPacketApi.getInstance().withdraw(resultHandler, 1007, did, time, vs, accountEdit.getText().toString(), accountNameEdit.getText().toString(), token);
+                    RedPacketApi.getInstance().withdraw(resultHandler, 1007, deviceId, time, versionName, accountEdit.getText().toString(), accountNameEdit.getText().toString(), sign);
                 } else {
                     Toast.makeText(this, "余额不足" + MyApplication.getInt("tixian"), Toast.LENGTH_SHORT).show();
                 }
@@ -118,13 +118,13 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                         try {
                             JSONObject jo = new JSONObject((String) msg.obj);
                             int code = jo.getInt("code");
-                            String rrr = jo.getString("msg");
+                            String message = jo.getString("msg");
                             // Code 1 only shows the server message and leaves the balance
                             // unchanged.
                             if (code == 1) {
-                                if (!TextUtils.isEmpty(rrr)) {
+                                if (!TextUtils.isEmpty(message)) {
                                     Intent intent = new Intent(TiXianActivity.this, TipActivity.class);
-                                    intent.putExtra("ts", rrr);
+                                    intent.putExtra("ts", message);
                                     startActivity(intent);
                                 }
                             } else if (code == 0) {
@@ -133,13 +133,13 @@ public class TiXianActivity extends Activity implements View.OnClickListener {
                                 // exactly tixian*100 is deducted. For example, 1250 with tixian 10
                                 // leaves 250.
                                 if (score > MyApplication.getInt("tixian") * 100 - 1) {
-                                    int dd = score - MyApplication.getInt("tixian") * 100;
-                                    MyApplication.setInt("user_score_u", dd);
-                                    balanceView.setText(MoneyFormatUtil.formatCentsAsYuan(dd));
+                                    int remaining = score - MyApplication.getInt("tixian") * 100;
+                                    MyApplication.setInt("user_score_u", remaining);
+                                    balanceView.setText(MoneyFormatUtil.formatCentsAsYuan(remaining));
                                 }
-                                if (!TextUtils.isEmpty(rrr)) {
+                                if (!TextUtils.isEmpty(message)) {
                                     Intent intent = new Intent(TiXianActivity.this, TipActivity.class);
-                                    intent.putExtra("ts", rrr);
+                                    intent.putExtra("ts", message);
                                     startActivity(intent);
                                 }
                             }

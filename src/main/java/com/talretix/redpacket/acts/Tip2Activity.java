@@ -409,8 +409,8 @@ public class Tip2Activity extends Activity implements View.OnClickListener
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater mInflater = LayoutInflater.from(this);
         final View mView = mInflater.inflate(R.layout.ewm_layout, null);
-        TextView wxname = (TextView) mView.findViewById(R.id.tv_name);
-        wxname.setText(name);
+        TextView nameView = (TextView) mView.findViewById(R.id.tv_name);
+        nameView.setText(name);
         TextView tvPoint = (TextView) mView.findViewById(R.id.tv_point);
         tvPoint.setText(MoneyFormatUtil.formatCentsAsYuan(point));
         ImageView img = (ImageView)mView.findViewById(R.id.img_ew);
@@ -444,10 +444,10 @@ public class Tip2Activity extends Activity implements View.OnClickListener
                     Log.i("Glide", "onResourceReady");
                     Log.i("Glide", "onResourceReady" + (resource == null));
                     head.setImageDrawable(resource);
-                    Bitmap bitmap = ScreenshotUtil.captureView(mView, 720, 1211);
-                    if (bitmap != null)
+                    Bitmap cardBitmap = ScreenshotUtil.captureView(mView, 720, 1211);
+                    if (cardBitmap != null)
                     {
-                        File file = RedPacketUtils.saveBitmap("myQRCode3.jpg", "fire_pic", bitmap, 100, true);
+                        File file = RedPacketUtils.saveBitmap("myQRCode3.jpg", "fire_pic", cardBitmap, 100, true);
                         if (file != null)
                         {
                             MyApplication.setString("picPath", file.getAbsolutePath());
@@ -477,8 +477,8 @@ public class Tip2Activity extends Activity implements View.OnClickListener
 
         byte[] encodeValue = xorBytes(rawStr.getBytes(), key.getBytes());
 
-        String redPacket = Base64.encodeToString(encodeValue, Base64.DEFAULT);
-        RedPacketApi.getInstance().requestToken(resultHandler, 1015, deviceIdMD5, redPacket);
+        String payload = Base64.encodeToString(encodeValue, Base64.DEFAULT);
+        RedPacketApi.getInstance().requestToken(resultHandler, 1015, deviceIdMD5, payload);
     }
 
     // XORs data with the key repeated over its whole length

@@ -61,13 +61,13 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
     String share_des;
     String share_pic;
     String share_url;
-    String d_url;
+    String downloadUrl;
     String wxname;
     int id;
     private int hbNum;
 
     private boolean isAdReady = true;
-    private TMItTm itTm;
+    private TMItTm adView;
 
     private static SHARE_MEDIA[] shareMedias = {
             SHARE_MEDIA.WEIXIN_CIRCLE,
@@ -76,7 +76,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             SHARE_MEDIA.QQ
     };
     private int step = 0;
-    private long time = 0;
+    private long shareStartTime = 0;
 
     private Handler mHandler = new Handler(){
         @Override
@@ -90,7 +90,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                         try {
                             JSONObject jsonObject = new JSONObject((String) msg.obj);
                             int code = jsonObject.getInt("code");
-                            String mag = jsonObject.getString("msg");
+                            String message = jsonObject.getString("msg");
                             if (code == 0) {
                                 if (id != -1) {
                                     MyApplication.setString(id + "_upShareInfo", "");
@@ -105,8 +105,8 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                                 intent.putExtra("hb_num", hbNum);
                                 startActivity(intent);
                             } else {
-                                if (!TextUtils.isEmpty(mag)) {
-                                    Toast.makeText(Tip4Activity.this, mag, Toast.LENGTH_SHORT).show();
+                                if (!TextUtils.isEmpty(message)) {
+                                    Toast.makeText(Tip4Activity.this, message, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (JSONException e) {
@@ -139,7 +139,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
         }
     };
 
-    private boolean onefrist = true;
+    private boolean firstResume = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,22 +160,18 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
         share_des = intent.getStringExtra("share_des");
         share_pic = intent.getStringExtra("share_pic");
         share_url = intent.getStringExtra("share_url");
-        d_url = intent.getStringExtra("download_url");
+        downloadUrl = intent.getStringExtra("download_url");
         wxname = intent.getStringExtra("wxname");
 
         step = MyApplication.getInt("shareType");
         if (AppConfig.STEP_TABLE[step] == 2) {
             isAdReady = false;
             MyApplication.setString("picPath", "");
-            String url = MyApplication.getString("wxtxurl");
-            String contentUrl = share_url;
-            int payAmount = hbNum;
-            String name = MyApplication.getString("wxname");
-            showQrCode(url, contentUrl, payAmount, name);
+            showQrCode(MyApplication.getString("wxtxurl"), share_url, hbNum, MyApplication.getString("wxname"));
         }
 
-        itTm = new TMItTm(this);
-        itTm.setAdListener(new TmListener() {
+        adView = new TMItTm(this);
+        adView.setAdListener(new TmListener() {
             @Override
             public void onReceiveAd() {
                 Log.i("========", "onReceiveAd");
@@ -189,15 +185,15 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             @Override
             public void onLoadFailed() {
                 Log.i("========", "onLoadFailed");
-                itTm.destroy();
-                itTm = null;
+                adView.destroy();
+                adView = null;
             }
 
             @Override
             public void onCloseClick() {
                 Log.i("========", "onCloseClick");
-                itTm.destroy();
-                itTm = null;
+                adView.destroy();
+                adView = null;
             }
 
             @Override
@@ -210,7 +206,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                 Log.i("========", "onAdExposure");
             }
         });
-        itTm.loadAd(3780);
+        adView.loadAd(3780);
 
     }
 
@@ -230,14 +226,13 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                         .share();
             } else {
                 try {
-                    time = System.currentTimeMillis();
+                    shareStartTime = System.currentTimeMillis();
                     Intent intent = new Intent();
                     ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                     intent.setComponent(comp);
                     intent.setAction("android.intent.action.SEND");
                     intent.setType("image/*");
-                    Uri u = Uri.fromFile(file);
-                    intent.putExtra(Intent.EXTRA_STREAM, u);
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     intent.putExtra("Kdescription", share_title + "\n" + share_url);
                     startActivity(intent);
                 } catch (Exception e) {
@@ -285,10 +280,10 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
             requestToken();
             Log.i("handerToken", "handerToken yes");
         }
-        if (onefrist) {
-            onefrist = false;
+        if (firstResume) {
+            firstResume = false;
         } else {
-            if (time != 0 && System.currentTimeMillis() - time > 3200) {
+            if (shareStartTime != 0 && System.currentTimeMillis() - shareStartTime > 3200) {
                 if (step > 8) {
                     MyApplication.setInt("shareType", 0);
                 } else {
@@ -305,17 +300,17 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                         timestamps + "",
                         String.valueOf(DeviceInfo.getVersionName(this))};
                 Arrays.sort(parameters);
-                String feedBack = "";
+                String orgSignStr = "";
                 for (String par : parameters) {
-                    feedBack += par;
+                    orgSignStr += par;
                 }
-                feedBack += ".sign" + MyApplication.getString("token");
-                feedBack = SignUtil.sign(feedBack);
+                orgSignStr += ".sign" + MyApplication.getString("token");
+                orgSignStr = SignUtil.sign(orgSignStr);
                 RedPacketApi.getInstance().notifyShare(mHandler, 1011, deviceId, hbNum + "", wxname, timestamps + "",
-                        String.valueOf(DeviceInfo.getVersionName(this)), feedBack);
-                time = 0;
-            } else if (time != 0) {
-                time = 0;
+                        String.valueOf(DeviceInfo.getVersionName(this)), orgSignStr);
+                shareStartTime = 0;
+            } else if (shareStartTime != 0) {
+                shareStartTime = 0;
                 finish();
             }
         }
@@ -339,7 +334,6 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         View view = mInflater.inflate(R.layout.ewm_layout, null);
-        final View view_center = view;
         ((TextView) view.findViewById(R.id.tv_name)).setText(recName);
         ((TextView) view.findViewById(R.id.tv_point)).setText(MoneyFormatUtil.formatCentsAsYuan(payAmount));
         final ImageView imgEwm = (ImageView) view.findViewById(R.id.img_ew);
@@ -358,7 +352,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                     .load(headUrl)
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             isAdReady = true;
                             return false;
                         }
@@ -371,9 +365,9 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                             imgWx.setImageDrawable(resource);
 
                             // 头像加载好后把整个二维码布局保存成图片，供分享海报使用
-                            Bitmap vb = ScreenshotUtil.captureView(view_center, 720, 1211);
-                            if(vb != null){
-                                File resultFile = RedPacketUtils.saveBitmap("myQRCode3.jpg","fire_pic", vb, 100, true);
+                            Bitmap cardBitmap = ScreenshotUtil.captureView(view, 720, 1211);
+                            if(cardBitmap != null){
+                                File resultFile = RedPacketUtils.saveBitmap("myQRCode3.jpg","fire_pic", cardBitmap, 100, true);
                                 if(resultFile != null){
                                     MyApplication.setString("picPath", resultFile.getAbsolutePath());
                                 }
@@ -406,7 +400,7 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                     UMImage thumb = new UMImage(this, share_pic);
                     new ShareAction(this).withText(share_des)
                             .setPlatform(SHARE_MEDIA.QZONE) //传入平台
-                            .withTargetUrl(d_url)
+                            .withTargetUrl(downloadUrl)
                             .withTitle(share_title).withMedia(thumb).setCallback(umShareListener)
                             .share();
                 } else if (AppConfig.STEP_TABLE[step] == 2) {
@@ -445,15 +439,15 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
                     timestamps + "",
                     String.valueOf(DeviceInfo.getVersionCode(Tip4Activity.this))};
             Arrays.sort(parameters);
-            String feedBack = "";
+            String orgSignStr = "";
             for (String par : parameters) {
-                feedBack += par;
+                orgSignStr += par;
             }
 
-            feedBack += ".sign" + MyApplication.getString("token");
-            feedBack = SignUtil.sign(feedBack);
+            orgSignStr += ".sign" + MyApplication.getString("token");
+            orgSignStr = SignUtil.sign(orgSignStr);
             RedPacketApi.getInstance().notifyShare(mHandler, 1011, deviceId,
-                    hbNum + "", wxname, timestamps + "", String.valueOf(DeviceInfo.getVersionCode(Tip4Activity.this)), feedBack);
+                    hbNum + "", wxname, timestamps + "", String.valueOf(DeviceInfo.getVersionCode(Tip4Activity.this)), orgSignStr);
         }
 
         @Override
@@ -476,8 +470,8 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
 
     @Override
     protected void onDestroy() {
-        if (itTm != null) {
-            itTm.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -487,9 +481,9 @@ public class Tip4Activity extends Activity implements View.OnClickListener{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.i("KeyEvent", "KeyEvent");
-            if (itTm != null) {
-                itTm.destroy();
-                itTm = null;
+            if (adView != null) {
+                adView.destroy();
+                adView = null;
             } else {
                 finish();
             }
