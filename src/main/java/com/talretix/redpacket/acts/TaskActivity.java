@@ -124,56 +124,56 @@ public class TaskActivity extends Activity {
         {
             // Each Map element becomes one type-1 entry appended to taskList. Elements of other
             // types are skipped. The adapter is notified even when nothing was added.
-            public void getAdListSucceeded(List paramAnonymousList){
-                if (paramAnonymousList.size() > 0) {
-                    for (int i = 0; i < paramAnonymousList.size(); i++) {
-                        Log.i("adList"+i,paramAnonymousList.get(i).toString());
+            public void getAdListSucceeded(List list){
+                if (list.size() > 0) {
+                    for (int i = 0; i < list.size(); i++) {
+                        Log.i("adList"+i,list.get(i).toString());
                         // Map entries are matched by key name. Unknown keys are ignored, and a
                         // missing key leaves that field unset.
-                        if ((paramAnonymousList.get(i) instanceof Map)) {
+                        if ((list.get(i) instanceof Map)) {
                             RedPacketInfo adListBean = new RedPacketInfo();
                             adListBean.setType(1);
-                            int number = 0;
+                            int totalPoints = 0;
                             // 利用for循环遍历
-                            for (Object obj : (((Map) paramAnonymousList.get(i))).entrySet()) {
+                            for (Object entry : (((Map) list.get(i))).entrySet()) {
                                 // Map.entrySet 返回映射中包含的映射关系的 Set视图。
-                                Object A1 = ((Map.Entry) obj).getKey();
-                                Object A2 = ((Map.Entry) obj).getValue();
-                                if (String.valueOf(A1).equals("icon")){
-                                    adListBean.setIcon(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("text")){
-                                    adListBean.setText(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("pack_name")){
-                                    adListBean.setPackName(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("description")){
-                                    adListBean.setDescription(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("name")){
-                                    adListBean.setName(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("task_count")){
-                                    adListBean.setTaskCount(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("number")){
-                                    // number adds up this entry's "number" value and the step_rmb
+                                Object key = ((Map.Entry) entry).getKey();
+                                Object value = ((Map.Entry) entry).getValue();
+                                if (String.valueOf(key).equals("icon")){
+                                    adListBean.setIcon(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("text")){
+                                    adListBean.setText(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("pack_name")){
+                                    adListBean.setPackName(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("description")){
+                                    adListBean.setDescription(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("name")){
+                                    adListBean.setName(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("task_count")){
+                                    adListBean.setTaskCount(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("number")){
+                                    // totalPoints adds up this entry's "number" value and the step_rmb
                                     // of every task, and both branches store the running sum. The
                                     // final total is therefore the same whichever key the map
                                     // gives first. With "number"=100 and steps 20 and 30,
                                     // totalPoints ends at 150.
-                                    number = Integer.parseInt(String.valueOf(A2)) + number;
-                                    adListBean.setNumber(String.valueOf(A2));
-                                    adListBean.setTotalPoints(number);
-                                }else if (String.valueOf(A1).equals("ver")){
-                                    adListBean.setVer(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("size")){
-                                    adListBean.setSize(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("tasks")){
-                                    adListBean.setTasks(String.valueOf(A2));
+                                    totalPoints = Integer.parseInt(String.valueOf(value)) + totalPoints;
+                                    adListBean.setNumber(String.valueOf(value));
+                                    adListBean.setTotalPoints(totalPoints);
+                                }else if (String.valueOf(key).equals("ver")){
+                                    adListBean.setVer(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("size")){
+                                    adListBean.setSize(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("tasks")){
+                                    adListBean.setTasks(String.valueOf(value));
                                     try {
-                                        JSONArray array = new JSONArray(String.valueOf(A2));
+                                        JSONArray array = new JSONArray(String.valueOf(value));
                                         if (array.length()>0){
                                             for (int n = 0;n < array.length(); n++){
                                                 JSONObject jsonObject = array.getJSONObject(n);
                                                 String name = jsonObject.getString("name");
                                                 int step_rmb  = jsonObject.getInt("step_rmb");
-                                                number +=step_rmb;
+                                                totalPoints +=step_rmb;
                                                 String delta = jsonObject.getString("delta");
                                                 Log.i("delta"+n,delta);
                                                 // Only the first task's step_rmb counts as the first
@@ -182,8 +182,8 @@ public class TaskActivity extends Activity {
                                                     adListBean.setFirstStepPoints(step_rmb);
                                                 }
                                             }
-                                            Log.i("zPoint",number+"");
-                                            adListBean.setTotalPoints(number);
+                                            Log.i("zPoint",totalPoints+"");
+                                            adListBean.setTotalPoints(totalPoints);
                                         }else {
                                             adListBean.setFirstStepPoints(0);
                                         }
@@ -191,17 +191,17 @@ public class TaskActivity extends Activity {
                                         e.printStackTrace();
                                     }
 
-                                    Log.i("tasks",String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("all_down_count")){
-                                    adListBean.setAllDownCount(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("setup_tips")){
-                                    adListBean.setSetupTips(String.valueOf(A2));
-                                }else if (String.valueOf(A1).equals("thumbnail")){
+                                    Log.i("tasks",String.valueOf(value));
+                                }else if (String.valueOf(key).equals("all_down_count")){
+                                    adListBean.setAllDownCount(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("setup_tips")){
+                                    adListBean.setSetupTips(String.valueOf(value));
+                                }else if (String.valueOf(key).equals("thumbnail")){
                                     List thumbnaillist = new LinkedList();
                                     try {
                                         // A thumbnail value that fails to parse leaves thumbnails
                                         // unset for this entry.
-                                        JSONArray array = new JSONArray(String.valueOf(A2));
+                                        JSONArray array = new JSONArray(String.valueOf(value));
                                         for (int n = 0;n < array.length(); n++){
                                             thumbnaillist.add(array.get(n).toString());
                                         }
@@ -210,8 +210,8 @@ public class TaskActivity extends Activity {
                                         e.printStackTrace();
                                     }
 
-                                }else if (String.valueOf(A1).equals("ad_type")){
-                                    adListBean.setAdType(String.valueOf(A2));
+                                }else if (String.valueOf(key).equals("ad_type")){
+                                    adListBean.setAdType(String.valueOf(value));
                                 }
                             }
                             taskList.add(adListBean);
@@ -221,7 +221,7 @@ public class TaskActivity extends Activity {
                 adapter.notifyDataSetChanged();
             }
             // On failure nothing is shown, and the list keeps whatever AdLoadTask supplies.
-            public void getAdListFailed(String paramAnonymousString) {
+            public void getAdListFailed(String error) {
             }
         });
     }
@@ -260,7 +260,7 @@ public class TaskActivity extends Activity {
                         adInfos = AppConnect.getInstance(context).getAdInfoList();
                         if (null != adInfos && !adInfos.isEmpty()) {
                             if (adInfos.size() > 0) {
-                                List<RedPacketInfo> adListBean = new LinkedList<>();
+                                List<RedPacketInfo> newEntries = new LinkedList<>();
                                 for (int j =0; j < adInfos.size(); j++){
                                     AdInfo info = adInfos.get(j);
                                     RedPacketInfo bean = new RedPacketInfo();
@@ -287,7 +287,7 @@ public class TaskActivity extends Activity {
                                         }
                                         bean.setThumbnails(thumbnaillist);
                                     }
-                                    adListBean.add(bean);
+                                    newEntries.add(bean);
                                 }
 
                                 // Ads from this loader go in front of any type-1 entries already
@@ -298,16 +298,16 @@ public class TaskActivity extends Activity {
                                     @Override
                                     public void run() {
                                         if (taskList.size()>0){
-                                            for (int a = 0; a < taskList.size(); a++){
-                                                adListBean.add(taskList.get(a));
+                                            for (int j = 0; j < taskList.size(); j++){
+                                                newEntries.add(taskList.get(j));
                                             }
                                             taskList.clear();
-                                            for (int b = 0; b < adListBean.size(); b++){
-                                                taskList.add(adListBean.get(b));
+                                            for (int j = 0; j < newEntries.size(); j++){
+                                                taskList.add(newEntries.get(j));
                                             }
                                         }else {
-                                            for (int c = 0; c < adListBean.size(); c++){
-                                                taskList.add(adListBean.get(c));
+                                            for (int j = 0; j < newEntries.size(); j++){
+                                                taskList.add(newEntries.get(j));
                                             }
                                         }
                                     }
@@ -390,7 +390,7 @@ public class TaskActivity extends Activity {
                     icon.setImageBitmap(taskList.get(position).getIconBitmap());
                 }
                 else {
-                    Glide.with(TaskActivity.this).load(Integer.valueOf(R.mipmap.ic_launcher)).crossFade(1000).into(icon);
+                    Glide.with(TaskActivity.this).load(R.mipmap.ic_launcher).crossFade(1000).into(icon);
                 }
             }
             // Every entry must hold an integer string in number, or parseInt throws while binding.
@@ -500,14 +500,14 @@ public class TaskActivity extends Activity {
             String action = intent.getAction();
             if ( action.equals( "com.talretix") )
             {
-                String str = intent.getStringExtra( "pname" ) ;
+                String packageName = intent.getStringExtra( "pname" ) ;
                 int type = intent.getIntExtra("type",0);
                 if (type == 1){
                     // Skips the event when there is no package name or nothing is loaded.
-                    if (!TextUtils.isEmpty(str) && taskList!=null && taskList.size() > 0){
+                    if (!TextUtils.isEmpty(packageName) && taskList!=null && taskList.size() > 0){
                         for (int i = 0; i < taskList.size(); i++){
                             if(!TextUtils.isEmpty(taskList.get(i).getPackName())){
-                                if(taskList.get(i).getPackName().equals(str) ){
+                                if(taskList.get(i).getPackName().equals(packageName) ){
                                     taskList.remove(i);
                                     i--;
                                     // The refresh is posted through handler so

@@ -41,16 +41,16 @@ public class TaskQdActivity extends Activity {
     private boolean enabled = true;
     private OnAddPointsListener addPointsListener = new OnAddPointsListener() {
         @Override
-        public void addPointsSucceeded(String pointName, String status,
-                                       int totalScore) {//安装成功 到账提示
+        public void addPointsSucceeded(String offerName, String packName,
+                                       int points) {//安装成功 到账提示
             // Adds the credited points to the stored "user_score_u" balance with a
             // read-modify-write, and shows the amount in the toast.
-            MyApplication.setInt("user_score_u", (MyApplication.getInt("user_score_u") + totalScore));
-            Toast.makeText(TaskQdActivity.this, "已成功领取" + pointName + "的" + MoneyFormatUtil.formatTenthsAsYuan(totalScore) + "元红包", Toast.LENGTH_SHORT).show();
+            MyApplication.setInt("user_score_u", (MyApplication.getInt("user_score_u") + points));
+            Toast.makeText(TaskQdActivity.this, "已成功领取" + offerName + "的" + MoneyFormatUtil.formatTenthsAsYuan(points) + "元红包", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void addPointsFailed(String arg0) {
+        public void addPointsFailed(String error) {
 
         }
     };
@@ -154,39 +154,39 @@ public class TaskQdActivity extends Activity {
                             for (Map.Entry<String, Object> entry : ((Map<String, Object>) (list.get(i))).entrySet()) {
                                 String key = String.valueOf(entry.getKey());
                                 Object value = entry.getValue();
-                                if (String.valueOf(key).equals("icon")) {
+                                if (key.equals("icon")) {
                                     info.setPacketIcon(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("text")) {
+                                } else if (key.equals("text")) {
                                     info.setPacketDesc(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("pack_name")) {
+                                } else if (key.equals("pack_name")) {
                                     info.setPacketPackage(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("description")) {
+                                } else if (key.equals("description")) {
                                     info.setPacketDescription(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("name")) {
+                                } else if (key.equals("name")) {
                                     info.setPacketLabel(String.valueOf(value));
-                                }  else if (String.valueOf(key).equals("task_count")) {
+                                }  else if (key.equals("task_count")) {
                                     info.setPacketNote(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("number")) {
+                                }else if (key.equals("number")) {
                                     info.setPacketPoints(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("ver")) {
+                                }else if (key.equals("ver")) {
                                     info.setPacketUrl(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("size")) {
+                                } else if (key.equals("size")) {
                                     info.setPacketTitle(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("tasks")) {
+                                }else if (key.equals("tasks")) {
                                     info.setPacketSubtitle(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("all_down_count")) {
+                                }else if (key.equals("all_down_count")) {
                                     info.setPacketButton(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("setup_tips")) {
+                                }else if (key.equals("setup_tips")) {
                                     info.setPacketFooter(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("thumbnail")) {
+                                } else if (key.equals("thumbnail")) {
                                     // thumbnails are ignored here
-                                } else if (String.valueOf(key).equals("ad_type")) {
+                                } else if (key.equals("ad_type")) {
                                     info.setPacketExtra(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("date_diff")) {
+                                } else if (key.equals("date_diff")) {
                                     info.setDateDiff(String.valueOf(value));
-                                }else if (String.valueOf(key).equals("task_type")) {
+                                }else if (key.equals("task_type")) {
                                     info.setTaskType(String.valueOf(value));
-                                } else if (String.valueOf(key).equals("task_id")) {
+                                } else if (key.equals("task_id")) {
                                     info.setTaskId(String.valueOf(value));
                                 }
 
@@ -227,10 +227,10 @@ public class TaskQdActivity extends Activity {
         Map<String, String> map = new HashMap<String, String>();
         StringTokenizer st = new StringTokenizer(data, "^");
         while (st.hasMoreTokens()) {
-            StringTokenizer c = new StringTokenizer(st.nextToken(), "'");
-            String k = c.nextToken();
-            String v = c.hasMoreTokens() ? c.nextToken() : null;
-            map.put(k, v);
+            StringTokenizer pair = new StringTokenizer(st.nextToken(), "'");
+            String key = pair.nextToken();
+            String value = pair.hasMoreTokens() ? pair.nextToken() : null;
+            map.put(key, value);
         }
         return map;
     }

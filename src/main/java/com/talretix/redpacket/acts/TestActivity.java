@@ -111,17 +111,17 @@ public class TestActivity extends Activity {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 info = new RedPacketInfo();
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("package");
+                                JSONObject packageObject = jsonObject.getJSONObject("package");
                                 info.setPlaySeconds(jsonObject.getInt("play_sec"));
                                 // Price is stored as whole cents in a string: 0.35 becomes "35".
                                 // The result of Math.round is narrowed to int.
                                 info.setPacketPoints(String.valueOf((int) Math.round(jsonObject.getDouble("price") * 100)));
                                 info.setPacketId(jsonObject.getString("package_id"));
-                                info.setPacketIcon(jsonObject1.getString("app_icon"));
-                                info.setPacketLabel(jsonObject1.getString("name"));
-                                info.setPacketDescription(jsonObject1.getString("app_desc"));
-                                info.setPacketPackage(jsonObject1.getString("package_name"));
-                                info.setAppUrl(jsonObject1.getString("app_url"));
+                                info.setPacketIcon(packageObject.getString("app_icon"));
+                                info.setPacketLabel(packageObject.getString("name"));
+                                info.setPacketDescription(packageObject.getString("app_desc"));
+                                info.setPacketPackage(packageObject.getString("package_name"));
+                                info.setAppUrl(packageObject.getString("app_url"));
                                 // Size, tip, received, total and count are fixed here, not read
                                 // from the response. A count of 3 is what the click handler
                                 // requires to open the detail screen.
@@ -239,10 +239,10 @@ public class TestActivity extends Activity {
                         if (taskList.get(position).getItems().size() > 0) {
                             for (int i = 0; i < taskList.get(position).getItems().size(); i++) {
                                 if (i == 0) {
-                                    intent.putExtra("thumbnail1", (String) taskList.get(position).getItems().get(i));
+                                    intent.putExtra("thumbnail1", taskList.get(position).getItems().get(i));
                                 }
                                 if (i == 1) {
-                                    intent.putExtra("thumbnail2", (String) taskList.get(position).getItems().get(i));
+                                    intent.putExtra("thumbnail2", taskList.get(position).getItems().get(i));
 
                                 }
                             }

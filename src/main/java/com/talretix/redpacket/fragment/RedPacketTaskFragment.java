@@ -84,12 +84,12 @@ public class RedPacketTaskFragment extends Fragment {
      */
     private OnAddPointsListener pointsListener = new OnAddPointsListener() {
         @Override
-        public void addPointsSucceeded(String arg0, String arg1, int arg2) {
+        public void addPointsSucceeded(String offerName, String packName, int points) {
             int score = MyApplication.getInt("user_score_u");
-            final int ss = score + arg2;
-            MyApplication.setInt("user_score_u", ss);
-            showRewardNotification(arg0, arg2);
-            Toast.makeText(getActivity(), "已成功领取" + arg0 + "的" + MoneyFormatUtil.formatCentsOneDecimal(arg2) + "元红包", Toast.LENGTH_SHORT).show();
+            final int newScore = score + points;
+            MyApplication.setInt("user_score_u", newScore);
+            showRewardNotification(offerName, points);
+            Toast.makeText(getActivity(), "已成功领取" + offerName + "的" + MoneyFormatUtil.formatCentsOneDecimal(points) + "元红包", Toast.LENGTH_SHORT).show();
             //是否要清空列表
             displayList.clear();
             primaryTasks.clear();
@@ -100,7 +100,7 @@ public class RedPacketTaskFragment extends Fragment {
         }
 
         @Override
-        public void addPointsFailed(String arg0) {
+        public void addPointsFailed(String error) {
         }
 
     };
@@ -131,7 +131,7 @@ public class RedPacketTaskFragment extends Fragment {
         taskListView.setAdapter(taskAdapter);
         taskListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 {
                     //1表示广告墙任务，2表示定向任务
                     if (displayList.get(position).getSource() == 1) {
@@ -157,7 +157,7 @@ public class RedPacketTaskFragment extends Fragment {
                             currentTaskName = displayList.get(position).getPacketLabel();
                             Task task = new Task();
                             String hash = Md5Util.md5Short(displayList.get(position).getPacketTitle());
-                            task.setType(1);
+                            task.setType(Task.TYPE_OPEN);
                             task.setHash(hash);
 
                             task.setName(displayList.get(position).getPacketLabel());
@@ -167,7 +167,7 @@ public class RedPacketTaskFragment extends Fragment {
                             task.setLabel(displayList.get(position).getPacketFooter());
                             task.setInstallUrl(displayList.get(position).getAppUrl());
                             task.setSignature(displayList.get(position).getPacketId());
-                            task.setStatus(0);
+                            task.setStatus(Task.STATUS_PENDING);
                             task.setPriority(displayList.get(position).getPriority());
                             //开始下载
                             TaskManager.startTask(getActivity(), task);
@@ -318,13 +318,13 @@ public class RedPacketTaskFragment extends Fragment {
        DevInit.getTaskAdList(getActivity(), new GetAdTaskListListener() {
 
            @Override
-           public void getAdListSucceeded(List arg0) {
+           public void getAdListSucceeded(List list) {
                if (load != loadCount) {
                    return;
                }
                displayList.clear();
-               if (arg0.size() != 0) {
-                   Log.i("adList",arg0.toString());
+               if (list.size() != 0) {
+                   Log.i("adList",list.toString());
                    for (HashMap<String, Object> map : adDataList) {
                        for (Map.Entry<String, Object> entry : map.entrySet()) {
                            String key = entry.getKey();
@@ -332,17 +332,16 @@ public class RedPacketTaskFragment extends Fragment {
                            Log.i("map  :", "key= " + key + " and value= " + value);
                        }
                    }
-                   adDataList.addAll(arg0);
+                   adDataList.addAll(list);
                }
                List<RedPacketInfo> adTasks = new LinkedList<RedPacketInfo>();
-               if (arg0.size() > 0) {
-                   for (int i = 0; i < arg0.size(); i++) {
+               if (list.size() > 0) {
+                   for (int i = 0; i < list.size(); i++) {
 
-                       Object task = arg0.get(i);
-                       if (arg0.get(i) instanceof Map) {
+                       if (list.get(i) instanceof Map) {
                            RedPacketInfo adTask = new RedPacketInfo();
                            adTask.setSource(1);
-                           for (Map.Entry<?, ?> entry : ((Map<?, ?>) arg0.get(i)).entrySet()) {
+                           for (Map.Entry<?, ?> entry : ((Map<?, ?>) list.get(i)).entrySet()) {
                                Object key = entry.getKey();
                                Object value = entry.getValue();
                                if (String.valueOf(key).equals("icon")) {
@@ -394,12 +393,12 @@ public class RedPacketTaskFragment extends Fragment {
                }
                displayList.clear();
                if (primaryTasks.size() > 0) {
-                   for (int s = 0; s < primaryTasks.size(); s++)
-                       displayList.add(primaryTasks.get(s));
+                   for (int i = 0; i < primaryTasks.size(); i++)
+                       displayList.add(primaryTasks.get(i));
                }
                if (secondaryTasks.size() > 0) {
-                   for (int g = 0; g < secondaryTasks.size(); g++)
-                       displayList.add(secondaryTasks.get(g));
+                   for (int j = 0; j < secondaryTasks.size(); j++)
+                       displayList.add(secondaryTasks.get(j));
                }
                uiHandler.sendEmptyMessage(131);
                if (displayList.size() == 0) {
@@ -411,7 +410,7 @@ public class RedPacketTaskFragment extends Fragment {
            }
 
            @Override
-           public void getAdListFailed(String arg0) {
+           public void getAdListFailed(String error) {
                if (displayList.size() == 0) {
                    uiHandler.sendEmptyMessage(132);
                } else {
@@ -469,7 +468,7 @@ public class RedPacketTaskFragment extends Fragment {
 
         startActivity(intent);
         Task task = new Task();
-        task.setType(1);
+        task.setType(Task.TYPE_OPEN);
         task.setHash(hash);
         task.setName(info.getPacketLabel());
         task.setPackageName(info.getPacketTitle());
@@ -478,13 +477,13 @@ public class RedPacketTaskFragment extends Fragment {
                             task.setLabel(info.getPacketFooter());
         task.setInstallUrl(info.getAppUrl());
         task.setSignature(info.getPacketId());
-        task.setStatus(0);
+        task.setStatus(Task.STATUS_PENDING);
         task.setPriority(info.getPriority());
-        Intent i = new Intent(getActivity(), TaskService.class);
-        i.setAction("ACTION_INSTALL");
-        i.putExtra("task", task);
-        i.putExtra("type", "TYPE_INSTALL");
-        getActivity().startService(i);
+        Intent serviceIntent = new Intent(getActivity(), TaskService.class);
+        serviceIntent.setAction("ACTION_INSTALL");
+        serviceIntent.putExtra("task", task);
+        serviceIntent.putExtra("type", "TYPE_INSTALL");
+        getActivity().startService(serviceIntent);
     }
 
     private class TaskFinishReceiver extends BroadcastReceiver {
@@ -499,8 +498,8 @@ public class RedPacketTaskFragment extends Fragment {
                     for (int i = 0; i < displayList.size(); i++) {
                         if (displayList.get(i).getPacketTitle().equals(packName)) {
                             int score = MyApplication.getInt("user_score_u");
-                            final int ss = score + Integer.parseInt(displayList.get(i).getPacketPoints());
-                            MyApplication.setInt("user_score_u", ss);
+                            final int newScore = score + Integer.parseInt(displayList.get(i).getPacketPoints());
+                            MyApplication.setInt("user_score_u", newScore);
                             StringBuffer sb = new StringBuffer("签到");
                             sb.append("《").append(displayList.get(i).getPacketLabel()).append("》、");
                             sb.deleteCharAt(sb.length() - 1);

@@ -83,12 +83,12 @@ public class TaskListFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
             else if(msg.what == 418){
-                Intent _intent=new Intent();
-                _intent.setAction("com.talretix");
-                _intent.putExtra("type", 4);
+                Intent intent=new Intent();
+                intent.setAction("com.talretix");
+                intent.putExtra("type", 4);
                 // This receiver listens on the same "com.talretix" action, but it only acts on type 1,
                 // so this type 4 broadcast is not handled by this fragment.
-                getActivity().sendBroadcast(_intent);
+                getActivity().sendBroadcast(intent);
             } else if (msg.what == 420) {
                 // Rebuild the displayed list from all sources; retry later while a merge is running
                 if (!merging) {
@@ -170,9 +170,9 @@ public class TaskListFragment extends Fragment {
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired so the
         // receiver is not left registered after the fragment is gone.
-        IntentFilter _Filter=new IntentFilter();
-        _Filter.addAction("com.talretix");
-        getActivity().registerReceiver(taskRemovedReceiver, _Filter);
+        IntentFilter filter=new IntentFilter();
+        filter.addAction("com.talretix");
+        getActivity().registerReceiver(taskRemovedReceiver, filter);
 
         // The lists must exist before the three loads below start, because their callbacks add to
         // them and post 420.
@@ -271,10 +271,10 @@ public class TaskListFragment extends Fragment {
                                                 String thumbnails = packageObj.optString("screenshot_photos");
                                                 List<String> items = new LinkedList<>();
                                                 if (!TextUtils.isEmpty(thumbnails)) {
-                                                    JSONArray ja = new JSONArray(thumbnails);
-                                                    if (ja.length() > 0) {
-                                                        for (int j = 0; j < ja.length(); j++) {
-                                                            items.add(ja.getString(j).toString());
+                                                    JSONArray screenshots = new JSONArray(thumbnails);
+                                                    if (screenshots.length() > 0) {
+                                                        for (int j = 0; j < screenshots.length(); j++) {
+                                                            items.add(screenshots.getString(j));
                                                         }
                                                     }
                                                 }
@@ -325,12 +325,11 @@ public class TaskListFragment extends Fragment {
                 List<RedPacketInfo> tasks = new LinkedList<>();
                 if (adList.size() > 0) {
                     for (int i = 0; i < adList.size(); i++) {
-                        Object h = adList.get(i);
                         if (adList.get(i) instanceof Map) {
                             RedPacketInfo info = new RedPacketInfo();
                             info.setSource(1);
-                            Map<?, ?> test = (Map<?, ?>) adList.get(i);
-                            Iterator  it = test.entrySet().iterator();
+                            Map<?, ?> adMap = (Map<?, ?>) adList.get(i);
+                            Iterator  it = adMap.entrySet().iterator();
                             // total adds the "number" value to the sum of every step_rmb under
                             // "tasks". Both branches add to it and both store it, so the final
                             // total is the same whatever order the keys come in. Example: number
@@ -338,45 +337,45 @@ public class TaskListFragment extends Fragment {
                             int total = 0;
                             while (it.hasNext()) {
                                 Map.Entry entry = (Map.Entry) it.next();
-                                Object k = entry.getKey();
-                                Object v = entry.getValue();
-                                if (String.valueOf(k).equals("icon"))
-                                    info.setPacketIcon(String.valueOf(v));
-                                else if (String.valueOf(k).equals("text"))
-                                    info.setPacketDesc(String.valueOf(v));
-                                else if (String.valueOf(k).equals("pack_name"))
-                                    info.setPacketPackage(String.valueOf(v));
-                                else if (String.valueOf(k).equals("description"))
-                                    info.setPacketDescription(String.valueOf(v));
-                                else if (String.valueOf(k).equals("name"))
-                                    info.setPacketLabel(String.valueOf(v));
-                                else if (String.valueOf(k).equals("task_count"))
-                                    info.setPacketNote(String.valueOf(v));
-                                else if (String.valueOf(k).equals("number")) {
+                                Object key = entry.getKey();
+                                Object value = entry.getValue();
+                                if (String.valueOf(key).equals("icon"))
+                                    info.setPacketIcon(String.valueOf(value));
+                                else if (String.valueOf(key).equals("text"))
+                                    info.setPacketDesc(String.valueOf(value));
+                                else if (String.valueOf(key).equals("pack_name"))
+                                    info.setPacketPackage(String.valueOf(value));
+                                else if (String.valueOf(key).equals("description"))
+                                    info.setPacketDescription(String.valueOf(value));
+                                else if (String.valueOf(key).equals("name"))
+                                    info.setPacketLabel(String.valueOf(value));
+                                else if (String.valueOf(key).equals("task_count"))
+                                    info.setPacketNote(String.valueOf(value));
+                                else if (String.valueOf(key).equals("number")) {
                                     // "number" must be a decimal integer string. It is also kept
                                     // as the tag, which the grid parses as an integer.
-                                    total += Integer.parseInt(String.valueOf(v));
-                                    info.setPacketPoints(String.valueOf(v));
+                                    total += Integer.parseInt(String.valueOf(value));
+                                    info.setPacketPoints(String.valueOf(value));
                                     info.setTotal(total);
-                                }else if (String.valueOf(k).equals("ver"))
-                                    info.setPacketUrl(String.valueOf(v));
-                                else if (String.valueOf(k).equals("size"))
-                                    info.setPacketTitle(String.valueOf(v));
-                                else if (String.valueOf(k).equals("tasks")) {
+                                }else if (String.valueOf(key).equals("ver"))
+                                    info.setPacketUrl(String.valueOf(value));
+                                else if (String.valueOf(key).equals("size"))
+                                    info.setPacketTitle(String.valueOf(value));
+                                else if (String.valueOf(key).equals("tasks")) {
                                     // The raw "tasks" text is kept as the subtitle before it is
                                     // parsed. received becomes the first step's step_rmb, or 0 for
                                     // an empty array. If the "tasks" key is absent, received is
                                     // not set.
-                                    info.setPacketSubtitle(String.valueOf(v));
+                                    info.setPacketSubtitle(String.valueOf(value));
                                     try {
-                                        JSONArray jArray = new JSONArray(String.valueOf(v));
-                                        if (jArray.length() > 0) {
-                                            for (int m = 0; m < jArray.length(); m++) {
-                                                JSONObject jObject = jArray.getJSONObject(m);
-                                                String stepName = jObject.getString("name");
-                                                int stepValue = jObject.getInt("step_rmb");
+                                        JSONArray steps = new JSONArray(String.valueOf(value));
+                                        if (steps.length() > 0) {
+                                            for (int m = 0; m < steps.length(); m++) {
+                                                JSONObject step = steps.getJSONObject(m);
+                                                String stepName = step.getString("name");
+                                                int stepValue = step.getInt("step_rmb");
                                                 total += stepValue;
-                                                String stepSlug = jObject.getString("delta");
+                                                String stepDelta = step.getString("delta");
                                                 if(m==0){
                                                     info.setReceived(stepValue);
                                                 }
@@ -389,16 +388,16 @@ public class TaskListFragment extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                } else if (String.valueOf(k).equals("all_down_count"))
-                                    info.setPacketButton(String.valueOf(v));
-                                else if (String.valueOf(k).equals("setup_tips"))
-                                    info.setPacketFooter(String.valueOf(v));
-                                else if (String.valueOf(k).equals("thumbnail")) {
+                                } else if (String.valueOf(key).equals("all_down_count"))
+                                    info.setPacketButton(String.valueOf(value));
+                                else if (String.valueOf(key).equals("setup_tips"))
+                                    info.setPacketFooter(String.valueOf(value));
+                                else if (String.valueOf(key).equals("thumbnail")) {
                                     List<String> items = new LinkedList<>();
                                     try {
                                         // If the thumbnail text does not parse as a JSON array,
                                         // items stay unset for this entry.
-                                        JSONArray jsonArray = new JSONArray(String.valueOf(v));
+                                        JSONArray jsonArray = new JSONArray(String.valueOf(value));
                                         for (int j = 0; j < jsonArray.length(); j++) {
                                             items.add(jsonArray.get(j).toString());
                                         }
@@ -406,8 +405,8 @@ public class TaskListFragment extends Fragment {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                } else if (String.valueOf(k).equals("ad_type"))
-                                    info.setPacketExtra(String.valueOf(v));
+                                } else if (String.valueOf(key).equals("ad_type"))
+                                    info.setPacketExtra(String.valueOf(value));
                             }
                             devAdTasks.add(info);
                         }
@@ -579,7 +578,7 @@ public class TaskListFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             CircleImageView icon = (CircleImageView) holder.itemView.findViewById(R.id.icon);
-            TextView tv_name = (TextView) holder.itemView.findViewById(R.id.tv_name);
+            TextView rewardView = (TextView) holder.itemView.findViewById(R.id.tv_name);
             // Icon source in priority order: a non-empty packetName, which holds a URL, then the
             // stored bitmap, and finally the app launcher icon.
             if (!TextUtils.isEmpty(displayTasks.get(position).getPacketIcon())) {
@@ -597,7 +596,7 @@ public class TaskListFragment extends Fragment {
             }
             // The tag must parse as an integer. Every source stores a number there: the server
             // price, the DevInit "number", or the AdInfo points.
-            tv_name.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayTasks.get(position).getPacketPoints())) + "元");
+            rewardView.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayTasks.get(position).getPacketPoints())) + "元");
 
             // Returning true consumes the long press, so it triggers nothing else on the item.
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
