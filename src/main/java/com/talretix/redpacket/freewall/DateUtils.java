@@ -21,8 +21,6 @@ public class DateUtils {
      * @return
      */
     public static Date parseDate(String timeStr) {
-        Date mTime;
-
         SimpleDateFormat dateFormat = null;
         Date parsedTime = null;
         try {
@@ -55,8 +53,7 @@ public class DateUtils {
             e.printStackTrace();
         }
 
-        mTime = parsedTime;
-        return mTime;
+        return parsedTime;
     }
 
     /**

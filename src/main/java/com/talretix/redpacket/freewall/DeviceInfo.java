@@ -22,10 +22,10 @@ public final class DeviceInfo {
 
     public final static String DEFAULT_VERSION_NAME = "1.0.0";
     public final static int DEFAULT_VERSION_CODE = 1;
-    public final static String DEVICE_ID = "";
-    public final static String SUBSCRIBER_ID = "";
-    public final static String MAC_ADDRESS = "";
-    public final static String SSID = "";
+    public final static String DEFAULT_DEVICE_ID = "";
+    public final static String DEFAULT_SUBSCRIBER_ID = "";
+    public final static String DEFAULT_MAC_ADDRESS = "";
+    public final static String DEFAULT_SSID = "";
 
     /**
      * Returns the app's versionCode, or 1 if it can't be read.
@@ -61,13 +61,13 @@ public final class DeviceInfo {
      * Returns the telephony device id, or an empty string.
      */
     public static String getDeviceId(Context context) {
-        String deviceId = DEVICE_ID;
+        String deviceId = DEFAULT_DEVICE_ID;
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             deviceId = tm.getDeviceId();
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = DEVICE_ID;
+                deviceId = DEFAULT_DEVICE_ID;
             }
         }
         return deviceId;
@@ -91,13 +91,13 @@ public final class DeviceInfo {
      * Returns the subscriber id, or an empty string.
      */
     public static String getSubscriberId(Context context) {
-        String subscriberId = SUBSCRIBER_ID;
+        String subscriberId = DEFAULT_SUBSCRIBER_ID;
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             subscriberId = tm.getSubscriberId();
             if (TextUtils.isEmpty(subscriberId)) {
-                subscriberId = SUBSCRIBER_ID;
+                subscriberId = DEFAULT_SUBSCRIBER_ID;
             }
         }
         return subscriberId;
@@ -108,7 +108,7 @@ public final class DeviceInfo {
      * Returns the Wi-Fi MAC address, or an empty string.
      */
     public static String getMacAddress(Context context) {
-        String macAddress = MAC_ADDRESS;
+        String macAddress = DEFAULT_MAC_ADDRESS;
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         if (wm != null) {
@@ -116,7 +116,7 @@ public final class DeviceInfo {
             if (wi != null) {
                 macAddress = wi.getMacAddress();
                 if (TextUtils.isEmpty(macAddress)) {
-                    macAddress = MAC_ADDRESS;
+                    macAddress = DEFAULT_MAC_ADDRESS;
                 }
             }
         }
@@ -127,7 +127,7 @@ public final class DeviceInfo {
      * Returns the SSID of the current Wi-Fi connection, or an empty string.
      */
     public static String getSsid(Context context) {
-        String ssid = SSID;
+        String ssid = DEFAULT_SSID;
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         if (wm != null) {
@@ -135,7 +135,7 @@ public final class DeviceInfo {
             if (wi != null) {
                 ssid = wi.getSSID();
                 if (TextUtils.isEmpty(ssid)) {
-                    ssid = SSID;
+                    ssid = DEFAULT_SSID;
                 }
             }
         }

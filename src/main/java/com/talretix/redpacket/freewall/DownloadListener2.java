@@ -5,7 +5,7 @@ public interface DownloadListener2 {
 
     public void onProgress(String name, int percent);
 
-    public void onComplete(String name, String filePath);
+    public void onComplete(String name, String fileName);
 
     public void onError(String name, int code);
 }

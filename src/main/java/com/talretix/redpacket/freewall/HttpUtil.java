@@ -51,7 +51,7 @@ public class HttpUtil {
             setTimeouts(conn);
 
             // Other success codes such as 204 also give null, and their body is never read.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 result = readStream(is, "utf-8");
             }
@@ -71,12 +71,12 @@ public class HttpUtil {
     /**
      * 带参数的get请求
      * 
-     * @param urls 请求地址
+     * @param baseUrl 请求地址
      * @param params 查询参数
      * @param signature 签名，非空时放入X-Auth-Signature请求头
      * @return 响应内容，失败时为null
      */
-    public static String getWithParams(String urls, Map<String, String> params, String signature) {
+    public static String getWithParams(String baseUrl, Map<String, String> params, String signature) {
         // Builds "k1=v1&k2=v2". Values are URL-encoded, keys are appended unchanged, and pair
         // order follows the map's iteration order.
         StringBuilder sb = new StringBuilder();
@@ -112,8 +112,8 @@ public class HttpUtil {
         HttpsURLConnection conn = null;
         InputStream is = null;
         try {
-            // "?" is always appended, so a null or empty map requests "urls?".
-            URL url = new URL(urls + "?" + sb.toString());
+            // "?" is always appended, so a null or empty map requests "baseUrl?".
+            URL url = new URL(baseUrl + "?" + sb.toString());
             // The cast needs an https URL. A plain http URL throws ClassCastException, which the
             // catch below turns into null.
             conn = (HttpsURLConnection) url.openConnection();
@@ -128,7 +128,7 @@ public class HttpUtil {
 
             setTimeouts(conn);
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 result = readStream(is, "utf-8");
             }
@@ -149,14 +149,14 @@ public class HttpUtil {
      * input stream.
      */
     private static String readStream(InputStream is, String charset) throws IOException {
-        ByteArrayOutputStream bs = new ByteArrayOutputStream();
-        byte[] b = new byte[128];
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[128];
         int len = -1;
-        while ((len = is.read(b)) != -1) {
-            bs.write(b, 0, len);
+        while ((len = is.read(buffer)) != -1) {
+            byteStream.write(buffer, 0, len);
         }
-        String result = new String(bs.toByteArray(), charset);
-        closeQuietly(bs);
+        String result = new String(byteStream.toByteArray(), charset);
+        closeQuietly(byteStream);
         return result;
     }
 

@@ -83,14 +83,14 @@ public class RecordManager {
             cursor = database.query("record", null, null, null, null, null, " _id");
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    int idx = cursor.getColumnIndex("pname");
-                    int idx2 = cursor.getColumnIndex("time");
-                    if (idx != -1 && idx2 != -1) {
-                        String tPname = cursor.getString(idx);
-                        if (!TextUtils.isEmpty(tPname) && cursor.getString(idx).equals(pname)) {
-                            String tTime = cursor.getString(idx2);
-                            if (!TextUtils.isEmpty(tTime)) {
-                                time = Long.parseLong(cursor.getString(idx2));
+                    int pnameIndex = cursor.getColumnIndex("pname");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    if (pnameIndex != -1 && timeIndex != -1) {
+                        String rowPname = cursor.getString(pnameIndex);
+                        if (!TextUtils.isEmpty(rowPname) && cursor.getString(pnameIndex).equals(pname)) {
+                            String rowTime = cursor.getString(timeIndex);
+                            if (!TextUtils.isEmpty(rowTime)) {
+                                time = Long.parseLong(cursor.getString(timeIndex));
                             }
                         }
                     }
@@ -166,14 +166,14 @@ public class RecordManager {
             cursor = database.query("signrecord", null, null, null, null, null, " _id");
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    int idx = cursor.getColumnIndex("pname");
-                    int idx2 = cursor.getColumnIndex("signtime");
-                    if (idx != -1 && idx2 != -1) {
-                        String tPname = cursor.getString(idx);
-                        if (!TextUtils.isEmpty(tPname) && cursor.getString(idx).equals(pname)) {
-                            String tTime = cursor.getString(idx2);
-                            if (!TextUtils.isEmpty(tTime)) {
-                                time = Long.parseLong(cursor.getString(idx2));
+                    int pnameIndex = cursor.getColumnIndex("pname");
+                    int signTimeIndex = cursor.getColumnIndex("signtime");
+                    if (pnameIndex != -1 && signTimeIndex != -1) {
+                        String rowPname = cursor.getString(pnameIndex);
+                        if (!TextUtils.isEmpty(rowPname) && cursor.getString(pnameIndex).equals(pname)) {
+                            String rowTime = cursor.getString(signTimeIndex);
+                            if (!TextUtils.isEmpty(rowTime)) {
+                                time = Long.parseLong(cursor.getString(signTimeIndex));
                             }
                         }
                     }

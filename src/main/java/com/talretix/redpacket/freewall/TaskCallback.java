@@ -3,7 +3,7 @@ package com.talretix.redpacket.freewall;
 import java.util.List;
 
 public interface TaskCallback {
-    public void onSuccess(String taskList);
+    public void onSuccess(String taskListJson);
 
     public void onError(String errMsg);
     

@@ -100,15 +100,15 @@ public class TaskDownloadService extends Service implements DownloadListener2 {
     }
 
     @Override
-    public void onComplete(String taskHash, String taskPath) {
+    public void onComplete(String taskHash, String fileName) {
         // Dropping the entry makes later queries for this hash report code=false.
         this.progressMap.remove(taskHash);
 
         // Rename the finished ".part" file to ".apk"
-        File temp = new File(TaskDownloadService.downloadDir, taskPath);
+        File partFile = new File(TaskDownloadService.downloadDir, fileName);
         // Replaces only the last extension, so "Foo_ab12.part" becomes "Foo_ab12.apk".
-        String target = taskPath.substring(0, taskPath.lastIndexOf('.')) + ".apk";
-        temp.renameTo(new File(TaskDownloadService.downloadDir, target));
+        String target = fileName.substring(0, fileName.lastIndexOf('.')) + ".apk";
+        partFile.renameTo(new File(TaskDownloadService.downloadDir, target));
 
         // The shown title is cut at the first underscore, so a task name that itself contains '_'
         // appears shortened.
@@ -122,14 +122,14 @@ public class TaskDownloadService extends Service implements DownloadListener2 {
     }
 
     @Override
-    public void onError(String taskHash, int progress) {
+    public void onError(String taskHash, int errorCode) {
         this.progressMap.remove(taskHash);
 
         String broadCastName = this.getPackageName() + ".TASK_DOWNLOAD";
         Intent intent = new Intent(broadCastName);
         intent.putExtra("taskHash", taskHash);
         intent.putExtra("type", TASK_FAILURE);
-        intent.putExtra("errorCode", progress);
+        intent.putExtra("errorCode", errorCode);
         sendBroadcast(intent);
     }
 

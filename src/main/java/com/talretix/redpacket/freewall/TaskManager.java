@@ -51,12 +51,12 @@ public final class TaskManager {
                 String idfa = DeviceInfo.getIdfa(context);
                 String result = HttpUtil.get("https://api.example/plan/index?idfa=" + idfa);
                 if (!TextUtils.isEmpty(result)) {
-                    JSONObject object = null;
+                    JSONObject response = null;
                     try {
-                        object = new JSONObject(result);
-                        int code1 = object.getInt("code");
-                        if (code1 == 0) {
-                            JSONArray array = object.getJSONArray("data");
+                        response = new JSONObject(result);
+                        int code = response.getInt("code");
+                        if (code == 0) {
+                            JSONArray array = response.getJSONArray("data");
                             if (array.length() > 0) {
                                 callback.onSuccess(array.toString());
                             } else {
@@ -85,63 +85,63 @@ public final class TaskManager {
                 String idfa = DeviceInfo.getIdfa(context);
                 String result = HttpUtil.get("https://api.example/plan/deep?idfa=" + idfa);
                 if (!TextUtils.isEmpty(result)) {
-                    JSONObject object = null;
+                    JSONObject response = null;
                     try {
-                        object = new JSONObject(result);
-                        int code = object.getInt("code");
+                        response = new JSONObject(result);
+                        int code = response.getInt("code");
 
                         if (code == 0) {
-                            JSONArray array = object.getJSONArray("data");
+                            JSONArray array = response.getJSONArray("data");
                             if (array.length() > 0) {
                                 LinkedList<Task> taskLinkedList = new LinkedList<Task>();
                                 for (int i = 0; i < array.length(); i++) {
-                                    JSONObject object1 = array.getJSONObject(i);
-                                    final String name = object1.getString("name");
-                                    final String packageName = object1.getString("package_name");
-                                    final String app_icon = object1.getString("app_icon");
-                                    final String app_url = object1.getString("app_url");
-                                    JSONArray planDeepings = object1.getJSONArray("planDeepings");
+                                    JSONObject appJson = array.getJSONObject(i);
+                                    final String name = appJson.getString("name");
+                                    final String packageName = appJson.getString("package_name");
+                                    final String app_icon = appJson.getString("app_icon");
+                                    final String app_url = appJson.getString("app_url");
+                                    JSONArray planDeepings = appJson.getJSONArray("planDeepings");
 
                                     if (planDeepings.length() > 0) {
                                         for (int j = 0; j < planDeepings.length(); j++) {
                                             Task task = new Task();
-                                            JSONObject object2 = planDeepings.getJSONObject(j);
-                                            String status2 = object2.getString("status");
-                                            if (status2.equals("running")) {
-                                                task.setInstallTime(object2.getInt("seconds"));
-                                                task.setInstallPoint(object2.getInt("amount"));
-                                                task.setSignature(object2.getString("package_id"));
+                                            JSONObject planJson = planDeepings.getJSONObject(j);
+                                            String planStatus = planJson.getString("status");
+                                            if (planStatus.equals("running")) {
+                                                task.setInstallTime(planJson.getInt("seconds"));
+                                                task.setInstallPoint(planJson.getInt("amount"));
+                                                task.setSignature(planJson.getString("package_id"));
                                                 task.setExtra(app_icon);
                                                 task.setName(name);
-                                                task.setType(1);
-                                                task.setPriority(object2.getInt("day_num"));
-                                                task.setLabel(object2.getString("desc"));
+                                                task.setType(Task.TYPE_OPEN);
+                                                task.setPriority(planJson.getInt("day_num"));
+                                                task.setLabel(planJson.getString("desc"));
                                                 task.setPackageName(packageName);
                                                 task.setInstallUrl(app_url);
 
-                                                long pReocrdTime = RecordManager.getInstance(context)
+                                                long recordTime = RecordManager.getInstance(context)
                                                         .getRecordTime(task.getPackageName());
 
-                                                if (pReocrdTime != -1) {
+                                                if (recordTime != -1) {
                                                     long currentTime = System.currentTimeMillis();
 
                                                     long beforeTime = currentTime -
                                                             task.getPriority() * 24L * 60 * 60 *
                                                                     1000;
-                                                    if (DateUtils.formatDate(pReocrdTime)
+                                                    if (DateUtils.formatDate(recordTime)
                                                             .equals(DateUtils.formatDate
                                                                     (beforeTime))) {
 
 
-                                                        long pSignReocrdTime =
+                                                        long shiftedSignRecordTime =
                                                                 RecordManager.getInstance
                                                                         (context).getSignRecordTime
                                                                         (task.getPackageName()) -
                                                                         task.getPriority() * 24L *
                                                                                 60 * 60 * 1000;
-                                                        if (DateUtils.formatDate(pReocrdTime)
+                                                        if (DateUtils.formatDate(recordTime)
                                                                 .equals(DateUtils.formatDate
-                                                                        (pSignReocrdTime))) {
+                                                                        (shiftedSignRecordTime))) {
                                                             continue;
                                                         }
                                                         task.setStatus(1);
@@ -151,7 +151,7 @@ public final class TaskManager {
                                                     } else {
 
                                                         //获取录上报时间
-                                                        long pSignReocrdTime =
+                                                        long signRecordTime =
                                                                 RecordManager.getInstance
                                                                         (context).getSignRecordTime
                                                                         (task.getPackageName());
@@ -162,10 +162,10 @@ public final class TaskManager {
                                                                 60 * 1000;
 
 
-                                                        long closeTime = pReocrdTime + task
+                                                        long closeTime = recordTime + task
                                                                 .getPriority() * 24L * 60 * 60 *
                                                                 1000;
-                                                        long minusTime = pReocrdTime + (task
+                                                        long minusTime = recordTime + (task
                                                                 .getPriority() - 1) * 24L * 60 *
                                                                 60 * 1000;
 
@@ -173,9 +173,9 @@ public final class TaskManager {
                                                         if (DateUtils.formatDate(currentTime)
                                                                 .equals(DateUtils
                                                                         .formatDate(minusTime)) &&
-                                                                pSignReocrdTime == -1 && task
+                                                                signRecordTime == -1 && task
                                                                 .getPriority() == 1 ||
-                                                                closeTime > pSignReocrdTime &&
+                                                                closeTime > signRecordTime &&
                                                                         currentTime < closeTime
                                                                 ) {
 
@@ -184,13 +184,13 @@ public final class TaskManager {
                                                             if (taskLinkedList.size() > 0) {
                                                                 for (int m = 0; m < taskLinkedList
                                                                         .size(); m++) {
-                                                                    Task task1 =
+                                                                    Task listedTask =
                                                                             taskLinkedList
                                                                                     .get(m);
                                                                     if (task.getPackageName()
-                                                                            .equals(task1
+                                                                            .equals(listedTask
                                                                                     .getPackageName())) {
-                                                                        if (task.getPriority() > task1.getPriority()) {
+                                                                        if (task.getPriority() > listedTask.getPriority()) {
                                                                             isAdd = false;
                                                                         } else {
                                                                             taskLinkedList
@@ -203,8 +203,8 @@ public final class TaskManager {
                                                             if (isAdd) {
                                                                 task.setStatus(2);
                                                                 int day = task.getPriority();
-                                                                if (pReocrdTime != -1) {
-                                                                    day = (int) ((currentTime - pReocrdTime) / (24L * 60 * 60 * 1000));
+                                                                if (recordTime != -1) {
+                                                                    day = (int) ((currentTime - recordTime) / (24L * 60 * 60 * 1000));
                                                                     day = task.getPriority() - day;
                                                                 }
                                                                 task.setLabel(
@@ -302,11 +302,11 @@ public final class TaskManager {
             if (intent != null) {
                 context.startActivity(intent);
             }
-            Intent intent2 = new Intent(context, TaskService.class);
-            intent2.setAction("ACTION_CONTINUE");
-            intent2.putExtra("task", task);
-            intent2.putExtra("type", "TYPE_INSTALL");
-            context.startService(intent2);
+            Intent continueIntent = new Intent(context, TaskService.class);
+            continueIntent.setAction("ACTION_CONTINUE");
+            continueIntent.putExtra("task", task);
+            continueIntent.putExtra("type", "TYPE_INSTALL");
+            context.startService(continueIntent);
 
         }
     }
@@ -332,10 +332,10 @@ public final class TaskManager {
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         context.startActivity(intent);
 
-        Intent intent2 = new Intent(context, TaskService.class);
-        intent2.setAction("ACTION_INSTALL");
-        intent2.putExtra("task", task);
-        intent2.putExtra("type", "TYPE_INSTALL");
-        context.startService(intent2);
+        Intent serviceIntent = new Intent(context, TaskService.class);
+        serviceIntent.setAction("ACTION_INSTALL");
+        serviceIntent.putExtra("task", task);
+        serviceIntent.putExtra("type", "TYPE_INSTALL");
+        context.startService(serviceIntent);
     }
 }

@@ -218,19 +218,19 @@ public class TaskService extends Service {
             this.pendingTasks.remove(task);
 
         } else {
-            AndroidAppProcess foregroundProcess = null;
+            AndroidAppProcess taskProcess = null;
             // Locking on the class object serialises this process scan with the other checks that
             // lock the same object.
             synchronized (TaskService.class) {
                 List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
                 for (AndroidAppProcess process : processes) {
                     if (process.getPackageName().equals(task.getPackageName())) {
-                        foregroundProcess = process;
+                        taskProcess = process;
                         break;
                     }
                 }
             }
-            if (foregroundProcess == null) {
+            if (taskProcess == null) {
                 this.retryCounts.put(task.getHash(), retryCount);
             } else {
                 // The counter is reset so running time is measured from zero.
@@ -257,19 +257,19 @@ public class TaskService extends Service {
             this.pendingTasks.remove(task);
         }
         else {
-            AndroidAppProcess foregroundProcess = null;
+            AndroidAppProcess taskProcess = null;
             synchronized (TaskService.class) {
                 List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
                 for (AndroidAppProcess process : processes) {
                     if (process.getPackageName().equals(task.getPackageName())) {
-                        foregroundProcess = process;
+                        taskProcess = process;
                         break;
                     }
                 }
             }
             // If the process is gone before the time is reached, the task and its count are
             // discarded. A later ACTION_CONTINUE therefore starts counting from zero again.
-            if (foregroundProcess == null) {
+            if (taskProcess == null) {
                 this.retryCounts.remove(task.getHash());
                 this.pendingTasks.remove(task);
 
@@ -299,7 +299,7 @@ public class TaskService extends Service {
      * server at this step.
      */
     private void submitInstall(final Task task) {
-        if (task.getType() == 0) {
+        if (task.getType() == Task.TYPE_INSTALL) {
             String title = "完成《" + task.getName() + "》任务";
             DeviceInfo.getDeviceId(this.getApplicationContext());
             DeviceInfo.getSubscriberId(this.getApplicationContext());
@@ -339,13 +339,13 @@ public class TaskService extends Service {
         Long timedelay = MyApplication.getLong("timedelay");
         Long timeout = MyApplication.getLong("timeout");
         // Server time in seconds is the local clock plus timedelay. For example, 1,000,500 ms
-        // gives v = 1000, and with a timeout of 1005 the check 1000 > 995 skips activation.
+        // gives serverSeconds = 1000, and with a timeout of 1005 the check 1000 > 995 skips activation.
         // Nothing is submitted within 10 seconds of the timeout or after it.
-        long v = ((System.currentTimeMillis() + timedelay) / 1000);
-        if (v > timeout - 10) {
+        long serverSeconds = ((System.currentTimeMillis() + timedelay) / 1000);
+        if (serverSeconds > timeout - 10) {
             return;
         }
-        if (task.getType() == 0){
+        if (task.getType() == Task.TYPE_INSTALL){
             String title = "完成《" + task.getName() + "》任务";
             new Thread(new Runnable() {
                 @Override
@@ -364,13 +364,13 @@ public class TaskService extends Service {
                     params.put("user_id", MyApplication.getString("id"));
                     params.put("n", planId);
                     // Signature: sorted parameter values joined, then hashed together with the user token
-                    String[] tmp = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
+                    String[] signValues = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
                     // Values, not keys, are sorted as strings, so "10" comes before "9". The same
                     // seven values must appear both here and in params, or the server-side
                     // signature will not match.
-                    Arrays.sort(tmp);
+                    Arrays.sort(signValues);
                     String mixKey = "";
-                    for (String s : tmp) {
+                    for (String s : signValues) {
                         mixKey += s;
                     }
                     String sign = SignUtil.sign(mixKey + ".sign" + MyApplication.getString("token"));
@@ -412,10 +412,10 @@ public class TaskService extends Service {
                     params.put("idfa", DeviceInfo.getIdfa(TaskService.this));
                     params.put("user_id", MyApplication.getString("id"));
                     params.put("n", planId);
-                    String[] tmp = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
-                    Arrays.sort(tmp);
+                    String[] signValues = {sid, time, DeviceInfo.getVersionName(TaskService.this), task.getSignature(), DeviceInfo.getIdfa(TaskService.this), MyApplication.getString("id"), planId};
+                    Arrays.sort(signValues);
                     String mixKey = "";
-                    for (String s : tmp) {
+                    for (String s : signValues) {
                         mixKey += s;
                     }
                     String sign = SignUtil.sign(mixKey + ".sign" + MyApplication.getString("token"));
@@ -450,7 +450,7 @@ public class TaskService extends Service {
      */
     public void notifyFinished(Task task) {
         String title = null;
-        if (task.getType() == 0) {
+        if (task.getType() == Task.TYPE_INSTALL) {
              title = "完成《" + task.getName() + "》任务";
          }else{
             title = "签到《" + task.getName() + "》任务";
@@ -464,7 +464,7 @@ public class TaskService extends Service {
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(true)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.mipmap.ic_launcher);
 
         Notification notification = builder.build();
@@ -477,7 +477,7 @@ public class TaskService extends Service {
 
         String broadCastName = this.getPackageName() + ".TASK_FINISH";
         Intent taskFinish = new Intent(broadCastName);
-        if (task.getType() == 0) {
+        if (task.getType() == Task.TYPE_INSTALL) {
             taskFinish.putExtra("type", "1");
         }else{
             taskFinish.putExtra("type", "2");
@@ -496,7 +496,7 @@ public class TaskService extends Service {
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(true)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.mipmap.ic_launcher);
 
         Notification notification = builder.build();

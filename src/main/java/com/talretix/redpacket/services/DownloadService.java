@@ -53,7 +53,7 @@ public class DownloadService extends Service{
     private int state;
     private PrefsHelper settings;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -111,19 +111,19 @@ public class DownloadService extends Service{
                 case 100:
                     //显示下载进度的弹窗
                     if (showProgressDialog) {
-                        Intent intent00 = new Intent("show_dialog");
-                        intent00.putExtra("updateTotalSize", totalSize);
-                        intent00.putExtra("title", "正在下载" + apkName);
-                        sendBroadcast(intent00);
+                        Intent showIntent = new Intent("show_dialog");
+                        showIntent.putExtra("updateTotalSize", totalSize);
+                        showIntent.putExtra("title", "正在下载" + apkName);
+                        sendBroadcast(showIntent);
 
                     }
                     break;
                 case 101:
-                    int pos = msg.arg1;
+                    int bytesRead = msg.arg1;
                     //更新进度弹窗
                     if (showProgressDialog) {
                         Intent intent = new Intent("update_dialog");
-                        intent.putExtra("prograss", pos);
+                        intent.putExtra("prograss", bytesRead);
                         sendBroadcast(intent);
                     } else {
                         if (settings.getBoolean("isCancelDown")) {
@@ -166,9 +166,9 @@ public class DownloadService extends Service{
                     text += msg.obj.toString();
                     Toast.makeText(DownloadService.this, text, Toast.LENGTH_LONG).show();
                     apkFile.delete();
-                    Intent tipIntent00 = new Intent("updateapp");
-                    tipIntent00.putExtra("isCantouch", true);
-                    sendBroadcast(tipIntent00);
+                    Intent failedIntent = new Intent("updateapp");
+                    failedIntent.putExtra("isCantouch", true);
+                    sendBroadcast(failedIntent);
                     break;
 
                 // 下载取消完成
@@ -177,9 +177,9 @@ public class DownloadService extends Service{
                     if (notifyEnabled) {
                         settings.putBoolean("isDeepTaskDowning", false);
                     }
-                    Intent tipIntent_ = new Intent("updateapp");
-                    tipIntent_.putExtra("isCantouch", true);
-                    sendBroadcast(tipIntent_);
+                    Intent cancelledIntent = new Intent("updateapp");
+                    cancelledIntent.putExtra("isCantouch", true);
+                    sendBroadcast(cancelledIntent);
                     break;
 
                 case 102:
@@ -198,15 +198,15 @@ public class DownloadService extends Service{
      * 获得文件本地长度
      */
     private int getFileLength(File file){
-        int i=0;
+        int length=0;
         FileInputStream inputStream=null;
         try {
             inputStream=new FileInputStream(file);
-            i=inputStream.available();
+            length=inputStream.available();
             inputStream.close();
         } catch (Exception e) {
         }
-        return i;
+        return length;
     }
 
     /**
@@ -223,7 +223,7 @@ public class DownloadService extends Service{
     public long downloadFile(String fileURL, File file) throws Exception {
         HttpURLConnection urlConnection = null;
         InputStream inStream = null;
-        RandomAccessFile oSavedFile = null;
+        RandomAccessFile savedFile = null;
         int totalBytesRead = 0;
         try {
             URL url = new URL(fileURL);
@@ -273,12 +273,12 @@ public class DownloadService extends Service{
                 urlConnection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
             }
             if(downloadedBytes < totalSize){
-                if (urlConnection.getResponseCode() == 404) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new Exception("fail!");
                 }
 
-                oSavedFile = new RandomAccessFile(file, "rwd");
-                oSavedFile.seek(downloadedBytes);
+                savedFile = new RandomAccessFile(file, "rwd");
+                savedFile.seek(downloadedBytes);
                 totalBytesRead = (int) downloadedBytes;
                 inStream = urlConnection.getInputStream();
                 byte[] byteBuffer = new byte[65536];
@@ -288,7 +288,7 @@ public class DownloadService extends Service{
                     if (cancelled || settings.getBoolean("isCancelDown")) {
                         return -2;
                     }
-                    oSavedFile.write(byteBuffer, 0, nRead);
+                    savedFile.write(byteBuffer, 0, nRead);
                     totalBytesRead += nRead;
                     currentProgress = (double)totalBytesRead * 100 / totalSize;
 
@@ -311,8 +311,8 @@ public class DownloadService extends Service{
                 urlConnection.disconnect();
             if (inStream != null)
                 inStream.close();
-            if (oSavedFile != null)
-                oSavedFile.close();
+            if (savedFile != null)
+                savedFile.close();
             // 关闭弹窗
             if (showProgressDialog) {
                 handler.sendEmptyMessage(102);
