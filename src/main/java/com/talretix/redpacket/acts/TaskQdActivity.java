@@ -148,8 +148,8 @@ public class TaskQdActivity extends Activity {
                         if ((list.get(i) instanceof Map)) {
                             RedPacketInfo info = new RedPacketInfo();
                             // Server keys map onto setters whose names differ: "icon" goes to
-                            // packetName, "date_diff" to tipText, "task_type" to hintText, and
-                            // "task_id" to shareText. Unlisted keys are ignored. A null value
+                            // packetIcon, "date_diff" to dateDiff, "task_type" to taskType, and
+                            // "task_id" to taskId. Unlisted keys are ignored. A null value
                             // becomes the string "null".
                             for (Map.Entry<String, Object> entry : ((Map<String, Object>) (list.get(i))).entrySet()) {
                                 String key = String.valueOf(entry.getKey());

@@ -122,8 +122,8 @@ public class TestActivity extends Activity {
                                 info.setPacketDescription(packageObject.getString("app_desc"));
                                 info.setPacketPackage(packageObject.getString("package_name"));
                                 info.setAppUrl(packageObject.getString("app_url"));
-                                // Size, tip, received, total and count are fixed here, not read
-                                // from the response. A count of 3 is what the click handler
+                                // Size, tip, received, total and source are fixed here, not read
+                                // from the response. A source of 3 is what the click handler
                                 // requires to open the detail screen.
                                 info.setPacketTitle("3.3M");
                                 info.setPacketFooter("试玩3分钟");
@@ -200,7 +200,7 @@ public class TestActivity extends Activity {
                     Glide.with(TestActivity.this).load(R.mipmap.ic_launcher).crossFade(1000).into(icon);
                 }
             }
-            // Packet tag holds the price in cents as a string. A non-numeric value throws
+            // Packet points hold the price in cents as a string. A non-numeric value throws
             // NumberFormatException.
             int score = Integer.parseInt(taskList.get(position).getPacketPoints());
             tvName.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(score) + "元");
@@ -216,8 +216,8 @@ public class TestActivity extends Activity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only rows with count 3 open the detail screen. Every row built in loadTasks
-                    // sets count 3.
+                    // Only rows with source 3 open the detail screen. Every row built in loadTasks
+                    // sets source 3.
                     if (taskList.get(position).getSource() == 3) {
                         Intent intent = new Intent(TestActivity.this, TaskDetailActivity.class);
                         intent.putExtra("type", 3);

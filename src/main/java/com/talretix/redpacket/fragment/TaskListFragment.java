@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one merged grid of tasks from three sources. Each entry's count field records where it
+ * Shows one merged grid of tasks from three sources. Each entry's source field records where it
  * came from: 3 for the server list, 2 for AdInfo ads and 1 for the DevInit ad list. Click handling
  * depends on that value.
  */
@@ -134,7 +134,7 @@ public class TaskListFragment extends Fragment {
     private  AdLoadTask adTask = new AdLoadTask(getActivity());
     ItemTouchHelper touchHelper;
     /**
-     * A type 1 broadcast with a "pname" extra removes the displayed tasks whose packetType equals
+     * A type 1 broadcast with a "pname" extra removes the displayed tasks whose packetPackage equals
      * that package name. Only displayTasks changes; the source lists keep their copies.
      */
     private BroadcastReceiver taskRemovedReceiver = new BroadcastReceiver() {
@@ -223,7 +223,7 @@ public class TaskListFragment extends Fragment {
 
     /**
      * Keeps only entries whose status is "running" and whose package_name is not already installed
-     * on the device. Each accepted entry is stored with count 3.
+     * on the device. Each accepted entry is stored with source 3.
      */
     private void loadServerTasks() {
         TaskManager.fetchTaskList(getActivity(), new TaskCallback() {
@@ -245,10 +245,10 @@ public class TaskListFragment extends Fragment {
                                         if (!TextUtils.isEmpty(jsonObject.getString("package_name"))) {
                                             if (!RedPacketUtils.isPackageInstalled(getActivity(), jsonObject.getString("package_name"))) {
                                                 JSONObject packageObj = jsonObject.getJSONObject("package");
-                                                // Field mapping: play_sec goes to rank, the integer
-                                                // price becomes the tag string, app_icon goes to
-                                                // packetName, package_name to packetType, and
-                                                // app_url to ruleText. Example: app_size "3.3" is
+                                                // Field mapping: play_sec goes to playSeconds, the integer
+                                                // price becomes the points string, app_icon goes to
+                                                // packetIcon, package_name to packetPackage, and
+                                                // app_url to appUrl. Example: app_size "3.3" is
                                                 // stored as title "3.3M".
                                                 info.setPlaySeconds(jsonObject.getInt("play_sec"));
                                                 info.setPacketPoints(String.valueOf(jsonObject.getInt("price")));
@@ -318,7 +318,7 @@ public class TaskListFragment extends Fragment {
 
     private void loadDevAds() {
         // Only elements that are Maps are converted; any other element in the list is skipped.
-        // Each converted entry gets count 1.
+        // Each converted entry gets source 1.
         DevInit.getList(getActivity(),1, 30, new GetAdListListener() {
             @Override
             public void getAdListSucceeded(List adList) {
@@ -353,7 +353,7 @@ public class TaskListFragment extends Fragment {
                                     info.setPacketNote(String.valueOf(value));
                                 else if (String.valueOf(key).equals("number")) {
                                     // "number" must be a decimal integer string. It is also kept
-                                    // as the tag, which the grid parses as an integer.
+                                    // as the points, which the grid parses as an integer.
                                     total += Integer.parseInt(String.valueOf(value));
                                     info.setPacketPoints(String.valueOf(value));
                                     info.setTotal(total);
@@ -447,7 +447,7 @@ public class TaskListFragment extends Fragment {
         }
     }
     /**
-     * Loads ads through AppConnect on a background thread. Each ad becomes an entry with count 2
+     * Loads ads through AppConnect on a background thread. Each ad becomes an entry with source 2
      * and its icon bitmap in packetImage, and the list is then merged through the handler.
      */
     private class AdLoadTask extends AsyncTask<Void, Void, Boolean> {
@@ -490,7 +490,7 @@ public class TaskListFragment extends Fragment {
                                         info.setPacketId(adInfo.getAdId());
                                         info.setPacketPackage(adInfo.getAdPackage());
                                         // received is the ad's points and total is twice that.
-                                        // Example: 30 points gives tag "30", received 30 and total
+                                        // Example: 30 points gives points "30", received 30 and total
                                         // 60.
                                         info.setPacketPoints("" + adInfo.getAdPoints());
                                         info.setReceived(adInfo.getAdPoints());
@@ -579,7 +579,7 @@ public class TaskListFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             CircleImageView icon = (CircleImageView) holder.itemView.findViewById(R.id.icon);
             TextView rewardView = (TextView) holder.itemView.findViewById(R.id.tv_name);
-            // Icon source in priority order: a non-empty packetName, which holds a URL, then the
+            // Icon source in priority order: a non-empty packetIcon, which holds a URL, then the
             // stored bitmap, and finally the app launcher icon.
             if (!TextUtils.isEmpty(displayTasks.get(position).getPacketIcon())) {
                 Glide.with(getActivity()).load(displayTasks.get(position).getPacketIcon()).into(icon);
@@ -594,7 +594,7 @@ public class TaskListFragment extends Fragment {
                 }
 
             }
-            // The tag must parse as an integer. Every source stores a number there: the server
+            // The points must parse as an integer. Every source stores a number there: the server
             // price, the DevInit "number", or the AdInfo points.
             rewardView.setText("+" + MoneyFormatUtil.formatCentsOneDecimal(Integer.parseInt(displayTasks.get(position).getPacketPoints())) + "元");
 
@@ -610,7 +610,7 @@ public class TaskListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // The detail screen's "type" extra copies count. Only entries with count 1, 2
+                    // The detail screen's "type" extra copies source. Only entries with source 1, 2
                     // or 3 open it; any other value does nothing on click.
                     if (displayTasks.get(position).getSource() == 1) {
                         Intent intent = new Intent(getActivity(), TaskDetailActivity.class);
@@ -669,8 +669,8 @@ public class TaskListFragment extends Fragment {
                         }
                         startActivity(intent);
                     } else if (displayTasks.get(position).getSource() == 3) {
-                        // Only server tasks also send the play time (rank) and the download URL
-                        // held in ruleText.
+                        // Only server tasks also send the play time (playSeconds) and the download URL
+                        // held in appUrl.
                         Intent intent = new Intent(getActivity(), TaskDetailActivity.class);
                         intent.putExtra("type", 3);
                         intent.putExtra("taskIcon", displayTasks.get(position).getPacketIcon());
